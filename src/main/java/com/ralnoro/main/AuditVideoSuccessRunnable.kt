@@ -1,0 +1,22 @@
+package com.ralnoro.main
+
+import com.ralnoro.domain.Video
+import com.ralnoro.weshow.study.R
+
+class AuditVideoSuccessRunnable(private val callback: AuditVideoCallback): Runnable{
+    override fun run() {
+        if (callback.fragment.video == null) {
+            return
+        }
+        val vv = callback.fragment.video!!
+        // A successful audit toggles the state: hlsDone becomes audited, audited goes back to
+        // hlsDone, and any other status is left unchanged.
+        if (vv.status == Video.Status.hlsDone) {
+            vv.status = Video.Status.audited
+            if (callback.fragment.auditButton != null) callback.fragment.auditButton!!.setImageResource(R.drawable.audit_ok)
+        } else if (vv.status == Video.Status.audited) {
+            vv.status = Video.Status.hlsDone
+            if (callback.fragment.auditButton != null) callback.fragment.auditButton!!.setImageResource(R.drawable.audit_new)
+        }
+    }
+}

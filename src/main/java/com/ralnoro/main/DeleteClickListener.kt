@@ -1,0 +1,23 @@
+package com.ralnoro.main
+
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.ralnoro.weshow.study.R
+
+class DeleteClickListener(private val fragment: PlayFragment) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        
+        // Without a context the dialog cannot be built, so a tap after the fragment detaches does
+        // nothing.
+        if(fragment.context == null)
+            return
+        
+        AlertDialog
+            .Builder(fragment.context!!)
+            .setMessage(R.string.confirm_delete_video)
+            .setPositiveButton(R.string.dialog_ok, DeleteOkListener(this))
+            .setNegativeButton(R.string.dialog_cancel, DeleteCancelListener)
+            .setCancelable(false)
+            .show()
+    }
+}

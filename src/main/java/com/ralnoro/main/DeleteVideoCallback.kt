@@ -1,0 +1,56 @@
+package com.ralnoro.main
+
+import android.util.Log
+import com.google.gson.Gson
+import com.ralnoro.basis.ReplyData
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+/**
+ * OkHttp callback for a delete-video request. It runs off the UI thread, so every outcome is
+ * handed to a Runnable posted on the UI thread.
+ */
+class DeleteVideoCallback(val fragment: PlayFragment) : Callback {
+    override fun onFailure(call: Call?, e: IOException?) {
+        Log.e(fragment.TAG, "deleteVideoCallback failure" + e.toString())
+        fragment.activity!!.runOnUiThread(DeleteVideoFailureTask(this))
+    }
+
+    override fun onResponse(call: Call?, response: Response?) {
+        // Drop the reply once the fragment has left its activity, since nothing could be posted.
+        if (fragment.activity == null || fragment.context == null) {
+            return
+        }
+        var r: ReplyData?
+        val json = response?.body()?.string()
+        r = try {
+            val builder = Gson().newBuilder()
+            builder.setDateFormat("yyyy-MM-dd hh:mm")
+            val gson = builder.create()
+
+            gson.fromJson(json, ReplyData::class.java)
+        } catch (e: Exception) {
+            Log.e(fragment.TAG, e.toString())
+            Log.e(fragment.TAG, json)
+            fragment.activity!!.runOnUiThread(DeleteVideoResponseErrorTask(this)); return
+        }
+
+        if (r == null) {
+            fragment.activity!!.runOnUiThread(DeleteVideoResponseNullTask(this))
+            return
+        }
+
+        // Statuses other than fail or success post no task.
+        if (r.status === ReplyData.Status.fail) {
+            fragment.activity!!.runOnUiThread(DeleteVideoFailTask(this, r))
+            return
+        }
+
+        if (r.status === ReplyData.Status.success) {
+            fragment.activity!!.runOnUiThread(DeleteVideoSuccessTask(this, r))
+            return
+        }
+    }
+}

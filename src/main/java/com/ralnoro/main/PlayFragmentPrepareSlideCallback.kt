@@ -1,0 +1,17 @@
+package com.ralnoro.main
+
+internal class PlayFragmentPrepareSlideCallback(
+        internal val fragment: PlayFragment):  (Boolean) -> Unit  {
+
+    /**
+     * A false result is ignored. Only the page at the pager's current position updates its UI.
+     */
+    override fun invoke(p1: Boolean) {
+        if (p1) {
+            fragment.slideReady = true
+            if(fragment.ac.myPosition == fragment.myposition) {
+                fragment.activity?.runOnUiThread(PlayFragmentPrepareSlideRunnable(this))
+            }
+        }
+    }
+}

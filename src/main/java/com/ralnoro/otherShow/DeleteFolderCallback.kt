@@ -1,0 +1,63 @@
+package com.ralnoro.otherShow
+
+import android.util.Log
+import android.widget.Toast
+import com.alibaba.sdk.android.oss.ClientException
+import com.alibaba.sdk.android.oss.ServiceException
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
+import com.alibaba.sdk.android.oss.model.ListObjectsRequest
+import com.alibaba.sdk.android.oss.model.ListObjectsResult
+import com.ralnoro.basis.NetCall
+
+/**
+ * Lists a video's objects on OSS and starts one delete per object, counting pending deletes in
+ * delcount.
+ */
+class DeleteFolderCallback(private val fragment: OtherFragment) : OSSCompletedCallback<ListObjectsRequest, ListObjectsResult> {
+
+    override fun onSuccess(request: ListObjectsRequest?, result: ListObjectsResult?) {
+        // An empty listing means nothing to remove on OSS. A null result is not size 0; it falls
+        // through to a loop that does nothing.
+        if (result?.objectSummaries?.size == 0) {
+            // no files on oss, delete the db record directly
+            Log.d(fragment.TAG, "no files on oss, del db record directly")
+            NetCall.getInstance().deleteVideo(
+                    fragment.video!!.id!!.toString(),
+                    fragment.deleteVideoCallback
+            )
+            return
+        }
+
+        for (objectSummary in result?.objectSummaries.orEmpty()) {
+            Log.d(fragment.TAG, objectSummary.key)
+            Log.d(fragment.TAG, objectSummary.eTag)
+
+            // delete one
+            fragment.deleteFromAliyunOss(objectSummary.key)
+            // DeleteTaskCallback decrements this per finished delete and deletes the DB record at
+            // zero.
+            fragment.delcount++
+        }
+    }
+
+    override fun onFailure(request: ListObjectsRequest?, clientException: ClientException?, serviceException: ServiceException?) {
+
+        Log.d(fragment.TAG, "can not find object to delete")
+
+        clientException?.printStackTrace()
+        serviceException?.let { ex ->
+            Log.e(fragment.TAG + " ErrorCode", ex.errorCode)
+            Log.e(fragment.TAG + " RequestId", ex.requestId)
+            Log.e(fragment.TAG + " HostId", ex.hostId)
+            Log.e(fragment.TAG, ex.rawMessage)
+        }
+
+        // activity is checked again because the fragment may detach before the block runs.
+        fragment.activity!!.runOnUiThread {
+            if (fragment.activity == null) {
+                return@runOnUiThread
+            }
+            Toast.makeText(fragment.activity, "oss delete failed", Toast.LENGTH_LONG).show()
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.ralnoro.otherShow
+
+import android.util.Log
+import com.google.gson.Gson
+import com.ralnoro.basis.ReplyData
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+class DeleteVideoCallback(val fragment: OtherFragment): Callback{
+    override fun onFailure(call: Call?, e: IOException?) {
+        Log.e(fragment.TAG,"deleteVideoCallback failure" + e)
+        fragment.activity!!.runOnUiThread(DeleteVideoFailed(this))
+    }
+
+    override fun onResponse(call: Call?, response: Response?) {
+        // OkHttp calls onResponse on a background thread. Return early once the fragment is
+        // detached so the activity!! calls below cannot hit a null activity.
+        if(fragment.activity==null || fragment.context==null){return}
+        val s = response?.body()?.string()
+        val reply:ReplyData? = try{
+            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+            gson.fromJson(s, ReplyData::class.java)
+        }catch (e:Exception){
+            Log.e(fragment.TAG,e.toString())
+            Log.e(fragment.TAG,s)
+            fragment.activity!!.runOnUiThread(DeleteVideoParseError(this))
+            return
+        }
+        if(reply==null){
+            fragment.activity!!.runOnUiThread(DeleteVideoEmpty(this))
+            return
+        }
+        // A parse error, a null reply and a fail status each post their own runnable to the UI
+        // thread. A status that is neither fail nor success posts nothing.
+        if(reply.status == ReplyData.Status.fail){
+            fragment.activity!!.runOnUiThread(DeleteVideoFailStatus(this,reply))
+            return
+        }
+        if(reply.status == ReplyData.Status.success){
+            fragment.activity!!.runOnUiThread(DeleteVideoSuccess(this,reply))
+        }
+
+    }
+}

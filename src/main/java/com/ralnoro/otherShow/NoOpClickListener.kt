@@ -1,0 +1,10 @@
+package com.ralnoro.otherShow
+
+import android.content.DialogInterface
+
+/**
+ * A shared stateless listener for dialog buttons that only need to close the dialog.
+ */
+object NoOpClickListener: DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface?, i: Int) {}
+}

@@ -1,0 +1,22 @@
+package com.ralnoro.otherShow
+
+import android.content.Intent
+import android.os.Parcelable
+import android.view.View
+import com.ralnoro.message.MessengerList
+
+internal class OtherFragmentLoadMessageView11(private val parent: OtherFragmentLoadMessageView1) :
+    View.OnClickListener {
+    override fun onClick(view: View?) {
+        // A logged-out user is sent to login instead of the message list.
+        if (!parent.fragment.session.isLoggedIn) {
+            parent.fragment.session.login()
+            return
+        }
+        val i = Intent(parent.fragment.context, MessengerList::class.java)
+        // The cast selects the Parcelable overload of putExtra, under the key "video".
+        i.putExtra("video", parent.fragment.video!! as Parcelable)
+        parent.fragment.startActivity(i)
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.ralnoro.otherShow
+
+import android.util.Log
+import android.view.View
+import android.widget.ImageView
+import com.squareup.picasso.Callback
+import kotlin.jvm.internal.Ref
+
+internal class PrepareNextSlideCallback(private val owner: PrepareNextSlideRunnable,  val slide: Ref.ObjectRef<ImageView>) :
+    Callback {
+    /**
+     * Nothing is stored on failure, so a later run for this index tries again.
+     */
+    override fun onError(e: Exception?) {
+        Log.e(owner.fragment.TAG,e.toString())
+    }
+
+    /**
+     * The slide is stored under its index but kept hidden and transparent until shown. Readiness
+     * is then reported.
+     */
+    override fun onSuccess() {
+        owner.fragment.slides[owner.index] = slide.element
+        slide.element.visibility = View.GONE
+        slide.element.alpha = 0f
+        owner.e.invoke(true)
+    }
+
+}
