@@ -38,8 +38,9 @@ class AppController :Application(){
     val TAG = "AppController"
 
     companion object {
-        lateinit var instance: AppController
-            private set
+        private lateinit var instance: AppController
+
+        fun getInstance() = instance
     }
 
     lateinit var model: MainViewModel
@@ -71,13 +72,13 @@ class AppController :Application(){
     fun initOssClinet() {
         // 如果还没有建立，就先建立
         if (ossClient == null) {
-            credentialProvider = MyOSSAuthCredentialsProvider("http://sts-server.example:4000")
+            credentialProvider = MyOSSAuthCredentialsProvider(GV.sts_server_url)
             val conf = ClientConfiguration()
             conf.connectionTimeout = 15 * 1000// 连接超时，15秒
             conf.socketTimeout = 15 * 1000// Socket超时，15秒
             conf.maxConcurrentRequest = 5// 最大并发请求数，5个
             conf.maxErrorRetry = 2// 失败后最大重试次数，2次
-            ossClient = OSSClient(applicationContext, "http://oss-cn-hangzhou.aliyuncs.com", credentialProvider, conf)
+            ossClient = OSSClient(applicationContext, GV.oss_endpoint, credentialProvider, conf)
         }
     }
 
