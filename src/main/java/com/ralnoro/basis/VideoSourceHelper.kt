@@ -2,7 +2,7 @@ package com.ralnoro.basis
 
 import android.content.Context
 import android.net.Uri
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.LoopingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory
@@ -46,9 +46,9 @@ class VideoSourceHelper  private constructor(context: Context){
 
     init {
         val bandwidthMeter = DefaultBandwidthMeter()
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
-        // The track selector and the data sources share one bandwidth meter. Adaptive selection
-        // then sees the throughput of these downloads.
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
+        // The data sources report to this bandwidth meter; since ExoPlayer 2.14 adaptive selection
+        // takes its estimate from the player's own meter, so the factory gets none.
         trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
         dataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, "yourApplicationName"), bandwidthMeter)
@@ -68,7 +68,7 @@ class VideoSourceHelper  private constructor(context: Context){
 
     fun getPreviewSource(uriString: String): MediaSource {
         val uri = Uri.parse(uriString)
-        return LoopingMediaSource(ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri))
+        return LoopingMediaSource(ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri))
     }
 
 

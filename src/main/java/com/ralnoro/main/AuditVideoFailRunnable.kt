@@ -12,7 +12,7 @@ class AuditVideoFailRunnable(private val callback: AuditVideoCallback, private v
     override fun run() {
         // Skipped when the fragment has detached or no reply was parsed.
         if (callback.fragment.activity != null && rd != null) {
-            Toast.makeText(callback.fragment.activity, getStringByName(callback.fragment.activity!! as Activity, rd.message!!), Toast.LENGTH_LONG).show()
+            Toast.makeText(callback.fragment.activity, (callback.fragment.activity!! as Activity).getStringByName(rd.message!!), Toast.LENGTH_LONG).show()
         }
     }
 }

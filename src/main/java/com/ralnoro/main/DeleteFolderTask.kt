@@ -22,13 +22,13 @@ class DeleteFolderTask(val fragment: PlayFragment)
             NetCall.getInstance().deleteVideo(fragment.video!!.id!!.toString(), fragment.deleteVideoCallback)
             return
         }
-        // Each listed object is sent for deletion and counted in delcount. DeleteFromOssTask
+        // All listed objects are counted in delcount before any is sent for deletion. DeleteFromOssTask
         // decrements that count and deletes the db record once it reaches 0.
+        synchronized(fragment) { fragment.delcount += result?.objectSummaries?.size ?: 0 }
         result?.objectSummaries?.forEach {
             Log.d(fragment.TAG, it.key)
             Log.d(fragment.TAG, it.eTag)
             fragment.deleteFromAliyunOss(it.key)
-            fragment.delcount += 1
         }
     }
 

@@ -4,6 +4,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.ralnoro.basis.ReplyData
 import java.io.IOException
+import kotlin.jvm.internal.Ref
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -15,7 +16,7 @@ import okhttp3.Response
 class DeleteVideoCallback(val fragment: PlayFragment) : Callback {
     override fun onFailure(call: Call?, e: IOException?) {
         Log.e(fragment.TAG, "deleteVideoCallback failure" + e.toString())
-        fragment.activity!!.runOnUiThread(DeleteVideoFailureTask(this))
+        fragment.activity!!.runOnUiThread(DeleteVideoFailRunnable(this))
     }
 
     override fun onResponse(call: Call?, response: Response?) {
@@ -34,22 +35,22 @@ class DeleteVideoCallback(val fragment: PlayFragment) : Callback {
         } catch (e: Exception) {
             Log.e(fragment.TAG, e.toString())
             Log.e(fragment.TAG, json)
-            fragment.activity!!.runOnUiThread(DeleteVideoResponseErrorTask(this)); return
+            fragment.activity!!.runOnUiThread(DeleteVideoResponseRunnable1(this)); return
         }
 
         if (r == null) {
-            fragment.activity!!.runOnUiThread(DeleteVideoResponseNullTask(this))
+            fragment.activity!!.runOnUiThread(DeleteVideoResponseRunnable2(this))
             return
         }
 
         // Statuses other than fail or success post no task.
         if (r.status === ReplyData.Status.fail) {
-            fragment.activity!!.runOnUiThread(DeleteVideoFailTask(this, r))
+            fragment.activity!!.runOnUiThread(DeleteVideoMessageRunnable(this, Ref.ObjectRef<ReplyData?>().apply { element = r }))
             return
         }
 
         if (r.status === ReplyData.Status.success) {
-            fragment.activity!!.runOnUiThread(DeleteVideoSuccessTask(this, r))
+            fragment.activity!!.runOnUiThread(DeleteVideoRemoveRunnable(this, Ref.ObjectRef<ReplyData?>().apply { element = r }))
             return
         }
     }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 class DeleteVideoMessageRunnable(private val callback: DeleteVideoCallback, private val rd: Ref.ObjectRef<ReplyData?>): Runnable {
     override fun run() {
         if (callback.fragment.activity != null && rd.element != null) {
-            Toast.makeText(callback.fragment.activity, callback.fragment.activity?.let { getStringByName(it, rd.element!!.message!!) }, Toast.LENGTH_LONG).show()
+            Toast.makeText(callback.fragment.activity, callback.fragment.activity?.let { it.getStringByName(rd.element!!.message!!) }, Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 class DeleteVideoRemoveRunnable(private val callback: DeleteVideoCallback, private val rd: Ref.ObjectRef<ReplyData?>): Runnable{
     override fun run() {
         if (callback.fragment.activity != null && rd.element != null) {
-            Toast.makeText(callback.fragment.activity, callback.fragment.activity?.let { getStringByName(it, rd.element!!.message!!) }, Toast.LENGTH_LONG).show()
+            Toast.makeText(callback.fragment.activity, callback.fragment.activity?.let { it.getStringByName(rd.element!!.message!!) }, Toast.LENGTH_LONG).show()
             val ddd = callback.fragment.activity as MainActivity
             // Removes the video from the store and menu, then destroys its page in the vertical
             // pager.

@@ -70,8 +70,8 @@ class MainActivity : FragmentActivity() {
 
     internal val TAG = "MainActivity"
     internal var ac = AppController.getInstance()
-    val model = ac.getModel()
-    private var session = ac.getSession()
+    val model = ac.model
+    private var session = ac.session
     internal var databaseConnectionTries = 5
     private var mDetector: GestureDetectorCompat? = null
     public var verticalViewPager: VerticalViewPager? = null
@@ -144,7 +144,7 @@ class MainActivity : FragmentActivity() {
                 if (GV.cdn_url != "") {
                     initializePlayFragmentsDone = true
                     initPlayFragments()
-                    ac.setMainActivity(this)
+                    ac.mainActivity = this
                 }
 
             } else Log.d(TAG, "kkkk observer country null or init done")
@@ -202,7 +202,7 @@ class MainActivity : FragmentActivity() {
                     }
 
                     // if system not ready
-                    if (rd?.getStatus() == ReplyData.Status.fail) {
+                    if (rd?.status == ReplyData.Status.fail) {
                         // OkHttp callbacks run off the main thread, so the dialog is posted to the
                         // UI thread. The flag below is reset before the dialog shows.
                         runOnUiThread() {
@@ -221,23 +221,23 @@ class MainActivity : FragmentActivity() {
                     // Elvis binds tighter than ==, so this compares the status itself. A null
                     // reply or any status other than success or fail does nothing and leaves
                     // getInitialValuesDone true.
-                    if (rd?.getStatus() ?: null == ReplyData.Status.success) {
+                    if (rd?.status ?: null == ReplyData.Status.success) {
 
                         runOnUiThread() {
 
                             // cdn_url must be set before saveCountry below. The country observer
                             // only builds the pager once cdn_url is non-empty.
-                            GV.cdn_url = rd!!.getCdn_url()
+                            GV.cdn_url = rd!!.cdn_url
 
                             Log.d(TAG, "kkkk " + GV.cdn_url)
 
-                            ac.setCurrentUser(rd!!.getUser())
+                            ac.currentUser = rd!!.user
 
-                            if (rd!!.getApp_version() != null) checkVersion(rd!!.getApp_version()!!)
+                            if (rd!!.app_version != null) checkVersion(rd!!.app_version!!)
 
                             // Saving the country fires the country observer in onCreate, which
                             // loads videos and builds the pager.
-                            model.saveCountry(rd!!.getCountry())
+                            model.saveCountry(rd!!.country)
 
                             getInitialValuesDone = true
 
@@ -263,7 +263,7 @@ class MainActivity : FragmentActivity() {
         vertical_viewpager.setOnTouchListener(mOnVerticalViewPagerTouchListener)
 
         // On Story the bottom navigation gets no listener and adjacent pages aren't kept loaded.
-        if (ac.getCurrentMenu() == "Story") vertical_viewpager.setOffscreenPageLimit(0)
+        if (ac.currentMenu == "Story") vertical_viewpager.setOffscreenPageLimit(0)
         else {
             navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
             // An alpha of 10 out of 255 is about 4% opacity.
@@ -278,7 +278,7 @@ class MainActivity : FragmentActivity() {
 
             topmenu_audit.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    ac.setGotoActivityClass(null)
+                    ac.gotoActivityClass = null
                     gotoMenuView = findViewById(R.id.topmenu_audit)
 
                     if (!session.isLoggedIn()) session.login()
@@ -293,7 +293,7 @@ class MainActivity : FragmentActivity() {
             topmenu_message.setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View?) {
-                    ac.setGotoActivityClass(null)
+                    ac.gotoActivityClass = null
                     gotoMenuView = findViewById(R.id.topmenu_message)
 
                     if (!session.isLoggedIn()) session.login()
@@ -306,20 +306,20 @@ class MainActivity : FragmentActivity() {
         topmenu_message.setTextColor(resources.getColor(R.color.font_grey))
         topmenu_audit.setTextColor(resources.getColor(R.color.font_grey))
 
-        if (ac.getCurrentMenu() == "Browse") {
+        if (ac.currentMenu == "Browse") {
 
             topmenu_browse.setTextColor(resources.getColor(R.color.colorWhite))
 
-        } else if (ac.getCurrentMenu() == "Message") {
+        } else if (ac.currentMenu == "Message") {
             topmenu_message.setTextColor(resources.getColor(R.color.colorWhite))
 
-        } else if (ac.getCurrentMenu() == "Audit") {
+        } else if (ac.currentMenu == "Audit") {
             topmenu_audit.setTextColor(resources.getColor(R.color.colorWhite))
         }
 
         topmenu_browse.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                ac.setGotoActivityClass(null)
+                ac.gotoActivityClass = null
                 gotoMenuView = findViewById(R.id.topmenu_browse)
                 gotoMenu()
             }
@@ -342,7 +342,7 @@ class MainActivity : FragmentActivity() {
 
         // The view's tag becomes the menu name, so the tags must match "Browse", "Message" or
         // "Audit".
-        ac.setCurrentMenu(gotoMenuView!!.tag.toString())
+        ac.currentMenu = gotoMenuView!!.tag.toString()
         // The adapter is refreshed before moving, so the position comes from the new menu's list.
         vertical_viewpager.adapter!!.notifyDataSetChanged()
         vertical_viewpager.setCurrentItem(ac.getMyPosition(), true)
@@ -369,8 +369,8 @@ class MainActivity : FragmentActivity() {
 
                     // The current page is paused and marked as manually paused while the recording
                     // sheet is open.
-                    sliderAdapter?.let { it.getCurrentFragment()?.pauseAllIfAvailable() }
-                    sliderAdapter?.let { it.getCurrentFragment()?.setManualPausing(true) }
+                    sliderAdapter?.let { it.currentFragment?.pauseAllIfAvailable() }
+                    sliderAdapter?.let { it.currentFragment?.manualPausing = true }
 
                 }
 
@@ -380,10 +380,10 @@ class MainActivity : FragmentActivity() {
             R.id.navigation_profile -> {
 
                 if (!session.isLoggedIn()) session.login()
-                else if (ac.getCurrentUser() == null) session.login()
+                else if (ac.currentUser == null) session.login()
                 else {
                     val intent = Intent(this, ProfileActivity::class.java)
-                    intent.putExtra("userid", ac.getCurrentUser()!!.getId().toString())
+                    intent.putExtra("userid", ac.currentUser!!.id.toString())
                     startActivity(intent)
                 }
 
@@ -400,7 +400,7 @@ class MainActivity : FragmentActivity() {
         mDetector!!.onTouchEvent(event)
 
         // 这是个恶心的逻辑，onTouchEvent在用户点击这个story的时候是被拦截了的，所以在这里加上
-        if (ac.getCurrentMenu() == "Story") {
+        if (ac.currentMenu == "Story") {
             Log.d(
                 TAG, "tap in Story case,onTouchEvent won't get through, it's got" +
                         " intercepted, so do the following to play_activity or stop"
@@ -419,7 +419,7 @@ class MainActivity : FragmentActivity() {
         if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.action == KeyEvent.ACTION_DOWN) {
 
             // on the Story page back quits at once, elsewhere it has to be pressed twice
-            if (ac.getCurrentMenu() != "Story" && System.currentTimeMillis() - exitTime > 2000) {
+            if (ac.currentMenu != "Story" && System.currentTimeMillis() - exitTime > 2000) {
                 // Back must be pressed twice within 2000 ms to quit. The first press only shows
                 // the toast and records the time.
                 Toast.makeText(applicationContext, resources.getString(R.string.pa_click_again_quit), Toast.LENGTH_SHORT).show()
@@ -440,21 +440,21 @@ class MainActivity : FragmentActivity() {
 
     fun tapPlayOrStop() {
         sliderAdapter?.let { it ->
-            it.getCurrentFragment()?.let {
+            it.currentFragment?.let {
                 // && binds tighter than ||, so media counts as active if the video player is set
                 // to play, the audio player is playing, or the slide timer is running.
-                if (it.getVideoPlayer() != null && it.getVideoPlayer()!!.getPlayWhenReady()
-                    || it.getAudioPlayer() != null && it.getAudioPlayer()!!.isPlaying()
-                    || it.getSlideTimerRunning()
+                if (it.videoPlayer != null && it.videoPlayer!!.getPlayWhenReady()
+                    || it.audioPlayer != null && it.audioPlayer!!.isPlaying()
+                    || it.slideTimerRunning
                 ) {
                     it.pauseAllIfAvailable()
-                    it.setManualPausing(true)
+                    it.manualPausing = true
                 } else {
                     // Any speech still going is stopped before playback resumes, so the two don't
                     // overlap.
-                    if (it.getTts() != null && it.getTts()!!.isSpeaking()) it.getTts()?.stop()
+                    if (it.tts != null && it.tts!!.isSpeaking()) it.tts?.stop()
                     it.playAllIfAvailable()
-                    it.setManualPausing(false)
+                    it.manualPausing = false
                 }
             }
 

@@ -7,7 +7,7 @@ import com.ralnoro.domain.Video
 import permissions.dispatcher.GrantableRequest
 import permissions.dispatcher.PermissionUtils
 
-private val PERMISSION_GETLOCATION = arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
+val PERMISSION_GETLOCATION = arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
 
 private val REQUEST_GETLOCATION = 1
 
@@ -28,7 +28,7 @@ fun MainActivity.getLocationWithPermissionCheck() {
  */
 private val REQUEST_DOWNLOADVIDEOWITHLOGO = 0
 
-private val PERMISSION_DOWNLOADVIDEOWITHLOGO = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+val PERMISSION_DOWNLOADVIDEOWITHLOGO = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
 
 // Download request held until the permission result comes back
 private var PENDING_DOWNLOADVIDEOWITHLOGO: GrantableRequest? = null

@@ -2,6 +2,8 @@ package com.ralnoro.main
 
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -43,7 +45,6 @@ import com.alibaba.sdk.android.oss.model.DeleteObjectResult
 import com.alibaba.sdk.android.oss.model.ListObjectsRequest
 import com.github.ybq.android.spinkit.style.ThreeBounce
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
@@ -130,6 +131,7 @@ class PlayFragment: Fragment() {
     var progressBar: ProgressBar? = null
 
     var loadAll = false
+    var delcount = 0
 
     var mymenu: String = ""
     var myposition: Int = 0
@@ -209,7 +211,7 @@ class PlayFragment: Fragment() {
         while (matcher.find()) {
             val start = matcher.start()
             val end = matcher.end()
-            val clickableSpan = ClickableWordSpan(this, spannable, start, end)
+            val clickableSpan = PlayFragmentClickableSpan(this, Ref.ObjectRef<Any?>().apply { element = spannable }, start, end)
             spannable.setSpan(clickableSpan, start, end, 0)
         }
 
@@ -261,7 +263,7 @@ class PlayFragment: Fragment() {
 
         // The first slide is prepared with a callback; the timer prepares later slides with an
         // empty one.
-        prepareNextSlide(slideIndex, PrepareSlideCallback(this))
+        prepareNextSlide(slideIndex, PlayFragmentPrepareSlideCallback(this))
     }
 
     fun startFlippingPhotos() {
@@ -333,7 +335,7 @@ class PlayFragment: Fragment() {
                     slides[lastIndex]!!.animate()
                             .alpha(0f)
                             .setDuration(1000)
-                            .setListener(CrossFadeListener(slides[lastIndex]!!))
+                            .setListener(CrossFadeAnimatorListener(slides[lastIndex]!!))
                 }
             }
         })
@@ -342,7 +344,7 @@ class PlayFragment: Fragment() {
     private fun prepareNextSlide(index: Int, e: (Boolean) -> Unit) {
         if (activity == null)  return
 
-        activity?.runOnUiThread(PrepareNextSlideRunnable(this, index, e))
+        activity?.runOnUiThread(PlayFragmentPrepareNextSlideTask(this, index, e))
     }
 
     private fun prepareVideo() {
@@ -361,12 +363,12 @@ class PlayFragment: Fragment() {
                     return
                 }
 
-                videoPlayer = ExoPlayerFactory.newSimpleInstance(context, viewModel.trackSelector)
+                videoPlayer = SimpleExoPlayer.Builder(context!!).setTrackSelector(viewModel.trackSelector).build()
 
                 val url = "" + GV.cdn_url + GV.videos_path + "/playlist" + video!!.id + "/play.m3u8"
                 Log.d(TAG, url)
                 mediaSource = viewModel.getHlsSource(url)
-                videoPlayer!!.prepare(mediaSource)
+                videoPlayer!!.prepare(mediaSource!!)
                 videoPlayer!!.addVideoListener(videoListener)
                 videoPlayer!!.addListener(playerCallback)
                 videoPlayer!!.setVideoTextureView(videoView)
@@ -408,13 +410,13 @@ class PlayFragment: Fragment() {
     }
 
     fun playAllIfAvailable() {
-        // Only a fragment that is visible and whose position equals ac.myPosition may play; the
+        // Only a fragment that is visible and whose position equals ac.getMyPosition() may play; the
         // others stay paused.
-        if (!iAmVisible || myposition != ac.myPosition) {
+        if (!iAmVisible || myposition != ac.getMyPosition()) {
             Log.d(TAG, "$myposition playAllIfAvailable not visible/position, quit")
             return
         }
-        Log.d(TAG, "$myposition ac ${ac.myPosition} playAllIfAvailable play")
+        Log.d(TAG, "$myposition ac ${ac.getMyPosition()} playAllIfAvailable play")
         videoPlayer?.apply {
             if (!playWhenReady) playWhenReady = true
         }
@@ -451,7 +453,7 @@ class PlayFragment: Fragment() {
     }
 
     private fun initTTS() {
-        tts = TextToSpeech(activity, InitTtsListener(this))
+        tts = TextToSpeech(activity, TtsInitListener(this))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -613,6 +615,8 @@ class PlayFragment: Fragment() {
                     }
                     // Branches on picRes as chosen when the button was built.
                     if (picRes == R.drawable.wechat_white) {
+                        val clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        clipboard.setPrimaryClip(ClipData.newPlainText("Label", video!!.user!!.wechat))
                         showMessage(" 微信" + video!!.user!!.wechat + "已复制" )
                         goWechat()
                     } else {
@@ -748,7 +752,7 @@ class PlayFragment: Fragment() {
 
         // Lists the prefix in bucket my-hangzhou. waitUntilFinished blocks the calling thread
         // until the list call completes. With no ossClient, result is null and nothing happens.
-        var result = oss?.asyncListObjects(listObjectRequest, DeleteFolderCallback(this))
+        var result = oss?.asyncListObjects(listObjectRequest, DeleteFolderTask(this))
         result?.waitUntilFinished()
 
     }
@@ -763,16 +767,9 @@ class PlayFragment: Fragment() {
         Log.d(TAG, "objectKey is " + objectKey)
         val delete = DeleteObjectRequest("my-hangzhou", objectKey)
 
-        // Asynchronous; on failure only the client exception is printed.
-        oss.asyncDeleteObject(delete, object : OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult> {
-            override fun onSuccess(request: DeleteObjectRequest, result: DeleteObjectResult) {
-                Log.d(TAG, "delete from s3 success ....")
-            }
-
-            override fun onFailure(request: DeleteObjectRequest, clientException: ClientException?, serviceException: ServiceException?) {
-                clientException?.printStackTrace()
-            }
-        })
+        // Asynchronous; DeleteFromOssTask counts delcount down and deletes the db record after the
+        // last object.
+        oss.asyncDeleteObject(delete, DeleteFromOssTask(this))
     }
 
     override fun onDestroy() {
@@ -911,7 +908,7 @@ class PlayFragment: Fragment() {
 
     fun loadSpeakButton() {
         if (activity == null)  return
-        activity?.runOnUiThread(SpeakButtonRunnable(this))
+        activity?.runOnUiThread(PlayFragmentLoadSpeakButtonTask(this))
     }
 
     /**
@@ -1199,7 +1196,7 @@ class PlayFragment: Fragment() {
     }
 
     private var auditVideoCallback : AuditVideoCallback? = AuditVideoCallback(this)
-    private var silientCallback : SilientCallback? = SilientCallback(this)
+    private var silientCallback : PlayFragmentSilentCallback? = PlayFragmentSilentCallback(this)
     internal var deleteVideoCallback : DeleteVideoCallback? = DeleteVideoCallback(this)
     private var generalMessageCallback : GeneralMessageCallback? = GeneralMessageCallback(this)
 
@@ -1211,7 +1208,7 @@ class PlayFragment: Fragment() {
         }
     }
 
-    private var playerCallback = object: Player.DefaultEventListener() {
+    private var playerCallback = object: Player.EventListener {
         override fun onPlayerError(error: ExoPlaybackException?) {
             Log.e(TAG, "player error type is ${error?.type}, descp is${error?.cause}")
             error?.printStackTrace()

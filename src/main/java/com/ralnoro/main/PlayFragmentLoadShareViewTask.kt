@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * Adds a round share button to the fragment's item layout. The created view is stored in the
  * shared Ref so other code can reach it.
  */
-internal class PlayFragmentLoadShareViewTask(
+class ShareViewRunnable(
         internal val fragment: PlayFragment,
         private val imageView: Ref.ObjectRef<ImageView?>): Runnable {
     override fun run() {
@@ -33,6 +33,6 @@ internal class PlayFragmentLoadShareViewTask(
         params.marginEnd = buttonMarginEnd
         params.bottomMargin = buttonMarginBottom
         this.fragment.item_layout.addView(this.imageView.element, params)
-        this.imageView.element!!.setOnClickListener(PlayFragmentLoadShareViewClickListener(this))
+        this.imageView.element!!.setOnClickListener(ShareClickListener(this))
     }
 }

@@ -9,7 +9,7 @@ internal class PlayFragmentPrepareSlideCallback(
     override fun invoke(p1: Boolean) {
         if (p1) {
             fragment.slideReady = true
-            if(fragment.ac.myPosition == fragment.myposition) {
+            if(fragment.ac.getMyPosition() == fragment.myposition) {
                 fragment.activity?.runOnUiThread(PlayFragmentPrepareSlideRunnable(this))
             }
         }

@@ -61,7 +61,7 @@ class PlaySliderAdapter(context: Context, fm: FragmentManager): FragmentStatePag
                 return
             }
 
-            ac.myPosition = position
+            ac.setMyPosition(position)
 
             currentFragment = playFragment
             playFragment.playAllIfAvailable()

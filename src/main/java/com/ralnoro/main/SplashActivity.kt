@@ -25,12 +25,13 @@ class SplashActivity : Activity(), Runnable {
     override fun onResume() {
         super.onResume()
         hideSystemUI()
-        // Posted on every resume, so coming back here launches MainActivity again one second
-        // later.
+        // run() finishes the splash, so when MainActivity finishes the app quits instead of
+        // coming back here and launching MainActivity again.
         mHandler.postDelayed(this, 1000)
     }
 
     override fun run() {
         startActivity(Intent(this, MainActivity::class.java))
+        finish()
     }
 }
