@@ -1209,7 +1209,7 @@ class PlayFragment: Fragment() {
     }
 
     private var playerCallback = object: Player.EventListener {
-        override fun onPlayerError(error: ExoPlaybackException?) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             Log.e(TAG, "player error type is ${error?.type}, descp is${error?.cause}")
             error?.printStackTrace()
             if (activity == null) {
