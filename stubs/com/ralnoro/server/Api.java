@@ -358,7 +358,7 @@ final class Api {
                 list.add(v);
             }
             if (me != null && !blank(me.channel)) {
-                List<String> mine = List.of(me.channel.split("\\$"));
+                List<String> mine = java.util.Arrays.asList(me.channel.split("\\$"));
                 List<Video> inMine = list.stream().filter(v -> mine.contains(v.channel)).collect(Collectors.toList());
                 if (!inMine.isEmpty()) list = inMine;
             }
@@ -646,7 +646,8 @@ final class Api {
             else pick = u.id.equals(v.userId);
             if (!pick) continue;
             boolean mine = me != null && me.id.equals(v.userId);
-            if (!mine && !(own && "self".equals(type)) && !("audited".equals(v.status) && Boolean.TRUE.equals(v.open))) continue;
+            boolean ready = "hlsDone".equals(v.status) || "audited".equals(v.status);
+            if (!ready || (!mine && !own && !("audited".equals(v.status) && Boolean.TRUE.equals(v.open)))) continue;
             String book = p.get("book");
             if (!blank(book) && !(book.equals(v.cat1) || (v.intro != null && v.intro.contains(book)))) continue;
             Integer from = toInt(p.get("from")), to = toInt(p.get("to")), page = toInt(v.cat2);
@@ -1175,7 +1176,7 @@ final class Api {
     }
 
     private static String enc(String s) {
-        return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
+        return WeShowServer.encode(s);
     }
 
     private String sign(String s) {

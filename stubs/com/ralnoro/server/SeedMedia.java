@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,19 +35,19 @@ final class SeedMedia {
         Map<String, byte[]> files = new HashMap<>();
         try {
             File dir = Files.createTempDirectory("weshow-seed").toFile();
-            List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-y", "-loglevel", "error"));
+            List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
             if (kind.equals("video")) {
-                cmd.addAll(List.of("-f", "lavfi", "-i", "testsrc=size=180x320:rate=10:duration=1",
+                cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=180x320:rate=10:duration=1",
                         "-f", "lavfi", "-i", "sine=frequency=" + tone + ":duration=1",
                         "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p"));
             } else {
-                cmd.addAll(List.of("-f", "lavfi", "-i", "sine=frequency=" + tone + ":duration=1"));
+                cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=" + tone + ":duration=1"));
             }
-            cmd.addAll(List.of("-c:a", "aac", "-b:a", "32k", "-shortest", "-f", "hls", "-hls_time", "1",
+            cmd.addAll(Arrays.asList("-c:a", "aac", "-b:a", "32k", "-shortest", "-f", "hls", "-hls_time", "1",
                     "-hls_list_size", "0", "-hls_segment_filename", new File(dir, "seg%d.ts").getPath(),
                     new File(dir, "play.m3u8").getPath()));
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            String log = new String(p.getInputStream().readAllBytes());
+            String log = new String(WeShowServer.readAll(p.getInputStream()));
             if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) {
                 System.err.println("WeShowServer: ffmpeg failed: " + log);
             } else {

@@ -127,18 +127,18 @@ public class WeShowServer {
 
     private static String readSeed() throws IOException {
         try (InputStream in = WeShowServer.class.getResourceAsStream("seed.json")) {
-            if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (in != null) return new String(readAll(in), StandardCharsets.UTF_8);
         }
         String rel = "stubs/com/ralnoro/server/seed.json";
         try {
             // the classes folder is <project>/target/classes: the seed stays in the source folder
             File classes = new File(WeShowServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             File f = new File(classes.getParentFile().getParentFile(), rel);
-            if (f.exists()) return Files.readString(f.toPath());
+            if (f.exists()) return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
         } catch (Exception ignored) {
             // fall through to the working directory
         }
-        return Files.readString(new File(System.getProperty("user.dir"), rel).toPath());
+        return new String(Files.readAllBytes(new File(System.getProperty("user.dir"), rel).toPath()), StandardCharsets.UTF_8);
     }
 
     private void seedMedia(Model.Seed seed) {
@@ -195,7 +195,30 @@ public class WeShowServer {
     }
 
     private static String decode(String s) {
-        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+        return urlDecode(s.replace("+", "%2B"));
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private static String urlDecode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String encode(String s) {
+        try {
+            return java.net.URLEncoder.encode(s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
@@ -215,7 +238,7 @@ public class WeShowServer {
     // ---------------------------------------------------------------- NetCall calls
 
     private void apiCall(HttpExchange ex, String method) throws IOException {
-        byte[] body = ex.getRequestBody().readAllBytes();
+        byte[] body = readAll(ex.getRequestBody());
         Map<String, String> params = new LinkedHashMap<>();
         Map<String, byte[]> files = new LinkedHashMap<>();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -238,8 +261,8 @@ public class WeShowServer {
         for (String pair : s.split("&")) {
             if (pair.isEmpty()) continue;
             int i = pair.indexOf('=');
-            String k = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8);
-            String v = i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8);
+            String k = urlDecode(i < 0 ? pair : pair.substring(0, i));
+            String v = i < 0 ? "" : urlDecode(pair.substring(i + 1));
             into.putIfAbsent(k, v);
         }
     }
@@ -304,7 +327,7 @@ public class WeShowServer {
         }
         switch (method) {
             case "PUT": {
-                byte[] data = ex.getRequestBody().readAllBytes();
+                byte[] data = readAll(ex.getRequestBody());
                 ObjectStore.Obj o = store.put(key, data, h.getFirst("Content-Type"));
                 ex.getResponseHeaders().set("ETag", "\"" + o.etag + "\"");
                 send(ex, 200, null, null);
