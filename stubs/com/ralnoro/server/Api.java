@@ -106,6 +106,7 @@ final class Api {
             case "getSysValues": return getSysValues(me, p.get("language"));
             case "updateMyChannels": return updateMyChannels(me, p.get("channels"), p.get("cat1"));
             case "getUser": return getUser(me, p.get("userId"));
+            case "updateUser": return updateUser(me, p.get("username"), p.get("wechat"));
             case "followStar": return followStar(me, p.get("userId"));
             case "blockOrReportUser": return blockOrReportUser(me, p.get("userId"), p.get("action"));
             case "getUserShoppings": return getUserShoppings(me, p.get("userId"));
@@ -604,6 +605,16 @@ final class Api {
         JsonObject o = ok("success");
         o.add("user", userView(u, me));
         o.addProperty("whatever", String.valueOf(invited));
+        return o;
+    }
+
+    JsonObject updateUser(User me, String username, String wechat) {
+        if (blank(username)) return fail("username_empty");
+        for (User o : db.users) if (!o.id.equals(me.id) && username.trim().equals(o.username)) return fail("username_taken");
+        me.username = username.trim();
+        me.wechat = wechat == null ? "" : wechat.trim();
+        JsonObject o = ok("success");
+        o.add("user", userView(me, me));
         return o;
     }
 

@@ -103,6 +103,10 @@ public class NetCall {
         post("getUser", cb, "userId", userId);
     }
 
+    public void updateUser(String username, String wechat, Callback cb) {
+        post("updateUser", cb, "username", username, "wechat", wechat);
+    }
+
     public void followStar(String userId, Callback cb) {
         post("followStar", cb, "userId", userId);
     }
