@@ -3,7 +3,7 @@ package com.ralnoro.otherShow
 import android.content.DialogInterface
 import com.ralnoro.basis.GV
 
-class DeleteFolderClickListener(val owner: ImageButtonListener): DialogInterface.OnClickListener {
+class DeleteFolderClickListener(val owner: OtherFragmentLoadAllImageButtons11): DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
         // The path ends in "/playlist" + id + "/", so id 42 gives ".../playlist42/".
         owner.fragment.deleteFolderFromAliyunOss(GV.app_path+ GV.videos_path+"/playlist"+owner.fragment.video?.id+"/")

@@ -3,6 +3,7 @@ package com.ralnoro.otherShow
 import android.util.Log
 import com.google.gson.Gson
 import com.ralnoro.basis.ReplyData
+import kotlin.jvm.internal.Ref
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -11,7 +12,7 @@ import okhttp3.Response
 class DeleteVideoCallback(val fragment: OtherFragment): Callback{
     override fun onFailure(call: Call?, e: IOException?) {
         Log.e(fragment.TAG,"deleteVideoCallback failure" + e)
-        fragment.activity!!.runOnUiThread(DeleteVideoFailed(this))
+        fragment.activity!!.runOnUiThread(DeleteVideoFailureToast(this))
     }
 
     override fun onResponse(call: Call?, response: Response?) {
@@ -25,21 +26,21 @@ class DeleteVideoCallback(val fragment: OtherFragment): Callback{
         }catch (e:Exception){
             Log.e(fragment.TAG,e.toString())
             Log.e(fragment.TAG,s)
-            fragment.activity!!.runOnUiThread(DeleteVideoParseError(this))
+            fragment.activity!!.runOnUiThread(DeleteVideoResponseToast(this))
             return
         }
         if(reply==null){
-            fragment.activity!!.runOnUiThread(DeleteVideoEmpty(this))
+            fragment.activity!!.runOnUiThread(DeleteVideoResponseSecondToast(this))
             return
         }
         // A parse error, a null reply and a fail status each post their own runnable to the UI
         // thread. A status that is neither fail nor success posts nothing.
         if(reply.status == ReplyData.Status.fail){
-            fragment.activity!!.runOnUiThread(DeleteVideoFailStatus(this,reply))
+            fragment.activity!!.runOnUiThread(DeleteVideoReplyToast(this,Ref.ObjectRef<ReplyData?>().apply { element = reply }))
             return
         }
         if(reply.status == ReplyData.Status.success){
-            fragment.activity!!.runOnUiThread(DeleteVideoSuccess(this,reply))
+            fragment.activity!!.runOnUiThread(DeleteVideoReplyAndRemove(this,Ref.ObjectRef<ReplyData?>().apply { element = reply }))
         }
 
     }

@@ -5,6 +5,7 @@ import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.getStringByName
 import com.ralnoro.weshow.study.R
 import kotlin.jvm.internal.Ref
+import me.kaelaela.verticalviewpager.VerticalViewPager
 
 /**
  * Shows the reply message, then removes the video from the store and its page from the slider.
@@ -20,7 +21,7 @@ class DeleteVideoReplyAndRemove(private val callback: DeleteVideoCallback, priva
         // Throws ClassCastException unless the host activity is an OtherActivity.
         val activity = callback.fragment.activity as OtherActivity
         callback.fragment.ac.removeFromStore(callback.fragment.video!!, callback.fragment.mymenu)
-        activity.sliderAdapter!!.destroyItem(activity.findViewById<OtherViewPager>(R.id.vertical_viewpager), callback.fragment.myposition, callback.fragment)
+        activity.sliderAdapter!!.destroyItem(activity.findViewById<VerticalViewPager>(R.id.vertical_viewpager), callback.fragment.myposition, callback.fragment)
         // Called after destroyItem so the pager rebuilds its pages without the removed one.
         activity.sliderAdapter!!.notifyDataSetChanged()
     }

@@ -35,7 +35,7 @@ class GeneralMessageCallback(val fragment:OtherFragment): Callback{
                 if (fragment.activity!=null && reply != null) {
                     // On fail, message is a string resource name resolved through getStringByName.
                     // On success it is shown as the raw text.
-                    val stringByName = getStringByName(fragment.activity!!, reply!!.message!!)
+                    val stringByName = fragment.activity!!.getStringByName(reply!!.message!!)
                     Toast.makeText(fragment.activity, stringByName, Toast.LENGTH_LONG).show()
                 }
             }

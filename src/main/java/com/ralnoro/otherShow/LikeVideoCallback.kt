@@ -50,7 +50,7 @@ class LikeVideoCallback(val fragment: OtherFragment):Callback{
                 if(reply!=null && fragment.video!=null) {
                     // A fail message is a resource name, so it is resolved to display text before
                     // the toast.
-                    val stringByName = fragment.activity?.let { getStringByName(it, reply!!.message!!) }
+                    val stringByName = fragment.activity?.let { it.getStringByName(reply!!.message!!) }
                     Toast.makeText(fragment.activity, stringByName, Toast.LENGTH_LONG).show()
                     fragment.likeView?.isEnabled = true;
                 }

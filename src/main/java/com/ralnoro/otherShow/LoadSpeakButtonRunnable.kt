@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.ralnoro.weshow.study.R
 
 internal class LoadSpeakButtonRunnable( private val owner: OtherFragment) : Runnable {
+    internal val fragment get() = owner
     override fun run() {
         // Stop when the fragment is detached or has no video, since the steps below read its
         // context and resources.
@@ -45,7 +46,7 @@ internal class LoadSpeakButtonRunnable( private val owner: OtherFragment) : Runn
             owner.item_layout.addView(owner.speakButtonView,params)
 
             // The listener is given this runnable, not the fragment.
-            owner.speakButtonView!!.setOnClickListener(SpeakButtonClickListener(this))
+            owner.speakButtonView!!.setOnClickListener(OtherFragmentLoadSpeakButton1Lambda1(this))
         }
     }
 }

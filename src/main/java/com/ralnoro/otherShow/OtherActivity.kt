@@ -45,10 +45,10 @@ class OtherActivity : FragmentActivity() {
         // Content transitions must be requested before setContentView in initThings, or Android
         // throws.
         window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS)
-        hideSystemUI(this)
+        hideSystemUI()
         // Starts on page 0 when no position is passed.
         position = intent.getIntExtra("position", 0)
-        menu = intent.getStringExtra("menu")
+        menu = intent.getStringExtra("menu") ?: ""
         initThings()
     }
 
@@ -56,7 +56,7 @@ class OtherActivity : FragmentActivity() {
         setContentView(R.layout.other_activity)
         mDetector = GestureDetectorCompat(this, MyGestureListener())
         sliderAdapter = OtherSliderAdapter(this, supportFragmentManager)
-        sliderAdapter.setMenu(menu)
+        sliderAdapter.menu = menu
         vertical_viewpager.adapter = sliderAdapter
         vertical_viewpager.setPageTransformer(false, DefaultTransformer())
         // Has to follow setting the adapter so the pager has pages to move to.
@@ -121,10 +121,14 @@ class OtherActivity : FragmentActivity() {
     private val mOnVerticalViewPagerTouchListener = object : View.OnTouchListener {
         override fun onTouch(v: View?, event: MotionEvent?): Boolean {
             // Set in initThings before this listener is attached.
-            mDetector!!.onTouchEvent(event)
-            tapPlayOrStop()
+            mDetector!!.onTouchEvent(event!!)
             return false
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     /**

@@ -39,7 +39,6 @@ import com.alibaba.sdk.android.oss.model.ListObjectsRequest
 import com.alibaba.sdk.android.oss.model.ListObjectsResult
 import com.github.ybq.android.spinkit.style.ThreeBounce
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
@@ -61,6 +60,8 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.regex.Pattern
 
+import kotlin.jvm.internal.Ref
+
 import okhttp3.Callback
 
 /**
@@ -70,7 +71,7 @@ import okhttp3.Callback
  */
 class OtherFragment :  Fragment() {
 
-    private val TAG = "OtherFragment"
+    val TAG = "OtherFragment"
     /**
      * One SilientCallback instance serves several requests, so this is set just before each call
      * to say which request the reply belongs to.
@@ -146,7 +147,7 @@ class OtherFragment :  Fragment() {
 
 
     private var silientCallback:Callback  = SilientCallback(this)
-    private var deleteVideoCallback : Callback = DeleteVideoCallback(this)
+    var deleteVideoCallback : Callback = DeleteVideoCallback(this)
     private var generalMessageCallback : Callback = GeneralMessageCallback(this)
     private var auditVideoCallback : Callback = AuditVideoCallback(this)
 
@@ -191,7 +192,6 @@ class OtherFragment :  Fragment() {
             Log.d(TAG, "kkkk $mymenu $myposition OtherFragment has no activity, return")
             return
         }
-        (activity as OtherActivity).findViewById<TextView>(R.id.topmenu_other).text = video!!.user!!.username ?: ""
         if (video?.media == Video.Media.video) {
             prepareVideo()
         } else if (video?.media == Video.Media.picture) {
@@ -205,8 +205,8 @@ class OtherFragment :  Fragment() {
      * Player events arrive repeatedly. The loadAll flag and viewVideoCalled keep the work they
      * trigger to a single run.
      */
-    private var playerCallback: Player.EventListener = object : Player.DefaultEventListener() {
-        override fun onPlayerError(error: ExoPlaybackException?) {
+    private var playerCallback: Player.EventListener = object : Player.EventListener {
+        override fun onPlayerError(error: ExoPlaybackException) {
             Log.e(
                     TAG,
                     "player error type is " + error?.type + ", descp is" + error?.cause
@@ -216,9 +216,9 @@ class OtherFragment :  Fragment() {
         }
 
         override fun onPositionDiscontinuity(reason: Int) {
-            if (videoPlayer!!.playbackError != null) {
+            if (videoPlayer!!.playerError != null) {
                 Log.d(TAG, "player discontinuity reason is $reason")
-                Log.d(TAG, "player discontinuity error is " + videoPlayer!!.playbackError.toString())
+                Log.d(TAG, "player discontinuity error is " + videoPlayer!!.playerError.toString())
             }
         }
 
@@ -285,15 +285,13 @@ class OtherFragment :  Fragment() {
            if (context == null)return@Runnable
 
            viewModel = (activity as OtherActivity).sliderAdapter.viewModel
-           videoPlayer = ExoPlayerFactory.newSimpleInstance(
-                   context, viewModel.trackSelector
-           )
+           videoPlayer = SimpleExoPlayer.Builder(context!!).setTrackSelector(viewModel.trackSelector).build()
 
            // Example: id 42 gives <cdn><videos_path>/playlist42/play.m3u8.
            val videoUrl = GV.cdn_url + GV.videos_path + "/playlist" + video!!.id + "/play.m3u8"
 
            mediaSource = viewModel.getHlsSource(videoUrl)
-           videoPlayer!!.prepare(mediaSource)
+           videoPlayer!!.prepare(mediaSource!!)
            videoPlayer!!.addVideoListener(videoListener)
            videoPlayer!!.addListener(playerCallback)
            videoPlayer!!.setVideoTextureView(videoView)
@@ -392,6 +390,7 @@ class OtherFragment :  Fragment() {
             likeCountView?.bringToFront()
             messageView?.bringToFront()
             messageCountView?.bringToFront()
+            shareView?.bringToFront()
             wechatView?.bringToFront()
             phoneView?.bringToFront()
             scrollTextView?.bringToFront()
@@ -406,6 +405,7 @@ class OtherFragment :  Fragment() {
 
             hotAddButton?.bringToFront()
             hotDeductButton?.bringToFront()
+            punishButton?.bringToFront()
             likesAddButton?.bringToFront()
 
             buyView?.bringToFront()
@@ -643,7 +643,7 @@ class OtherFragment :  Fragment() {
 
 
         if (oss!= null) {
-            delFolderTask = oss.asyncListObjects(listObjects, DeleteFolderCompletedCallback(this))
+            delFolderTask = oss.asyncListObjects(listObjects, DeleteFolderCallback(this))
         }
 
         // Blocks the calling thread until the listing finishes. Here that is the dialog's click
@@ -663,7 +663,7 @@ class OtherFragment :  Fragment() {
         Log.d(TAG, "objectKey is $objectKey")
         oss.asyncDeleteObject(
                 DeleteObjectRequest("my-hangzhou", objectKey),
-                DeleteObjectCompletedCallback(this)
+                DeleteTaskCallback(this)
         )
 
     }
@@ -817,9 +817,10 @@ class OtherFragment :  Fragment() {
 
             speakButtonView?.let {
 
-                it.text = ""
+                it.text = "read"
                 it.id = View.generateViewId()
                 it.setTextColor(resources.getColor(R.color.colorBlue))
+                it.setOnClickListener(OtherFragmentLoadSpeakButton1Lambda1(LoadSpeakButtonRunnable(this@OtherFragment)))
 
                 it.textSize = 60f
                 val params = RelativeLayout.LayoutParams(
@@ -860,6 +861,8 @@ class OtherFragment :  Fragment() {
 
             v?.let{
                 it.setImageResource(R.drawable.message)
+                // Opens MessengerList with the video, after login.
+                it.setOnClickListener(OtherFragmentLoadMessageView11(OtherFragmentLoadMessageView1(this@OtherFragment, Ref.ObjectRef())))
                 val px = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 35f, resources
                         .displayMetrics).toInt()
@@ -1050,7 +1053,7 @@ class OtherFragment :  Fragment() {
             v = ImageView(context)
 
             v?.let{
-                it.setImageResource(R.drawable.like_white)
+                it.setImageResource(if (session.isLoggedIn && video?.iLike == true) R.drawable.like_red else R.drawable.like_white)
                 val px = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 35f, resources
                     .displayMetrics).toInt()
@@ -1074,7 +1077,7 @@ class OtherFragment :  Fragment() {
                         when (event.action) {
                             MotionEvent.ACTION_DOWN -> likeView!!.setImageResource(R.drawable.like_red)
                             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
-                                likeView!!.setImageResource(R.drawable.like_white)
+                                likeView!!.setImageResource(if (session.isLoggedIn && video?.iLike == true) R.drawable.like_red else R.drawable.like_white)
                         }
                         return false
                     }
@@ -1223,11 +1226,6 @@ class OtherFragment :  Fragment() {
                             return
                         }
 
-                        // These app-wide flags tell the next screen to open the Story menu, and
-                        // that the request came from here.
-                        ac.gotMenu = "Story"
-                        ac.gotNoMenu = true
-                        ac.comeFromFragment = "Other"
                         activity?.finish()
 
                     }
@@ -1374,6 +1372,8 @@ class OtherFragment :  Fragment() {
     fun playAllIfAvailable() {
         // Pages loaded off screen stay silent until setUserVisibleHint(true).
         if (!iAmVisible)return
+        // Only the page on screen names its uploader; preloaded neighbours pass the check above.
+        activity?.findViewById<TextView>(R.id.topmenu_other)?.text = video?.user?.username ?: ""
 
         if (videoPlayer != null && !videoPlayer!!.playWhenReady)
             videoPlayer!!.playWhenReady = true
@@ -1434,7 +1434,7 @@ class OtherFragment :  Fragment() {
             item_layout.removeView(videoView)
         }
 
-        val audioUrl = GV.cdn_url + GV.musics_path + "/playlist" + id + "/play.m3u8"
+        val audioUrl = GV.cdn_url + GV.musics_path + "/playlist" + video!!.music!!.id + "/play.m3u8"
 
         audioPlayer = MediaPlayer()
         try{
@@ -1455,7 +1455,7 @@ class OtherFragment :  Fragment() {
         })
 
         // Only slide 1 is prepared here. PrepareSlideCallback then decides about starting.
-        prepareNextSlide(slideIndex, PrepareSlideCallback(this))
+        prepareNextSlide(slideIndex, PrepareSlideLambda(this))
 
     }
 
@@ -1484,7 +1484,7 @@ class OtherFragment :  Fragment() {
                 crossFadeToNextSlide(slideIndex)
                 slideIndex++
                 if (slideIndex > video!!.numOfPictures!!) slideIndex = 1
-                prepareNextSlide(slideIndex, FlipTaskPrepareCallback)
+                prepareNextSlide(slideIndex, StartFlippingPhotosCallback)
             }
         }, 0, 7000)
     }
@@ -1519,8 +1519,8 @@ class OtherFragment :  Fragment() {
                 if (!slides.containsKey(oldIndex))return@Runnable
                 val a2 = slides[oldIndex]!!
 
-                // FadeOutListener receives the view that is fading out.
-                a2.animate().alpha(0f).setDuration(1000).setListener(FadeOutListener(a2) as Animator.AnimatorListener)
+                // CrossFadeToNextSlideListener receives the view that is fading out.
+                a2.animate().alpha(0f).setDuration(1000).setListener(CrossFadeToNextSlideListener(a2) as Animator.AnimatorListener)
 
             })
 
@@ -1536,7 +1536,7 @@ class OtherFragment :  Fragment() {
         if (activity != null)
             // Slide views are created on the UI thread. e reports with a Boolean whether the slide
             // was prepared.
-            activity!!.runOnUiThread(PrepareNextSlideTask(this, index, e))
+            activity!!.runOnUiThread(PrepareNextSlideRunnable(this, index, e))
     }
 
 

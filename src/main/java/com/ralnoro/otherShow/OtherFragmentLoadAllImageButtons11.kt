@@ -15,11 +15,11 @@ class OtherFragmentLoadAllImageButtons11(internal val fragment: OtherFragment) :
             .setMessage(R.string.confirm_delete_video)
             .setPositiveButton(
                 R.string.dialog_ok,
-                OtherFragmentLoadAllImageButtons11OnClick1(
+                DeleteFolderClickListener(
                     this
                 )
             )
-            .setNegativeButton(R.string.dialog_cancel, OtherFragmentLoadAllImageButtons11OnClick2)
+            .setNegativeButton(R.string.dialog_cancel, NoOpClickListener)
             .setCancelable(false).show()
     }
 

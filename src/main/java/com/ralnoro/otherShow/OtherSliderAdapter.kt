@@ -39,7 +39,7 @@ class OtherSliderAdapter( context: Context, fm: FragmentManager) : FragmentState
         // hidden nor manually paused. The recorded position is what PrepareSlideLambda compares
         // against.
         if (  !fragment.screenHided && !fragment.manualPausing && fragment.view!=null ){
-            ac.setMyPosition(position)
+            ac.otherPosition = position
 
             currentFragment = fragment
             currentFragment!!.playAllIfAvailable()

@@ -10,7 +10,7 @@ internal class PrepareSlideLambda( val fragment: OtherFragment) : (Boolean) -> U
             fragment.slideReady = true;
 
             // The UI changes only if this page is the one the adapter recorded as current.
-            if ( fragment.ac.getMyPosition() == fragment.myposition)
+            if ( fragment.ac.otherPosition == fragment.myposition)
                 fragment.activity?.runOnUiThread(PrepareSlideRunnable(this))
 
         }

@@ -13,7 +13,7 @@ internal class SilientCallbackRunnable(private val owner:SilientCallback,private
                 val text =
                     owner.fragment.activity?.let {
                         // The reply message is looked up as a string name. A null message throws.
-                        getStringByName(it,
+                        it.getStringByName(
                             rd.element!!.message!!
                         )
                     }

@@ -1,0 +1,45 @@
+package com.ralnoro.otherShow
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcelable
+
+import androidx.fragment.app.DialogFragment
+
+import com.ralnoro.domain.Video
+import com.ralnoro.shop.FillDeliver
+import com.ralnoro.weshow.study.R
+
+/**
+ * OtherFragment's buy dialog for a video's product: shows the product and its price, and leads
+ * into the shop's buy path (FillDeliver for the delivery address, then ChoosePayment).
+ */
+class PurchasePayMoneyFragment : DialogFragment() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val video = requireArguments().getParcelable<Video>("video")!!
+        val product = video.product
+        return AlertDialog.Builder(activity)
+                .setTitle(product?.name ?: video.productCode)
+                .setMessage(getString(R.string.other_buy_price, (product?.priceOne ?: "").toString()))
+                .setPositiveButton(R.string.other_buy_pay) { _, _ ->
+                    val intent = Intent(activity, FillDeliver::class.java)
+                    intent.putExtra("product", product as Parcelable?)
+                    startActivity(intent)
+                }
+                .setNegativeButton(R.string.dialog_cancel, null)
+                .create()
+    }
+
+    companion object {
+        fun newInstance(video: Video): PurchasePayMoneyFragment {
+            val fragment = PurchasePayMoneyFragment()
+            val bundle = Bundle()
+            bundle.putParcelable("video", video)
+            fragment.arguments = bundle
+            return fragment
+        }
+    }
+}
