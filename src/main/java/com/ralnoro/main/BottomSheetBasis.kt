@@ -116,6 +116,12 @@ open class BottomSheetBasis : BottomSheetDialogFragment() {
                 .show()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Hands the result to the dispatcher, which runs the pick on a grant.
+        onRequestPermissionsResult(requestCode, grantResults)
+    }
+
     fun recordVideoAndSettings(){
         if (!session.isLoggedIn){
             Log.d(TAG, "set gotoActivityClass camera")

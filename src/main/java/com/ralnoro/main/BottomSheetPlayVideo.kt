@@ -36,7 +36,7 @@ class BottomSheetPlayVideo: BottomSheetBasis() {
     ): View? {
         // setup listeners
         val view = inflater.inflate(R.layout.play_video_actions, container, false)
-        val cUser = this.getAc().currentUser
+        val cUser = this.ac.currentUser
         // Falls back to "60" when there is no current user or the user has no seconds value.
         val  second = cUser?.seconds?.toString() ?: "60"
         var btnText = view.findViewById<Button>(R.id.btnPickLocal)
@@ -53,6 +53,11 @@ class BottomSheetPlayVideo: BottomSheetBasis() {
         view.findViewById<Button>(R.id.btnSlide).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 pickLocalPhotoWithPermissionCheck()
+            }
+        })
+        view.findViewById<Button>(R.id.btnRecord).setOnClickListener(object: View.OnClickListener {
+            override fun onClick(v: View?) {
+                recordVideoAndSettings()
             }
         })
 
@@ -73,7 +78,7 @@ class BottomSheetPlayVideo: BottomSheetBasis() {
         }
     }
 
-    override fun onCancel(dialog: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         Log.i(TAG, "onCancel bottomsheet")
     }

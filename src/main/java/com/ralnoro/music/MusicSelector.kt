@@ -123,7 +123,7 @@ class MusicSelector : Activity() {
                 if (rd?.status == ReplyData.Status.fail){
                     runOnUiThread {
                             Toast.makeText(this@MusicSelector,
-                                    "MUSIC03: " + getStringByName(this@MusicSelector, rd!!.message!!), Toast.LENGTH_LONG).show()
+                                    "MUSIC03: " + getStringByName(rd!!.message!!), Toast.LENGTH_LONG).show()
                     }
                     Log.e(TAG, "get musics return fail ${rd!!.message!!}")
                     return

@@ -152,7 +152,7 @@ class SlidePreview() : Activity() {
 
     override fun onResume() {
         super.onResume()
-        getImmersive(this, slideContainer as View)
+        getImmersive(slideContainer as View)
     }
 
     override fun onPause() {

@@ -42,6 +42,6 @@ class VideoActivity : AppCompatActivity() {
     }
 
     fun immersiveMe() {
-        getImmersive(this, mLayout!!)
+        getImmersive(mLayout!!)
     }
 }

@@ -13,7 +13,6 @@ import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.ralnoro.basis.VideoSourceHelper
 import com.ralnoro.videoSettings.VideoSettings
@@ -53,8 +52,8 @@ class VideoReplayFragment : Fragment(), View.OnClickListener {
             viewModel = VideoSourceHelper.getInstance(activity!!.applicationContext)
         }
         if (player == null) {
-            player = ExoPlayerFactory.newSimpleInstance(activity!!.applicationContext,
-                    viewModel!!.trackSelector)
+            player = SimpleExoPlayer.Builder(activity!!.applicationContext)
+                    .setTrackSelector(viewModel!!.trackSelector).build()
         }
         // The path comes from the host, so the host must be VideoActivity.
         player!!.prepare(viewModel!!.getPreviewSource((activity as VideoActivity).recordVideoFilePath!!))

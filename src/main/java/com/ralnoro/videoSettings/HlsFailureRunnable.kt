@@ -7,7 +7,7 @@ import com.ralnoro.weshow.study.R
 
 class HlsFailureRunnable(private val handler: VideoSettingsHlsHandler) : Runnable {
     override fun run() {
-        handler.settings.setUploading(false)
+        handler.settings.uploading = false
         // timer may be null; cancelling keeps a pending task from overwriting the label set below.
         handler.settings.timer?.cancel()
         handler.settings.findViewById<Button>(R.id.btnSaveVideoSettings).text =

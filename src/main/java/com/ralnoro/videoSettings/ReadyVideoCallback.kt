@@ -17,11 +17,11 @@ import okhttp3.Response
  * OkHttp calls this on a background thread, so every outcome is posted to the UI thread with
  * runOnUiThread before it touches views.
  */
-class ReadyVideoCallback(private val settings: VideoSettings): Callback {
+class ReadyVideoCallback(val settings: VideoSettings): Callback {
     override fun onFailure(call: Call?, e: IOException?) {
         Log.e(settings.TAG, "readyVideoCallback " + e.toString())
 
-        settings.runOnUiThread(ReadyVideoFailed(this))
+        settings.runOnUiThread(ReadyVideoFailureTask(this))
     }
 
     @Throws(IOException::class)
@@ -41,19 +41,19 @@ class ReadyVideoCallback(private val settings: VideoSettings): Callback {
             Log.e(settings.TAG, e.toString())
             Log.e(settings.TAG, responseString)
 
-            settings.runOnUiThread(ReadyVideoParseFailed(this))
+            settings.runOnUiThread(ReadyVideoTaskA(this))
             return
         }
 
         // Gson returns null for a null or empty body, so that case lands here rather than in the
         // catch.
         if (rd == null) {
-            settings.runOnUiThread(ReadyVideoEmptyReply(this))
+            settings.runOnUiThread(ReadyVideoTaskB(this))
             return
         }
 
         if (rd.status == ReplyData.Status.fail) {
-            settings.runOnUiThread(ReadyVideoReplyFailed(this, rd!!))
+            settings.runOnUiThread(ReadyVideoTaskC(this, rd!!))
             return
         }
         // A status other than fail or success gets no UI update at all.

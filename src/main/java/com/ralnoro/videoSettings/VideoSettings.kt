@@ -56,13 +56,13 @@ import java.util.Timer
 import okhttp3.Callback
 
 class VideoSettings : Activity() {
-    private val TAG = "VideoSettings"
+    val TAG = "VideoSettings"
 
     var video: Video? = null
 
     var allChannels = arrayOf<SysValue>()
     var uploading: Boolean = false
-    private var timer: Timer? = null
+    var timer: Timer? = null
     var action: ButtonAction = ButtonAction.blank
     val SALE_SETTINGS = 1
     val ac: AppController = AppController.getInstance()
@@ -81,13 +81,14 @@ class VideoSettings : Activity() {
     var uploadCallback: Callback? = null
     var musicId: Int = 0
 
-    private var readyVideoCallback: VideoSettingsReadyVideoCallback = VideoSettingsReadyVideoCallback(this)
+    var readyVideoCallback: ReadyVideoCallback = ReadyVideoCallback(this)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.video_settings)
+        wheelPicker = findViewById(R.id.wheelPicker)
 
         video = intent.getParcelableExtra<Video>("video")
         uploading = intent.getBooleanExtra("uploading", false)
@@ -144,18 +145,18 @@ class VideoSettings : Activity() {
             // Quiz and sale settings need a saved video because they pass its id or the object
             // itself.
             if (video == null) {
-                showMessage(this, "please save video first")
+                showMessage("please save video first")
                 return@setOnClickListener
             }
 
             var intent = Intent(this, QuizPrize::class.java)
-            intent.putExtra("videoId", video!!.id!!)
+            intent.putExtra("videoId", video!!.id!!.toString())
             startActivity(intent)
         }
 
         findViewById<TextView>(R.id.txtSaleSettings).setOnClickListener {
             if (video == null) {
-                showMessage(this, "please save video first")
+                showMessage("please save video first")
                 return@setOnClickListener
             }
 
@@ -182,13 +183,13 @@ class VideoSettings : Activity() {
 
         u = ac.currentUser
         if (u?.rights?.contains("prize") == true) {
-            findViewById<TextView>(R.id.txtPrizedQuiz).visibility = View.GONE
+            findViewById<TextView>(R.id.txtPrizedQuiz).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(R.id.txtPrizedQuiz).visibility = View.GONE
         }
 
         if (u?.rights?.contains("inSell") == true) {
-            findViewById<TextView>(R.id.txtPrizedQuiz).visibility = View.GONE
+            findViewById<TextView>(R.id.txtSaleSettings).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(R.id.txtSaleSettings).visibility = View.GONE
         }
@@ -206,8 +207,8 @@ class VideoSettings : Activity() {
         ffmpegInit()
         // Both callbacks are assigned before getVideoSettings and the save handler can start a
         // request that uses them.
-        newOrUpdateVideoCallback = VideoSettingsOnCreate5(this)
-        uploadCallback = VideoSettingsOnCreate6(this)
+        newOrUpdateVideoCallback = SaveVideoSettingsCallback(this)
+        uploadCallback = UploadCallback(this)
 
 
         getVideoSettings()
@@ -311,39 +312,9 @@ class VideoSettings : Activity() {
 
         try {
             var cmds = cmd.split(" ").toTypedArray();
-            ffmpeg!!.execute(cmds, object : FFmpegExecuteResponseHandler {
-                override fun onSuccess(message: String?) {
-                }
-
-                override fun onProgress(message: String?) {
-                    Log.d(TAG, "ffmpeg on Progress " + message.toString())
-
-                }
-
-                override fun onFailure(message: String?) {
-                    Log.d(TAG, "ffmpeg task fail " + message.toString())
-                }
-
-                override fun onStart() {
-                    Log.d(TAG, "ffmpeg task start");
-
-                }
-
-                // Cover extraction is the last step of this flow, so its finish marks the whole
-                // save as successQuit.
-                override fun onFinish() {
-                    Log.d(TAG, "ffmpeg task finish");
-                    runOnUiThread(Runnable {
-                        uploading = false
-                        if (timer != null) {
-                            timer!!.cancel()
-                        }
-                        findViewById<Button>(R.id.btnSaveVideoSettings).setText(resources.getString(R.string.btn_finish_quit))
-                        findViewById<Button>(R.id.btnSaveVideoSettings).isEnabled = true
-                        action = ButtonAction.successQuit
-                    })
-                }
-            })
+            // The cover is the first step: ProcessVideoHandler goes on to the HLS conversion,
+            // the upload to OSS and readyVideo.
+            ffmpeg!!.execute(cmds, ProcessVideoHandler(this))
         } catch (e: Exception) {
             runOnUiThread(Runnable {
                 Log.e(TAG, "ffmpeg cmd exception " + e.toString());
@@ -693,6 +664,7 @@ class VideoSettings : Activity() {
                     totalUploads--;
                     if (totalUploads <= 0) {
                         Log.d(TAG, "everything done, close the progress")
+                        NetCall.getInstance().readyVideo(video!!.id!!.toString(), readyVideoCallback)
 
                         runOnUiThread(Runnable {
                             uploading = false
@@ -756,7 +728,7 @@ class VideoSettings : Activity() {
         NetCall.getInstance().getVideoSettings(
             video?.id?.toString() ?: 0.toString(),
             resources.configuration.locale.language,
-            VideoSettingsGetVideoSettings1(this)
+            GetVideoSettingsCallback(this)
         )
     }
 
@@ -764,9 +736,9 @@ class VideoSettings : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == SALE_SETTINGS) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                // The returned video replaces the current one only on RESULT_OK with data, so
+                // The returned product replaces the video's one only on RESULT_OK with data, so
                 // later saves use the edited object.
-                video = data.getParcelableExtra<Video>("video")
+                video?.product = data.getParcelableExtra("product")
             }
         }
     }

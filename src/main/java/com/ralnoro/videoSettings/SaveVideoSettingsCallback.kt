@@ -16,13 +16,13 @@ import okhttp3.Response
 /**
  * 数据保存后的回调函数,如果保存成功,开始上传视频或图片
  */
-class VideoSaveCallback(val settings: VideoSettings) : Callback {
+class SaveVideoSettingsCallback(val settings: VideoSettings) : Callback {
 
     /**
      * OkHttp calls this on a background thread, so the button change is posted to the UI thread.
      */
     override fun onFailure(call: Call?, e: IOException?) {
-        settings.runOnUiThread(SaveFailureTask(this))
+        settings.runOnUiThread(SaveVideoSettingsFailRunnable(this))
         Log.e(settings.TAG, "new or update video failure " + e)
     }
 
@@ -35,7 +35,7 @@ class VideoSaveCallback(val settings: VideoSettings) : Callback {
             val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
             rd = gson.fromJson(json, ReplyData::class.java)
         } catch (e: Exception) {
-            settings.runOnUiThread(SaveParseErrorTask(this))
+            settings.runOnUiThread(SaveVideoSettingsRetryRunnable(this))
             Log.e(settings.TAG, json)
             Log.e(settings.TAG, "new or update video json " + e.toString())
             return
@@ -45,7 +45,7 @@ class VideoSaveCallback(val settings: VideoSettings) : Callback {
             return
         }
         if (rd.status == ReplyData.Status.fail) {
-            settings.runOnUiThread(SaveFailReplyTask(this, rd))
+            settings.runOnUiThread(SaveVideoSettingsReplyFailRunnable(this, rd))
             Log.e(settings.TAG, "new or update video return fail " + rd.message!!)
             return
         }
@@ -88,10 +88,10 @@ class VideoSaveCallback(val settings: VideoSettings) : Callback {
                 // The progress task first runs at once and then every 1000 ms until an upload or
                 // failure task cancels the timer.
                 settings.timer = Timer()
-                val timerTask = SaveProgressTimerTask(this)
+                val timerTask = SaveVideoSettingsCountdownTask(this)
                 settings.timer!!.schedule(timerTask, 0, 1000)
             } else {
-                settings.runOnUiThread(SaveSucceedTask(this))
+                settings.runOnUiThread(SaveVideoSettingsSuccessRunnable(this))
                 // With nothing to upload, the save is already complete, so the button now quits
                 // with success.
                 settings.action = ButtonAction.successQuit
