@@ -1,0 +1,227 @@
+package com.ralnoro.video
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Parcelable
+import android.view.SurfaceView
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ralnoro.basis.ButtonAction
+import com.ralnoro.basis.GV
+import com.ralnoro.domain.Product
+import com.ralnoro.domain.Video
+import com.ralnoro.main.PICK_MUSIC
+import com.ralnoro.main.SLIDE_PREVIEW
+import com.ralnoro.message.QuizPrize
+import com.ralnoro.music.MusicSelector
+import com.ralnoro.shop.NewOrEditProduct
+import com.ralnoro.slide.SlidePreview
+import com.ralnoro.videoPicker.VideoPicker
+import com.ralnoro.videoRecord.VideoActivity
+import com.ralnoro.videoRecord.VideoRecordFragment
+import com.ralnoro.videoRecord.VideoReplayFragment
+import com.ralnoro.videoSettings.VideoSettings
+import com.ralnoro.weshow.study.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class VideoJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    @Before
+    fun setUp() {
+        Srv.up()
+        Srv.login("13800000002", "lily1234")
+    }
+
+    private fun settings(i: Intent) = Robolectric.buildActivity(VideoSettings::class.java, i).setup().get()
+
+    private fun saveButton(s: Activity) = s.findViewById<Button>(R.id.btnSaveVideoSettings)
+
+    @Test
+    fun uploadLocalVideo_asksStorage_checksAndOpensSettings() {
+        val clip = sampleClip()
+        val s = Sheet()
+        s.click(R.id.btnPickLocal)
+        val ask = shadowOf(s.host).lastRequestedPermission
+        assertEquals(storage.toList(), ask.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*storage)
+        s.host.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(2))
+        s.pick(galleryVideo(11, clip, 3000, 360, 640))
+        val next = s.started()
+        assertEquals(VideoSettings::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("uploading", false))
+        assertEquals(clip.path, next.getStringExtra("uploadVideoFilePath"))
+    }
+
+    @Test
+    fun saveNewVideo_coverHlsUploadAndReady() {
+        val clip = sampleClip()
+        val s = settings(Intent(app, VideoSettings::class.java).putExtra("uploading", true)
+            .putExtra("uploadVideoFilePath", clip.path))
+        waitFor { s.allChannels.isNotEmpty() && s.ffmpegLoaded }
+        assertEquals(s.allChannels.size, 4)
+        s.findViewById<EditText>(R.id.editIntro).setText("my first dance")
+        saveButton(s).performClick()
+        waitFor(90000) { s.action != ButtonAction.blank }
+        assertEquals(ButtonAction.successQuit, s.action)
+        val dir = GV.app_path + GV.videos_path + "/playlist" + s.video!!.id + "/"
+        assertTrue(Srv.server.hasObject(dir + "cover.jpg") && Srv.server.hasObject(dir + "play.m3u8")
+                && Srv.server.hasObject(dir + "segment000.ts"))
+        saveButton(s).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(s).resultCode)
+        val back = shadowOf(s).resultIntent.getParcelableExtra<Video>("video")!!
+        assertEquals("my first dance", back.intro)
+    }
+
+    @Test
+    fun photoSlideshow_musicPreviewSettingsAndUpload() {
+        val photos = (1..2).map { n ->
+            val f = File(app.cacheDir, "p$n.jpg")
+            f.outputStream().use { android.graphics.Bitmap.createBitmap(400, 700, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+            Uri.fromFile(f)
+        }
+        shadowOf(app).grantPermissions(*storage)
+        val s = Sheet()
+        s.click(R.id.btnSlide)
+        s.pick(*photos.toTypedArray())
+        val toMusic = s.started()
+        assertEquals(MusicSelector::class.java.name, toMusic.component!!.className)
+
+        val ms = Robolectric.buildActivity(MusicSelector::class.java, toMusic).setup().get()
+        waitFor { ms.adapter.itemCount == 3 }
+        val search = ms.findViewById<EditText>(R.id.editSearch)
+        search.requestFocus(); search.setText("Night"); search.clearFocus()
+        waitFor { ms.adapter.itemCount == 1 }
+        val list = ms.findViewById<RecyclerView>(R.id.musicList)
+        waitFor { list.childCount == 1 }
+        val row = list.getChildAt(0)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(GV.cdn_url + GV.musics_path + "/playlist2/play.m3u8"),
+            ShadowMediaPlayer.MediaInfo(5000, 0))
+        row.findViewById<ImageView>(R.id.playIt).performClick()
+        waitFor { ms.audioPlayer!!.isPlaying }
+        row.findViewById<ImageView>(R.id.playIt).performClick()
+        assertTrue(!ms.audioPlayer!!.isPlaying && ms.btnPlaying == null)
+        row.findViewById<Button>(R.id.useIt).performClick()
+        assertEquals(2, shadowOf(ms).resultIntent.getIntExtra("musicId", 0))
+
+        s.answer(toMusic, shadowOf(ms).resultIntent)
+        val toSlide = s.started()
+        assertEquals(SlidePreview::class.java.name, toSlide.component!!.className)
+        val sp = Robolectric.buildActivity(SlidePreview::class.java, toSlide).setup().get()
+        waitFor { sp.findViewById<ImageView>(101).visibility == View.VISIBLE }
+        assertTrue(sp.findViewById<ImageView>(102) != null)
+        sp.findViewById<TextView>(R.id.btnNext).performClick()
+
+        s.answer(toSlide, shadowOf(sp).resultIntent)
+        val toSettings = s.started()
+        assertEquals(photos.map { it.toString() }, toSettings.getStringArrayListExtra("photos"))
+        val vs = settings(toSettings)
+        waitFor { vs.allChannels.isNotEmpty() }
+        saveButton(vs).performClick()
+        waitFor(60000) { vs.action != ButtonAction.blank }
+        assertEquals(ButtonAction.successQuit, vs.action)
+        val dir = GV.app_path + GV.videos_path + "/playlist" + vs.video!!.id + "/"
+        assertTrue(Srv.server.hasObject(dir + "IMG1.jpg") && Srv.server.hasObject(dir + "IMG2.jpg"))
+    }
+
+    @Test
+    fun recordVideo_replayRetakeAndNext() {
+        val s = Sheet()
+        s.click(R.id.btnRecord)
+        val toRecord = s.started()
+        assertEquals(VideoActivity::class.java.name, toRecord.component!!.className)
+        val va = Robolectric.buildActivity(VideoActivity::class.java, toRecord).setup().get()
+        fun record() {
+            val f = va.supportFragmentManager.findFragmentById(R.id.container) as VideoRecordFragment
+            val preview = f.requireView().findViewById<SurfaceView>(R.id.surface_view)
+            shadowOf(preview).fakeSurfaceHolder.emitSurfaceChanged(0, 720, 1280)
+            shadowOf(va).lastRequestedPermission?.let {
+                shadowOf(app).grantPermissions(*it.requestedPermissions)
+                va.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size))
+            }
+            val btn = f.requireView().findViewById<Button>(R.id.btnRecord)
+            btn.performClick()
+            assertEquals(app.getString(R.string.vr_stop), btn.text.toString())
+            btn.performClick()
+            waitFor { va.supportFragmentManager.findFragmentById(R.id.container) is VideoReplayFragment }
+        }
+        record()
+        va.findViewById<ImageView>(R.id.iv_left).performClick()
+        waitFor { va.supportFragmentManager.findFragmentById(R.id.container) is VideoRecordFragment }
+        record()
+        va.findViewById<TextView>(R.id.textNextStep).performClick()
+        assertTrue(va.isFinishing)
+        assertEquals(va.recordVideoFilePath, shadowOf(va).resultIntent.getStringExtra("uploadVideoFilePath"))
+
+        s.answer(toRecord, shadowOf(va).resultIntent)
+        val toSettings = s.started()
+        assertEquals(VideoSettings::class.java.name, toSettings.component!!.className)
+        assertEquals(va.recordVideoFilePath, toSettings.getStringExtra("uploadVideoFilePath"))
+    }
+
+    @Test
+    fun editVideoSettings_quizSaleOutSellAndSave() {
+        Srv.login("13800000001", "admin123")
+        val s = settings(Intent(app, VideoSettings::class.java).putExtra("uploading", false)
+            .putExtra("video", Video(id = 2, media = Video.Media.picture) as Parcelable))
+        val intro = s.findViewById<EditText>(R.id.editIntro)
+        waitFor { intro.text.toString() == "春天的花开了" }
+        s.findViewById<TextView>(R.id.txtPrizedQuiz).performClick()
+        val quiz = shadowOf(s).nextStartedActivity
+        assertEquals(QuizPrize::class.java.name, quiz.component!!.className)
+        assertEquals("2", quiz.getStringExtra("videoId"))
+
+        s.findViewById<TextView>(R.id.txtSaleSettings).performClick()
+        val sale = shadowOf(s).nextStartedActivityForResult.intent
+        assertEquals(NewOrEditProduct::class.java.name, sale.component!!.className)
+        shadowOf(s).receiveResult(sale, Activity.RESULT_OK, Intent(sale).putExtra("product", Product(id = 5, name = "Vase")))
+        assertEquals("Vase", s.video!!.product!!.name)
+
+        intro.setText("Spring flowers")
+        s.findViewById<EditText>(R.id.editCat1).setText(" spring  flowers ")
+        s.findViewById<EditText>(R.id.editProductCode).setText("P-100")
+        saveButton(s).performClick()
+        waitFor { s.action == ButtonAction.successQuit }
+        assertEquals("Spring flowers", s.video!!.intro)
+        assertEquals("springflowers", s.video!!.cat1)
+        assertEquals("P-100", s.video!!.productCode)
+    }
+
+    @Test
+    fun pickCloudVideo_gridSelectConfirmAndBack() {
+        val p = Robolectric.buildActivity(VideoPicker::class.java).setup().get()
+        val grid = p.findViewById<RecyclerView>(R.id.pickerVideoCollection)
+        waitFor { grid.adapter?.itemCount == 2 && grid.childCount == 2 }
+        val cell = grid.findViewHolderForAdapterPosition(1)!!.itemView
+        cell.performClick()
+        assertEquals(View.VISIBLE, cell.findViewById<ImageView>(R.id.checkMark).visibility)
+        p.findViewById<TextView>(R.id.tv_right).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(p).resultCode)
+        assertEquals(1, shadowOf(p).resultIntent.getParcelableExtra<Video>("video")!!.id)
+
+        val q = Robolectric.buildActivity(VideoPicker::class.java).setup().get()
+        q.findViewById<ImageView>(R.id.iv_left).performClick()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(q).resultCode)
+        assertTrue(q.isFinishing)
+    }
+}
