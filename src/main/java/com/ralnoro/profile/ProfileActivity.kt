@@ -46,6 +46,12 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
+ * Top-level property, so one value is shared by the whole process. It starts as an empty string
+ * until something assigns it.
+ */
+var activeUsersInvited: String = ""
+
+/**
  * Shows one user's profile, chosen by the "userid" extra. The owner gets edit, feedback, password
  * and head-photo controls, and visitors get follow and block. Below that is a three-column grid of
  * videos fed by getUserVideos.
