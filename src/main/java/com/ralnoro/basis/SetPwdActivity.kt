@@ -32,7 +32,7 @@ class SetPwdActivity : Activity() {
         setContentView(R.layout.set_pwd)
 
         thisActivity =this;
-        session =AppController.getInstance().getSession();
+        session =AppController.getInstance().session;
         val textTitle = findViewById<TextView>(R.id.textTitle)
 
 

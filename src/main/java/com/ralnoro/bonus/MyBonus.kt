@@ -27,7 +27,7 @@ import okhttp3.Response
 class MyBonus : Activity()  {
     val TAG = "MyBonus"
     var ac: AppController = AppController.getInstance()
-    var session: SessionManager = ac.getSession()
+    var session: SessionManager = ac.session
     val adapter = GroupAdapter<ViewHolder>()
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,7 +87,7 @@ class MyBonus : Activity()  {
                 if (replyData?.status == ReplyData.Status.fail) {
                     runOnUiThread {
                         // Throws if a fail reply carries no message.
-                        Toast.makeText(this@MyBonus, getStringByName(this@MyBonus, replyData!!.message!!), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@MyBonus, this@MyBonus.getStringByName(replyData!!.message!!), Toast.LENGTH_LONG).show()
                     }
                     Log.e(TAG, "getMyBonusList return fail " + replyData!!.message!!)
                 } else if (replyData?.status == ReplyData.Status.success) {

@@ -29,7 +29,7 @@ class MyChannelsActivity : Activity() {
     var ac = AppController.getInstance()
     lateinit var item_layout: LinearLayout
     lateinit var myChannelLayout: LinearLayout
-    var session: SessionManager = ac.getSession()
+    var session: SessionManager = ac.session
     var allCheckBoxes = arrayListOf<CheckBox>()
     lateinit var user: User
 

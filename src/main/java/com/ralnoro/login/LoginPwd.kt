@@ -98,7 +98,7 @@ class LoginPwd : Activity() {
                     rd.let {  it ->
                         if(it?.status== ReplyData.Status.fail){
                             runOnUiThread {
-                                Toast.makeText(this@LoginPwd,getStringByName(this@LoginPwd,it?.message!!),Toast.LENGTH_LONG).show()
+                                Toast.makeText(this@LoginPwd,this@LoginPwd.getStringByName(it?.message!!),Toast.LENGTH_LONG).show()
                                 val btn = findViewById<Button>(R.id.btn_enter)
                                 btn.text = resources.getString(R.string.login_enter)
                                 findViewById<Button>(R.id.btn_enter).isEnabled = true

@@ -258,7 +258,7 @@ class LoginSms : Activity(), View.OnClickListener {
                 }
                 if (reply?.status==ReplyData.Status.fail){
                     runOnUiThread{
-                        val errorString=getStringByName(this@LoginSms,reply?.message!!)
+                        val errorString=this@LoginSms.getStringByName(reply?.message!!)
                         Toast.makeText(this@LoginSms,errorString, Toast.LENGTH_LONG).show()
                         setButtonsWork()
                     }
@@ -339,7 +339,7 @@ class LoginSms : Activity(), View.OnClickListener {
                 }
                 if (reply?.status==ReplyData.Status.fail){
                     runOnUiThread{
-                        val errorString=getStringByName(this@LoginSms,reply?.message!!)
+                        val errorString=this@LoginSms.getStringByName(reply?.message!!)
                         Toast.makeText(this@LoginSms,errorString, Toast.LENGTH_LONG).show()
                         setButtonsWork()
                     }
@@ -399,7 +399,7 @@ class LoginSms : Activity(), View.OnClickListener {
                 }
                 if (reply?.status==ReplyData.Status.fail){
                     runOnUiThread{
-                        val errorString=getStringByName(this@LoginSms,reply?.message!!)
+                        val errorString=this@LoginSms.getStringByName(reply?.message!!)
                         Toast.makeText(this@LoginSms,errorString, Toast.LENGTH_LONG).show()
                         setButtonsWork()
                     }

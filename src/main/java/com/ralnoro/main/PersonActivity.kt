@@ -31,7 +31,7 @@ class PersonActivity : FragmentActivity() {
 
     val TAG = "JobShowPersonActivity"
     var ac: AppController = AppController.getInstance()
-    var session: SessionManager = ac.getSession()
+    var session: SessionManager = ac.session
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +97,7 @@ class PersonActivity : FragmentActivity() {
                             // non-success message returned above.
                             val personJson = jsonObject!!.getJSONObject("person").toString()
                             var person = gson.fromJson<Person>(personJson, Person::class.java)
-                            (findViewById(R.id.checkBoxDoctor) as CheckBox).isChecked = person.educationDegree?.contains("Phd") ?: false
+                            (findViewById(R.id.checkBoxDoctor) as CheckBox).isChecked = person.educationDegree?.contains("Doctor") ?: false
                             (findViewById(R.id.checkBoxMaster) as CheckBox).isChecked = person.educationDegree?.contains("Master") ?: false
                             (findViewById(R.id.checkBoxBachelor) as CheckBox).isChecked = person.educationDegree?.contains("Bachelor") ?: false
                             (findViewById(R.id.checkBoxCollege) as CheckBox).isChecked = person.educationDegree?.contains("College") ?: false

@@ -36,21 +36,21 @@ class FollowStarCallback(private val activity: ProfileActivity) : Callback {
             activity.runOnUiThread {
                 // The server message is used as the name of a string resource, not as text to
                 // show.
-                val stringId = getStringByName(activity, rd!!.message!!)
+                val stringId = activity.getStringByName(rd!!.message!!)
                 Toast.makeText(activity, stringId, Toast.LENGTH_LONG).show()
             }
             Log.d(activity.TAG, "follow star return fail " + rd!!.message!!)
         } else if (rd?.status === ReplyData.Status.success) {
-            // The button label and user_2.iFollow are changed together on the UI thread. If user_2
+            // The button label and user.iFollow are changed together on the UI thread. If user
             // is null, the label still changes.
             activity.runOnUiThread {
                 if (rd?.message == "fan") {
                     activity.findViewById<Button>(R.id.btnFollow).setText(activity.resources.getString(R.string.myprofile_btn_followed))
-                    activity.user_2?.iFollow = true
+                    activity.user?.iFollow = true
                 } else if (rd?.message == "revoked") {
                     activity.findViewById<Button>(R.id.btnFollow).text =
                         activity.resources.getString(R.string.myprofile_btn_unfollowed)
-                    activity.user_2?.iFollow = false
+                    activity.user?.iFollow = false
                 }
             }
         }

@@ -38,7 +38,7 @@ class GetUserCallback(private val activity: ProfileActivity) : Callback {
                     activity.session.logoutUser()
                     activity.finish()
                 } else {
-                    val stringId = getStringByName(activity, rd!!.message!!)
+                    val stringId = activity.getStringByName(rd!!.message!!)
                     Toast.makeText(activity, stringId, Toast.LENGTH_LONG).show()
                     Log.d(activity.TAG, "get user return fail " + rd!!.message!!)
                 }
@@ -47,7 +47,7 @@ class GetUserCallback(private val activity: ProfileActivity) : Callback {
             activity.runOnUiThread {
                 activity.user = rd?.user
                 // A missing whatever value is shown as "?" instead of blank.
-                setActiveUsersInvited(rd?.whatever ?: "?")
+                activeUsersInvited = rd?.whatever ?: "?"
                 activity.pupulateUserScreen()
             }
         }

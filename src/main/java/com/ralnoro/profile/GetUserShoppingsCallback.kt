@@ -34,7 +34,7 @@ class GetUserShoppingsCallback(private val activity: ProfileActivity) : Callback
         }
         if (rd?.status === ReplyData.Status.fail) {
             activity.runOnUiThread {
-                val stringId = getStringByName(activity, rd!!.message!!)
+                val stringId = activity.getStringByName(rd!!.message!!)
                 Toast.makeText(activity, stringId, Toast.LENGTH_LONG).show()
             }
             Log.w(activity.TAG, "get user videos return fail " + rd!!.message!!)

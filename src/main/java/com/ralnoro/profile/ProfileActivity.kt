@@ -57,7 +57,7 @@ var activeUsersInvited: String = ""
  * videos fed by getUserVideos.
  */
 class ProfileActivity : Activity() {
-  private val TAG = "ProfileActivity"
+  val TAG = "ProfileActivity"
 
   val ac: AppController = AppController.getInstance()
   val session: SessionManager = ac.session
@@ -172,7 +172,7 @@ class ProfileActivity : Activity() {
     findViewById<TextView>(R.id.textInvitecode).setText(user!!.invitecode)
     findViewById<TextView>(R.id.textTitle).setText("Maple ${GV.appVersion}")
     findViewById<TextView>(R.id.textPoints).setText(user!!.points!!.toString())
-    findViewById<TextView>(R.id.textInviteCount).setText(getActiveUsersInvited())
+    findViewById<TextView>(R.id.textInviteCount).setText(activeUsersInvited)
 
     // The owner, or anyone with "lookOtherBonus", sees the points details. userid must parse as an
     // Int here, or toInt() throws.

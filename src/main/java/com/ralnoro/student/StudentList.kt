@@ -70,7 +70,7 @@ class StudentList : Activity() {
                     this@StudentList.runOnUiThread {
                         // The fail message is treated as a string resource name and resolved
                         // through getStringByName before it is shown.
-                        val showingMessage = getStringByName(this@StudentList, reply.message!!)
+                        val showingMessage = this@StudentList.getStringByName(reply.message!!)
                         Toast.makeText(this@StudentList, showingMessage, Toast.LENGTH_LONG).show()
                     }
                     Log.e(TAG, "getMyBonusList return fail " + reply.message!!)
