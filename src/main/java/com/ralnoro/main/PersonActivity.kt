@@ -182,7 +182,7 @@ class PersonActivity : FragmentActivity() {
                         var responseStr = response?.body()?.string()
                         Log.i(TAG, responseStr)
 
-                        var jsonObject: JSONObject? = null
+                        val jsonObject: JSONObject
                         try {
                             jsonObject = JSONObject(responseStr)
                             if (jsonObject.get("message") != "success") {
