@@ -24,7 +24,7 @@ import com.ralnoro.basis.ReplyData
 import com.ralnoro.domain.Message
 import com.ralnoro.domain.Video
 import com.ralnoro.main.BottomSheetBasis
-import com.ralnoro.main.BottomSheetBasisPermissionsDispatcher
+import com.ralnoro.main.pickLocalPhotoWithPermissionCheck
 import com.ralnoro.main.PICK_CLOUD_VIDEO
 import com.ralnoro.main.VIDEO_SETTINGS
 import com.ralnoro.weshow.study.R
@@ -80,7 +80,7 @@ class BottomSheetSendMessage : BottomSheetBasis() {
                     showMessage(resources.getString(R.string.max_one))
                     return;
                 }
-                BottomSheetBasisPermissionsDispatcher.pickLocalPhotoWithPermissionCheck(this@BottomSheetSendMessage)
+                pickLocalPhotoWithPermissionCheck()
             }
         })
 
@@ -121,8 +121,8 @@ class BottomSheetSendMessage : BottomSheetBasis() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if((requestCode==PICK_CLOUD_VIDEO || requestCode == VIDEO_SETTINGS) && resultCode == Activity.RESULT_OK && data!=null){
-            videoAttachedId = getResultVideo()!!.id
-            insertPhotoToEditText(getResultVideo()!!)
+            videoAttachedId = resultVideo!!.id
+            insertPhotoToEditText(resultVideo!!)
         }
     }
 

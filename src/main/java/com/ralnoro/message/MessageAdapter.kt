@@ -75,10 +75,10 @@ class MessageAdapter: RecyclerView.Adapter<MessageViewHolder>() {
         // display different date style depending on new or old
         if (msg.newMessage!!) {
             itemView.findViewById<TextView>(R.id.txtTime).text = sdf.format(msg.date)+"--- New!"
-            itemView.findViewById<TextView>(R.id.textTime)?.setTextColor(context!!.resources.getColor(R.color.font_blue))
+            itemView.findViewById<TextView>(R.id.txtTime).setTextColor(context!!.resources.getColor(R.color.font_blue))
         }  else {
             itemView.findViewById<TextView>(R.id.txtTime).text = sdf.format(msg.date)
-            itemView.findViewById<TextView>(R.id.textTime)?.setTextColor(context!!.resources.getColor(R.color.font_black))
+            itemView.findViewById<TextView>(R.id.txtTime).setTextColor(context!!.resources.getColor(R.color.font_black))
         }
         // The placeholder and error images are the same, so a user without an uploaded head image
         // shows the default photo.
@@ -119,9 +119,11 @@ class MessageAdapter: RecyclerView.Adapter<MessageViewHolder>() {
                     .replace("participantPrize", msg.participantPrize!!.toString())
                     .replace("deadline", deadline)
         } else {
-            // Rows are recycled, so the prize panel has to be hidden again when this row shows a
-            // non-quiz message.
+            // Rows are recycled, so the prize panel has to be hidden again, and the count and hand
+            // shown again, when this row shows a non-quiz message.
             itemView.findViewById<ConstraintLayout>(R.id.prizeView).visibility =View.GONE
+            itemView.findViewById<TextView>(R.id.txtHandCount).visibility =View.VISIBLE
+            itemView.findViewById<ImageView>(R.id.imageHand).visibility =View.VISIBLE
             itemView.findViewById<TextView>(R.id.txtHandCount).text = msg.supports!!.toString()
             // display different up color depending on whether you support it or not
             if (msg.iSupport!!) {

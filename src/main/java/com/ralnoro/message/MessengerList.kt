@@ -108,7 +108,7 @@ class MessengerList : FragmentActivity() {
                     runOnUiThread {
                         // The reply's message is a string resource name, resolved to display text
                         // here.
-                        Toast.makeText(this@MessengerList, "MA03: "+getStringByName(this@MessengerList, rd!!.message!!), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@MessengerList, "MA03: "+this@MessengerList.getStringByName(rd!!.message!!), Toast.LENGTH_LONG).show()
                     }
                 } else if (rd?.status == ReplyData.Status.success) {
                     runOnUiThread {

@@ -34,7 +34,7 @@ class QuizPrize : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.quiz_prize)
-        videoId = intent.getStringExtra("videoId")
+        videoId = intent.getIntExtra("videoId", 0).toString()
         val back = findViewById<ImageView>(R.id.iv_left)
         back.setOnClickListener{
                 finish()
@@ -50,7 +50,7 @@ class QuizPrize : Activity() {
     private fun saveQuiz() {
         //判断成功和失败退出按钮
         if (action == ButtonAction.successQuit||action == ButtonAction.failQuit)
-        finish()
+        { finish(); return }
         val saveBtn = findViewById<Button>(R.id.btnSaveQuiz)
         saveBtn.text = this.resources.getString(R.string.wait)
         saveBtn.isEnabled = false
@@ -84,14 +84,14 @@ class QuizPrize : Activity() {
             // the referer and participant prizes may be 0.
             if (BigDecimal(winnerPrize) < BigDecimal(1)) {
                 val errorMessage = this.resources.getString(R.string.quiz_prize_winner_invalid)
-                showMessage(this, errorMessage)
+                showMessage(errorMessage)
                 saveBtn.text = this.resources.getString(R.string.btn_save)
                 saveBtn.isEnabled = true
                 return
             }
             if (BigDecimal(daysPrize) < BigDecimal(1)) {
                 val errorMessage = this.resources.getString(R.string.quiz_prize_days_invalid)
-                showMessage(this, errorMessage)
+                showMessage(errorMessage)
                 saveBtn.text = this.resources.getString(R.string.btn_save)
                 saveBtn.isEnabled = true
                 return
@@ -101,7 +101,7 @@ class QuizPrize : Activity() {
             // besides leading and trailing blanks.
             if (quiz.length < 10) {
                 val errorMessage = this.resources.getString(R.string.quiz_prize_content)
-                showMessage(this, errorMessage)
+                showMessage(errorMessage)
                 saveBtn.text = this.resources.getString(R.string.btn_save)
                 saveBtn.isEnabled = true
                 return
@@ -167,7 +167,7 @@ class QuizPrize : Activity() {
                                         // The server's message is a string resource name, and
                                         // getStringByName turns it into text for the button.
                                         val errorMessage =data!!.message!!
-                                        saveBtn.text = getStringByName(this@QuizPrize, errorMessage)
+                                        saveBtn.text = this@QuizPrize.getStringByName(errorMessage)
                                         saveBtn.isEnabled = true
                                         action = ButtonAction.failQuit
                                 }
@@ -185,7 +185,7 @@ class QuizPrize : Activity() {
             return
         } else {
             val errorMessage = this.resources.getString(R.string.quiz_prize_number_format)
-            showMessage(this, errorMessage)
+            showMessage(errorMessage)
             saveBtn.text = this.resources.getString(R.string.btn_save)
             saveBtn.isEnabled = true
             return
@@ -231,7 +231,7 @@ class QuizPrize : Activity() {
                         if(data?.status==ReplyData.Status.fail){
                             runOnUiThread{
                                 val errorMessage =data!!.message!!
-                                val error = getStringByName(this@QuizPrize, errorMessage)
+                                val error = this@QuizPrize.getStringByName(errorMessage)
                                 // A refused load whose text contains "msg not found" shows nothing
                                 // and leaves the fields as they are. Any other refusal is shown as
                                 // a QP05 toast.

@@ -175,7 +175,7 @@ class ChoosePayment : Activity() {
                 if (returndata?.status == ReplyData.Status.fail ) {
                     runOnUiThread(object : Runnable {
                         override fun run() {
-                            var warningMessage = getStringByName(this@ChoosePayment, returndata!!.message!!)
+                            var warningMessage = this@ChoosePayment.getStringByName(returndata!!.message!!)
                             Toast.makeText(this@ChoosePayment, warningMessage, Toast.LENGTH_LONG).show()
                         }
                     })

@@ -115,7 +115,7 @@ class FillDeliver : Activity() {
                 // nothing happens.
                 if (reply?.status == ReplyData.Status.fail) {
                     runOnUiThread() {
-                        Toast.makeText(this@FillDeliver, getStringByName(this@FillDeliver, reply!!.message!!), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@FillDeliver, this@FillDeliver.getStringByName(reply!!.message!!), Toast.LENGTH_LONG).show()
                     }
                     Log.e(TAG, "loginpwd return fail " + reply!!.message!!)
                     return

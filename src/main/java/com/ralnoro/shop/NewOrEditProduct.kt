@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.widget.Toast
@@ -148,7 +149,7 @@ class NewOrEditProduct : AppCompatActivity() {
                             if (replyFormat?.status == ReplyData.Status.fail) {
                                 runOnUiThread {
                                     val string = replyFormat.message!!
-                                    Toast.makeText(this@NewOrEditProduct, getStringByName(this@NewOrEditProduct, string), Toast.LENGTH_LONG).show()
+                                    Toast.makeText(this@NewOrEditProduct, this@NewOrEditProduct.getStringByName(string), Toast.LENGTH_LONG).show()
                                 }
                                 Log.e(TAG, "loginpwd return fail ${replyFormat.message!!}")
                             } else if (replyFormat?.status == ReplyData.Status.success) {
@@ -158,12 +159,14 @@ class NewOrEditProduct : AppCompatActivity() {
                                     // sends its id instead of "0", and the photo upload gets the
                                     // saved product.
                                     product = replyFormat.product!!
+                                    video!!.product = product
                                     if (upload) {
                                         requestPermissionForResult(PICK_LOCAL_PHOTOS)
                                     } else {
                                         // The saved product goes back to the caller on the intent
-                                        // that started this screen.
+                                        // that started this screen, also inside the video it reads.
                                         intent.putExtra("product", product)
+                                        intent.putExtra("video", video as Parcelable)
                                         setResult(RESULT_OK, intent)
                                         finish()
                                     }
@@ -236,7 +239,9 @@ class NewOrEditProduct : AppCompatActivity() {
 
             UPLOAD_HOUSE_PHOTOS -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    // Closes without setting a result, unlike save-and-quit.
+                    // Hands the product with its photos back, as save-and-quit does.
+                    video!!.product = data.getParcelableExtra<Product>("product")
+                    setResult(RESULT_OK, intent.putExtra("product", video!!.product).putExtra("video", video as Parcelable))
                     finish()
                 }
             }

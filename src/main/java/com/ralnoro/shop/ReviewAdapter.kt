@@ -27,8 +27,8 @@ class ReviewAdapter : RecyclerView.Adapter<MessageViewHolder>() {
     var context: Context? = null
     var reviews = arrayOf<Message>()
     val ac: AppController = AppController.getInstance()
-    val session: SessionManager = ac.getSession()
-    val model: MainViewModel = ac.getModel()
+    val session: SessionManager = ac.session
+    val model: MainViewModel = ac.model
 
     override fun getItemCount(): Int {
         return reviews.size

@@ -43,8 +43,8 @@ class SaleProduct : AppCompatActivity() {
 
     val TAG: String = "SaleProduct"
     val ac: AppController = AppController.getInstance()
-    val session = ac.getSession()
-    val model: MainViewModel = ac.getModel()
+    val session = ac.session
+    val model: MainViewModel = ac.model
     var displaySize: Point = Point()
     var videoId: Int? = null
     lateinit var product: Product
@@ -128,8 +128,7 @@ class SaleProduct : AppCompatActivity() {
                     runOnUiThread {
                         Toast.makeText(
                             this@SaleProduct,
-                            "VS03: " + getStringByName(
-                                this@SaleProduct,
+                            "VS03: " + this@SaleProduct.getStringByName(
                                 reply.message!!
                             ), Toast.LENGTH_LONG
                         ).show()
@@ -145,7 +144,7 @@ class SaleProduct : AppCompatActivity() {
                         setupProduct()
                         setupProductPhotos()
                         setupReviews()
-                        reviewAdapter!!.setReviews(reply.msgs!!)
+                        reviewAdapter!!.reviews = reply.msgs!!
                         reviewAdapter!!.notifyDataSetChanged()
 
                     }
@@ -157,7 +156,7 @@ class SaleProduct : AppCompatActivity() {
     fun setupReviews() {
         findViewById<RecyclerView>(R.id.review_list).layoutManager = LinearLayoutManager(this)
         reviewAdapter = ReviewAdapter()
-        reviewAdapter!!.setContext(this)
+        reviewAdapter!!.context = this
         findViewById<RecyclerView>(R.id.review_list).adapter = reviewAdapter
     }
 

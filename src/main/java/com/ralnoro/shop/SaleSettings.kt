@@ -84,7 +84,7 @@ class SaleSettings: Activity() {
 						override fun run() {
 							// The message is treated as a string resource name. VS04 marks a save
 							// failure, and VS03 marks a load failure.
-							val content = getStringByName(this@SaleSettings, reply!!.message!!)
+							val content = this@SaleSettings.getStringByName(reply!!.message!!)
 							Toast.makeText(this@SaleSettings, "VS04: $content", Toast.LENGTH_LONG).show()
 							findViewById<Button>(R.id.btnSaveProductSettings).let {
 								it.text = resources.getString(R.string.btn_fail_quit)
@@ -148,7 +148,7 @@ class SaleSettings: Activity() {
 					Log.e(TAG, "get video settings return fail ${reply!!.message!!}")
 					runOnUiThread(object: Runnable {
 						override fun run() {
-							val content = getStringByName(this@SaleSettings, reply!!.message!!)
+							val content = this@SaleSettings.getStringByName(reply!!.message!!)
 							Toast.makeText(this@SaleSettings, "VS03: $content", Toast.LENGTH_LONG).show()
 							finish()
 						}
@@ -166,6 +166,12 @@ class SaleSettings: Activity() {
 	}
 
 	internal fun populateFields(product: Product?) {
+		findViewById<EditText>(R.id.model1).setText(product?.clauseOne)
+		findViewById<EditText>(R.id.price1).setText(product?.priceOne?.toString())
+		findViewById<EditText>(R.id.model2).setText(product?.clauseTwo)
+		findViewById<EditText>(R.id.price2).setText(product?.priceTwo?.toString())
+		findViewById<EditText>(R.id.model3).setText(product?.clauseThree)
+		findViewById<EditText>(R.id.price3).setText(product?.priceThree?.toString())
 	}
 
 	private fun setSaveButtonOnClick(){
@@ -199,6 +205,11 @@ class SaleSettings: Activity() {
 				val price2 = findViewById<EditText>(R.id.price2).text.toString().trim().replace(" ", "")
 				val model3=findViewById<EditText>(R.id.model3).text.toString().trim().replace(" ", "")
 				val price3 = findViewById<EditText>(R.id.price3).text.toString().trim().replace(" ", "")
+				// The models and prices are the product's three clauses; its other fields go as they are.
+				val p = video!!.product
+				NetCall.getInstance().newOrUpdateProduct(video!!.id.toString(), p?.id?.toString() ?: "0", p?.name ?: "", p?.intro ?: "",
+					p?.priceMarket?.toString() ?: "", price1, price2, price3, model1, model2, model3, p?.brand ?: "", p?.size ?: "",
+					p?.service ?: "", p?.deliver ?: "", p?.buySlogan ?: "", newOrUpdateProductCallback!!)
 			}
 		})
 	}

@@ -93,7 +93,7 @@ class UploadProductPhotos : AppCompatActivity() {
                     runOnUiThread {
                         // A fail reply carries a string resource name, which is resolved to its
                         // text before it is shown.
-                        val m = getStringByName(this@UploadProductPhotos, rd!!.message!!)
+                        val m = this@UploadProductPhotos.getStringByName(rd!!.message!!)
                         Toast.makeText(this@UploadProductPhotos, m, Toast.LENGTH_LONG).show()
                         timer?.cancel()
                     }
@@ -105,7 +105,7 @@ class UploadProductPhotos : AppCompatActivity() {
                         override fun run() {
                             // numOfPhotos is updated only on success. The confirm handler returns
                             // this product to the caller.
-                            product.setNumOfPhotos(photos.size)
+                            product.numOfPhotos = photos.size
                             findViewById<ProgressBar>(R.id.progress_bar).setProgress(100)
                             val text1 = findViewById<TextView>(R.id.text_explain)
                             text1.visibility = View.GONE
