@@ -166,7 +166,7 @@ class SaleProduct : AppCompatActivity() {
         lp.setAlpha(0.0f)
         findViewById<NestedScrollView>(R.id.scroll_content).setOnScrollChangeListener(object: NestedScrollView.OnScrollChangeListener{
             override fun onScrollChange(
-                v: NestedScrollView?,
+                v: NestedScrollView,
                 x: Int,
                 y: Int,
                 oldx: Int,
