@@ -46,12 +46,18 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
+ * Top-level property, so one value is shared by the whole process. It starts as an empty string
+ * until something assigns it.
+ */
+var activeUsersInvited: String = ""
+
+/**
  * Shows one user's profile, chosen by the "userid" extra. The owner gets edit, feedback, password
  * and head-photo controls, and visitors get follow and block. Below that is a three-column grid of
  * videos fed by getUserVideos.
  */
 class ProfileActivity : Activity() {
-  private val TAG = "ProfileActivity"
+  val TAG = "ProfileActivity"
 
   val ac: AppController = AppController.getInstance()
   val session: SessionManager = ac.session
@@ -166,7 +172,7 @@ class ProfileActivity : Activity() {
     findViewById<TextView>(R.id.textInvitecode).setText(user!!.invitecode)
     findViewById<TextView>(R.id.textTitle).setText("Maple ${GV.appVersion}")
     findViewById<TextView>(R.id.textPoints).setText(user!!.points!!.toString())
-    findViewById<TextView>(R.id.textInviteCount).setText(getActiveUsersInvited())
+    findViewById<TextView>(R.id.textInviteCount).setText(activeUsersInvited)
 
     // The owner, or anyone with "lookOtherBonus", sees the points details. userid must parse as an
     // Int here, or toInt() throws.
