@@ -10,6 +10,7 @@ import com.ralnoro.basis.GV
 import com.ralnoro.basis.ReplyData
 import com.ralnoro.server.WeShowServer
 import com.ralnoro.weshow.study.R
+import com.squareup.picasso.PicassoProvider
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -49,6 +50,8 @@ object Feed {
         ac.initOssClinet()
         if (mobile != null) login(mobile)
         before()
+        // Robolectric creates a manifest's provider only when asked for; Picasso.get() needs its context
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
