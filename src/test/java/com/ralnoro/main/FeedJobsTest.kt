@@ -7,6 +7,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.os.SystemClock
+import android.media.MediaMetadataRetriever
+import android.speech.tts.TextToSpeech
 import android.text.Spanned
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
@@ -137,6 +140,7 @@ class FeedJobsTest {
         assertEquals(R.drawable.like_white, res(p.likeView))
         tap(p.likeView)
         waitFor { p.video!!.likes == 3 }
+        println("DEBUG like " + p.likeView + " " + p.likeView!!.drawable + " " + shadowOf(p.likeView!!.drawable).createdFromResId + " iLike " + p.video!!.iLike + " " + R.drawable.like_red)
         assertEquals("3", p.likeCountView!!.text.toString())
         assertEquals(R.drawable.like_red, res(p.likeView))
         tap(p.likeView)
@@ -155,6 +159,10 @@ class FeedJobsTest {
         val key = GV.app_path + GV.videos_path + "/playlist1/video_1_logo.mp4"
         val p = Feed.start().page()!!
         assertFalse(Feed.server.hasObject(key))
+        // the size the device's media reader gives for the downloaded clip
+        val temp = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "video_temp.mp4").absolutePath
+        ShadowMediaMetadataRetriever.addMetadata(temp, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "180")
+        ShadowMediaMetadataRetriever.addMetadata(temp, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "320")
         tap(p.shareView)
         waitFor(180000) { !ac.downloadingVideo && !ac.ffmpeg!!.isFFmpegCommandRunning && File(Environment.getExternalStorageDirectory(), GV.brandName + "/video_1_logo.mp4").length() > 0 }
     }
@@ -195,7 +203,8 @@ class FeedJobsTest {
     fun introWordsAndReadButtonSpeak() {
         val p = Feed.start().page()!!
         val tts = shadowOf(p.tts!!)
-        waitFor { tts.utteranceProgressListener != null }
+        // the device's speech engine reports it is ready
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         val text = p.stayTextView!!.text as Spanned
         val quick = text.getSpans(0, text.length, PlayFragmentClickableSpan::class.java).first { it.begin == 4 }
         quick.onClick(p.stayTextView)

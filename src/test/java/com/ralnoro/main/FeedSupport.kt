@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** The app against the server replacement on loopback (fresh seeded state for each start). */
@@ -79,11 +80,14 @@ fun tap(v: View?) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Runs the main looper until cond holds (the server's answers come on OkHttp's threads). */
+/**
+ * Runs the main looper, its clock kept up with the real one (layout passes, animations), until cond holds
+ * (the server's answers come on OkHttp's threads).
+ */
 fun waitFor(ms: Long = 30000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (cond()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
