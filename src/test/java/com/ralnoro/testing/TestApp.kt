@@ -1,0 +1,66 @@
+package com.ralnoro.testing
+
+import android.Manifest
+import android.os.Looper
+import com.ralnoro.basis.AppController
+import com.ralnoro.main.MainActivity
+import com.ralnoro.main.SplashActivity
+import com.ralnoro.server.WeShowServer
+import com.ralnoro.weshow.study.R
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.time.Duration
+
+/**
+ * The server replacement on loopback, started once, with the app's addresses pointed at it; and what the
+ * host does for the app at its start: Picasso's provider (the library's manifest declares it), and media
+ * that the device's player can open.
+ */
+object TestServer {
+    val server: WeShowServer by lazy { WeShowServer.start().pointApp() }
+
+    fun up(): WeShowServer {
+        val s = server
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10000, 0) }
+        // the OSS client made at the app's start holds the addresses from before the pointing
+        val ac = AppController.getInstance()
+        ac.ossClient = null
+        ac.initOssClinet()
+        return s
+    }
+}
+
+/** Runs the main looper until cond holds (the app's network and ffmpeg answers come from other threads). */
+fun waitFor(ms: Long = 30000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * Starts the app as its launcher does: SplashActivity, then after its second the MainActivity it starts,
+ * with location granted; returns once the feed shows its first page.
+ */
+fun startToFeed(): MainActivity {
+    TestServer.up()
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    Robolectric.buildActivity(SplashActivity::class.java).setup()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    val intent = shadowOf(app).nextStartedActivity
+    check(intent.component!!.className == MainActivity::class.java.name) { "splash started $intent" }
+    val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    waitFor {
+        (main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vertical_viewpager)?.adapter?.count ?: 0) > 0 &&
+            main.sliderAdapter?.currentFragment?.view != null
+    }
+    return main
+}
