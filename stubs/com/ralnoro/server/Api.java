@@ -977,10 +977,6 @@ final class Api {
 
     // ---------------------------------------------------------------- video settings and upload
 
-    private JsonArray channelsFor(String language) {
-        return channels(language);
-    }
-
     JsonObject getVideoSettings(User me, String videoId, String language) {
         JsonObject o = ok("success");
         if (!"0".equals(videoId)) {
@@ -989,7 +985,7 @@ final class Api {
             if (!me.id.equals(v.userId) && !me.hasRight("setting")) return fail("no_right");
             o.add("video", videoView(v, me));
         }
-        o.add("sysvalues", channelsFor(language));
+        o.add("sysvalues", channels(language));
         return o;
     }
 
