@@ -1049,7 +1049,7 @@ final class Api {
         } else if (!store.exists(folder + "play.m3u8")) {
             return fail("files_missing");
         }
-        v.status = "hlsDone";
+        if (!"audited".equals(v.status)) v.status = "hlsDone";
         return ok("");
     }
 
