@@ -13,6 +13,7 @@ import android.text.Spanned
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import com.google.android.exoplayer2.Player
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
@@ -30,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +40,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -47,27 +48,32 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class FeedJobsTest {
     private val ac get() = AppController.getInstance()
+
+    @After
+    fun done() = Feed.done()
     private fun res(v: View?) = shadowOf((v as android.widget.ImageView).drawable).createdFromResId
     private fun assertStarted(cls: Class<*>) = Feed.started().also { assertEquals(cls.name, it.component!!.className) }
 
     @Test
-    fun startShowsTheServersFeed() {
-        val main = Feed.start()
-        assertTrue(GV.cdn_url.startsWith(Feed.server.baseUrl))
-        assertEquals(listOf(1, 2, 4), (0 until main.sliderAdapter!!.count).map { ac.getStore(it, "Browse")!!.id })
-        assertEquals(1, main.page()!!.video!!.id)
-    }
-
-    @Test
-    fun videoPagePlaysTheLoopingHlsStream() {
-        val p = Feed.start().page()!!
+    fun videoPagePlaysTheLoopingHlsStreamAndCountsTheViewOnce() {
+        val p = Feed.start(Feed.ADMIN).page()!!
         assertEquals(GV.cdn_url + "/videos/playlist1/play.m3u8", p.videoPlayer!!.currentMediaItem!!.playbackProperties!!.uri.toString())
         assertTrue(p.videoPlayer!!.playWhenReady)
+        waitFor { p.videoPlayer!!.playbackState == Player.STATE_READY }
+        assertEquals(View.GONE, p.progressBar!!.visibility)
+        // past 4 s of playing the player's callback counts the view; the server answers the viewer's points
+        val toasts = ShadowToast.shownToastCount()
+        p.countVideoViews()
+        p.countVideoViews()
+        waitFor { ShadowToast.shownToastCount() > toasts }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("+1"))
+        Thread.sleep(500)
+        waitFor { true }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
     }
 
     @Test
     fun picturePageShowsSlidesOverItsMusic() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
         val p = Feed.start().swipeTo(1)
         assertEquals(Video.Media.picture, p.video!!.media)
         waitFor { p.slides.containsKey(2) && p.audioPlayer!!.isPlaying }
@@ -137,14 +143,14 @@ class FeedJobsTest {
     @Test
     fun likeTogglesIconAndCount() {
         val p = Feed.start(Feed.LILY).page()!!
+        val likes = p.video!!.likes!!
         assertEquals(R.drawable.like_white, res(p.likeView))
         tap(p.likeView)
-        waitFor { p.video!!.likes == 3 }
-        println("DEBUG like " + p.likeView + " " + p.likeView!!.drawable + " " + shadowOf(p.likeView!!.drawable).createdFromResId + " iLike " + p.video!!.iLike + " " + R.drawable.like_red)
-        assertEquals("3", p.likeCountView!!.text.toString())
+        waitFor { p.video!!.likes == likes + 1 }
+        assertEquals((likes + 1).toString(), p.likeCountView!!.text.toString())
         assertEquals(R.drawable.like_red, res(p.likeView))
         tap(p.likeView)
-        waitFor { p.video!!.likes == 2 }
+        waitFor { p.video!!.likes == likes }
         assertEquals(R.drawable.like_white, res(p.likeView))
     }
 

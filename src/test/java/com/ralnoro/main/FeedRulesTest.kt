@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ralnoro.basis.AppController
+import com.ralnoro.basis.GV
 import com.ralnoro.channel.MyChannelsActivity
 import com.ralnoro.login.LoginSms
 import com.ralnoro.videoSettings.VideoSettings
@@ -15,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class FeedRulesTest {
     private val ac get() = AppController.getInstance()
+
+    @After
+    fun done() = Feed.done()
 
     @Test
     fun loggedOutUserIsSentToLogin() {
@@ -69,6 +74,18 @@ class FeedRulesTest {
         tap(main.page()!!.shareView)
         assertTrue(shadowOf(main).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
         assertFalse(ac.downloadingVideo)
+    }
+
+    @Test
+    fun noLocationInTwoSecondsStartsWithTheDefault() {
+        System.setProperty("baidu.location.country", "")
+        try {
+            val main = Feed.start()
+            assertEquals(GV.default_country, ac.model.loadLocation().value!!.country)
+            assertEquals(listOf(1, 2, 4), (0 until main.sliderAdapter!!.count).map { ac.getStore(it, "Browse")!!.id })
+        } finally {
+            System.clearProperty("baidu.location.country")
+        }
     }
 
     @Test

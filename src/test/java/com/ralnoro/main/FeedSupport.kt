@@ -10,6 +10,8 @@ import com.ralnoro.basis.GV
 import com.ralnoro.basis.ReplyData
 import com.ralnoro.server.WeShowServer
 import com.ralnoro.weshow.study.R
+import com.ralnoro.testing.TestServer
+import com.ralnoro.video.FakeMedia
 import com.squareup.picasso.PicassoProvider
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -18,10 +20,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** The app against the server replacement on loopback (fresh seeded state for each start). */
+/** The app against its own server replacement on loopback: fresh seeded state for each start, as the tests change it. */
 object Feed {
     lateinit var server: WeShowServer
 
@@ -51,8 +54,11 @@ object Feed {
         ac.initOssClinet()
         if (mobile != null) login(mobile)
         before()
-        // Robolectric creates a manifest's provider only when asked for; Picasso.get() needs its context
+        // what the host does for the app (as com.ralnoro.testing.TestServer): Picasso's provider, the device's
+        // media store and player
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Robolectric.setupContentProvider(FakeMedia::class.java, "media")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -60,6 +66,12 @@ object Feed {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         check(splash.isFinishing)
         return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+    }
+
+    /** Stops this test's server and points the app back at the shared one the other tests use. */
+    fun done() {
+        if (::server.isInitialized) server.stop()
+        TestServer.server.pointApp()
     }
 
     /** What the app started last (another screen, the dialer, the market...). */
