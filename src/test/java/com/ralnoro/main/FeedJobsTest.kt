@@ -169,8 +169,14 @@ class FeedJobsTest {
         val temp = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "video_temp.mp4").absolutePath
         ShadowMediaMetadataRetriever.addMetadata(temp, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "180")
         ShadowMediaMetadataRetriever.addMetadata(temp, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "320")
+        val saved = File(Environment.getExternalStorageDirectory(), GV.brandName + "/video_1_logo.mp4")
         tap(p.shareView)
-        waitFor(180000) { !ac.downloadingVideo && !ac.ffmpeg!!.isFFmpegCommandRunning && File(Environment.getExternalStorageDirectory(), GV.brandName + "/video_1_logo.mp4").length() > 0 }
+        // not on OSS yet: ffmpeg downloads it, makes the logo clip and joins them; the result also goes up to OSS
+        waitFor(180000) { !ac.downloadingVideo && !ac.ffmpeg!!.isFFmpegCommandRunning && saved.length() > 0 && Feed.server.hasObject(key) }
+        // the next share gets it from OSS
+        saved.delete()
+        tap(p.shareView)
+        waitFor { !ac.downloadingVideo && saved.length() > 0 }
     }
 
     @Test
