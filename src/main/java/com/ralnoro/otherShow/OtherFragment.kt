@@ -1006,8 +1006,8 @@ class OtherFragment :  Fragment() {
                 it.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(view: View, event: MotionEvent): Boolean {
                         when (event.action) {
-                            MotionEvent.ACTION_DOWN -> shareView?.setImageResource(R.drawable.border_buy_dark)
-                            MotionEvent.ACTION_UP -> shareView?.setImageResource(R.drawable.border_buy)
+                            MotionEvent.ACTION_DOWN -> buyView?.setBackgroundResource(R.drawable.border_buy_dark)
+                            MotionEvent.ACTION_UP -> buyView?.setBackgroundResource(R.drawable.border_buy)
                         }
                         return false
                     }
