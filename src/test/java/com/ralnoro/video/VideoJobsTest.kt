@@ -36,6 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import com.ralnoro.testing.TestServer
+import com.ralnoro.testing.waitFor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -48,8 +51,7 @@ class VideoJobsTest {
 
     @Before
     fun setUp() {
-        Srv.up()
-        Srv.login("13800000002", "lily1234")
+        login("13800000002", "lily1234")
     }
 
     private fun settings(i: Intent) = Robolectric.buildActivity(VideoSettings::class.java, i).setup().get()
@@ -59,7 +61,7 @@ class VideoJobsTest {
     @Test
     fun uploadLocalVideo_asksStorage_checksAndOpensSettings() {
         val clip = sampleClip()
-        val s = Sheet()
+        val s = Sheet(fromFeed = true)
         s.click(R.id.btnPickLocal)
         val ask = shadowOf(s.host).lastRequestedPermission
         assertEquals(storage.toList(), ask.requestedPermissions.toList())
@@ -84,8 +86,8 @@ class VideoJobsTest {
         waitFor(90000) { s.action != ButtonAction.blank }
         assertEquals(ButtonAction.successQuit, s.action)
         val dir = GV.app_path + GV.videos_path + "/playlist" + s.video!!.id + "/"
-        assertTrue(Srv.server.hasObject(dir + "cover.jpg") && Srv.server.hasObject(dir + "play.m3u8")
-                && Srv.server.hasObject(dir + "segment000.ts"))
+        assertTrue(TestServer.server.hasObject(dir + "cover.jpg") && TestServer.server.hasObject(dir + "play.m3u8")
+                && TestServer.server.hasObject(dir + "segment000.ts"))
         saveButton(s).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(s).resultCode)
         val back = shadowOf(s).resultIntent.getParcelableExtra<Video>("video")!!
@@ -93,6 +95,7 @@ class VideoJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun photoSlideshow_musicPreviewSettingsAndUpload() {
         val photos = (1..2).map { n ->
             val f = File(app.cacheDir, "p$n.jpg")
@@ -101,7 +104,7 @@ class VideoJobsTest {
             Uri.fromFile(f)
         }
         shadowOf(app).grantPermissions(*storage)
-        val s = Sheet()
+        val s = Sheet(fromFeed = true)
         s.click(R.id.btnSlide)
         s.pick(*photos.toTypedArray())
         val toMusic = s.started()
@@ -141,12 +144,12 @@ class VideoJobsTest {
         waitFor(60000) { vs.action != ButtonAction.blank }
         assertEquals(ButtonAction.successQuit, vs.action)
         val dir = GV.app_path + GV.videos_path + "/playlist" + vs.video!!.id + "/"
-        assertTrue(Srv.server.hasObject(dir + "IMG1.jpg") && Srv.server.hasObject(dir + "IMG2.jpg"))
+        assertTrue(TestServer.server.hasObject(dir + "IMG1.jpg") && TestServer.server.hasObject(dir + "IMG2.jpg"))
     }
 
     @Test
     fun recordVideo_replayRetakeAndNext() {
-        val s = Sheet()
+        val s = Sheet(fromFeed = true)
         s.click(R.id.btnRecord)
         val toRecord = s.started()
         assertEquals(VideoActivity::class.java.name, toRecord.component!!.className)
@@ -181,7 +184,7 @@ class VideoJobsTest {
 
     @Test
     fun editVideoSettings_quizSaleOutSellAndSave() {
-        Srv.login("13800000001", "admin123")
+        login("13800000001", "admin123")
         val s = settings(Intent(app, VideoSettings::class.java).putExtra("uploading", false)
             .putExtra("video", Video(id = 2, media = Video.Media.picture) as Parcelable))
         val intro = s.findViewById<EditText>(R.id.editIntro)

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.ralnoro.testing.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class VideoRulesTest {
@@ -31,14 +32,13 @@ class VideoRulesTest {
 
     @Before
     fun setUp() {
-        Srv.up()
-        Srv.login("13800000002", "lily1234")
+        login("13800000002", "lily1234")
     }
 
     /** Picks a gallery video of this length and size in the upload sheet; returns what opened next. */
-    private fun pickLocal(ms: Int, w: Int, h: Int, rotation: Int = 0): Intent? {
+    private fun pickLocal(ms: Int, w: Int, h: Int, rotation: Int = 0, allowance: Int = 60): Intent? {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val s = Sheet()
+        val s = Sheet(allowance = allowance)
         s.click(R.id.btnPickLocal)
         s.pick(galleryVideo(21, sampleClip(), ms, w, h, rotation))
         return shadowOf(s.host).nextStartedActivityForResult?.intent
@@ -46,18 +46,16 @@ class VideoRulesTest {
 
     @Test
     fun localVideo_lengthLimitIsTheUsersSeconds() {
-        AppController.getInstance().currentUser!!.seconds = 45
-        val s = Sheet()
+        val s = Sheet(allowance = 45)
         assertEquals(app.getString(R.string.pv_pick_local).replace("90", "45"),
             s.sheet.requireView().findViewById<Button>(R.id.btnPickLocal).text.toString())
-        assertNull(pickLocal(46000, 360, 640))
+        assertNull(pickLocal(46000, 360, 640, allowance = 45))
         assertEquals(app.getString(R.string.max_video_duration).replace("90", "45"), ShadowToast.getTextOfLatestToast())
-        assertEquals(VideoSettings::class.java.name, pickLocal(45999, 360, 640)!!.component!!.className)
+        assertEquals(VideoSettings::class.java.name, pickLocal(45999, 360, 640, allowance = 45)!!.component!!.className)
     }
 
     @Test
     fun localVideo_mustBePortraitAndHighEnough() {
-        AppController.getInstance().currentUser!!.seconds = 60
         assertNull(pickLocal(3000, 640, 360))
         assertEquals("Upload full screen portrait video", ShadowToast.getTextOfLatestToast())
         assertNull(pickLocal(3000, 400, 440))

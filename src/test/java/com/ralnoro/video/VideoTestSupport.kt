@@ -8,15 +8,19 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
 import com.ralnoro.basis.ReplyData
 import com.ralnoro.domain.User
 import com.ralnoro.main.BottomSheetPlayVideo
-import com.ralnoro.server.WeShowServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ralnoro.testing.TestServer
+import com.ralnoro.testing.startToFeed
+import com.ralnoro.testing.waitFor
+import com.ralnoro.weshow.study.R
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -27,42 +31,18 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** The server replacement on loopback, started once, with the app's addresses pointed at it. */
-object Srv {
-    val server: WeShowServer by lazy { WeShowServer.start().pointApp() }
-
-    fun up(): WeShowServer {
-        val s = server
-        val ac = AppController.getInstance()
-        // the OSS client made at the app's start may hold the addresses from before the pointing
-        ac.ossClient = null
-        ac.initOssClinet()
-        return s
-    }
-
-    /** Logs in as LoginPwd does: the session and the current user from the server's answer. */
-    fun login(mobile: String, pwd: String): User {
-        val form = FormBody.Builder().add("mobile", mobile).add("password", pwd).build()
-        val body = OkHttpClient().newCall(Request.Builder().url(GV.server_url + "/loginWithPwd").post(form).build())
-            .execute().body()!!.string()
-        val rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(body, ReplyData::class.java)
-        val u = rd.user!!
-        val ac = AppController.getInstance()
-        ac.session.createLoginSession(mobile, u.id.toString(), u.role, rd.token)
-        ac.currentUser = u
-        return u
-    }
-}
-
-/** Runs the main looper until cond holds (the app's network and ffmpeg answers come from other threads). */
-fun waitFor(ms: Long = 30000, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + ms
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (cond()) return
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-    }
+/** Logs in as LoginPwd does: the session and the current user from the server's answer. */
+fun login(mobile: String, pwd: String): User {
+    TestServer.up()
+    val form = FormBody.Builder().add("mobile", mobile).add("password", pwd).build()
+    val body = OkHttpClient().newCall(Request.Builder().url(GV.server_url + "/loginWithPwd").post(form).build())
+        .execute().body()!!.string()
+    val rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(body, ReplyData::class.java)
+    val u = rd.user!!
+    val ac = AppController.getInstance()
+    ac.session.createLoginSession(mobile, u.id.toString(), u.role, rd.token)
+    ac.currentUser = u
+    return u
 }
 
 /** A short portrait clip made with the machine's ffmpeg (what the camera or the gallery holds). */
@@ -104,21 +84,36 @@ fun galleryVideo(id: Int, file: File, ms: Int, w: Int, h: Int, rotation: Int = 0
     return uri
 }
 
-/** The upload bottom sheet as the feed's "recording" button shows it, on its host activity. */
-class Sheet {
-    val host: AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-    val sheet = BottomSheetPlayVideo()
+/**
+ * The upload bottom sheet on its host: the feed's, where its "recording" button shows it, or a bare one.
+ * allowance: the user's longest video in seconds (the seed gives every user 0).
+ */
+class Sheet(fromFeed: Boolean = false, allowance: Int = 60) {
+    val host: FragmentActivity
+    val sheet: BottomSheetPlayVideo
 
     init {
         Robolectric.setupContentProvider(FakeMedia::class.java, "media")
-        sheet.show(host.supportFragmentManager, "bottomSheetAction")
-        waitFor { sheet.view != null }
+        if (fromFeed) {
+            host = startToFeed()
+            AppController.getInstance().currentUser!!.seconds = allowance
+            host.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_recording
+            waitFor { host.supportFragmentManager.findFragmentByTag("bottomSheetAction")?.view != null }
+            sheet = host.supportFragmentManager.findFragmentByTag("bottomSheetAction") as BottomSheetPlayVideo
+        } else {
+            AppController.getInstance().currentUser!!.seconds = allowance
+            host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+            sheet = BottomSheetPlayVideo()
+            sheet.show(host.supportFragmentManager, "bottomSheetAction")
+            waitFor { sheet.view != null }
+        }
     }
 
     fun click(id: Int) = sheet.requireView().findViewById<android.view.View>(id).performClick()
 
-    /** The screen the sheet started last, for a result. */
-    fun started(): Intent = shadowOf(host).nextStartedActivityForResult.intent
+    /** The next screen the sheet started for a result (the system's permission screen left out). */
+    fun started(): Intent = generateSequence { shadowOf(host).nextStartedActivityForResult }
+        .first { it.intent.component != null }.intent
 
     /** The started screen answers, as the system hands its result back. */
     fun answer(started: Intent, data: Intent?, code: Int = Activity.RESULT_OK) =
