@@ -9,6 +9,7 @@ import com.ralnoro.basis.AppController
 import com.ralnoro.login.LoginPwd
 import com.ralnoro.server.WeShowServer
 import com.ralnoro.weshow.study.R
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -18,6 +19,14 @@ import org.robolectric.shadows.ShadowToast
 /** The account tests' server (one per run, on loopback, the app's settings pointed at it) and UI helpers. */
 object Acc {
     val server: WeShowServer by lazy { WeShowServer.start().pointApp() }
+
+    /** Per test: the server, Picasso's provider (the library's manifest declares it) and an OSS client on the server. */
+    fun up() {
+        server
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        ac.ossClient = null
+        ac.initOssClinet()
+    }
 
     val ac: AppController get() = AppController.getInstance()
 
@@ -47,7 +56,6 @@ object Acc {
 
     /** Logs in through the password screen, as the user would. */
     fun login(mobile: String, pwd: String): LoginPwd {
-        server
         val a = start(LoginPwd::class.java)
         a.type(R.id.edit_mobile, mobile)
         a.type(R.id.edit_password, pwd)

@@ -26,7 +26,7 @@ import com.ralnoro.weshow.study.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,9 +37,7 @@ import java.io.ByteArrayOutputStream
 /** Issue 7 jobs 12-14: my channels, my students, person and company details with their photo. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsTest {
-    companion object {
-        @BeforeClass @JvmStatic fun up() { server }
-    }
+    @Before fun up() = Acc.up()
 
     private fun boxes(a: MyChannelsActivity) = a.findViewById<LinearLayout>(R.id.checkboxlist)
 
@@ -130,7 +128,6 @@ class DetailsTest {
     @Test
     fun verificationPhotoIsUploaded() {
         Acc.login("13800000001", "admin123")
-        waitFor("OSS client") { ac.ossClient != null }
         ac.whatPhoto = "company"
         val a = start(PhotoActivity::class.java)
         val uri = Uri.parse("content://media/external/images/media/9")

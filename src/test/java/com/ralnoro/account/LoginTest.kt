@@ -22,7 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,9 +32,7 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 7 jobs 1-3: the login screen on demand, login by password, login by SMS. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    companion object {
-        @BeforeClass @JvmStatic fun up() { server }
-    }
+    @Before fun up() = Acc.up()
 
     @Test
     fun loginOnDemandOpensTheLoginScreenThenTheWaitingScreen() {

@@ -35,7 +35,7 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,9 +47,7 @@ import java.io.ByteArrayOutputStream
 /** Issue 7 jobs 4-11: profile, follow and block, head photo, save, password, feedback, bonus, transfer, sign off. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
-    companion object {
-        @BeforeClass @JvmStatic fun up() { server }
-    }
+    @Before fun up() = Acc.up()
 
     private fun profile(userid: String): ProfileActivity {
         val a = start(ProfileActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("userid", userid))
@@ -101,7 +99,6 @@ class ProfileTest {
     @Test
     fun ownHeadPhotoIsUploadedAndServedByTheCdn() {
         Acc.login("13800000002", "lily1234")
-        waitFor("OSS client") { ac.ossClient != null }
         val a = profile("2")
         val uri = Uri.parse("content://media/external/images/media/7")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
