@@ -22,7 +22,7 @@ object Acc {
 
     /** Per test: the server, Picasso's provider (the library's manifest declares it) and an OSS client on the server. */
     fun up() {
-        server
+        server.pointApp()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         ac.ossClient = null
         ac.initOssClinet()

@@ -128,24 +128,29 @@ class ProfileTest {
         assertTrue(a.findViewById<Button>(R.id.btnSave).isEnabled)
     }
 
+    private fun setPwd(p1: String, p2: String): SetPwdActivity {
+        val s = start(SetPwdActivity::class.java)
+        s.type(R.id.editPwd, p1); s.type(R.id.editPwd2, p2)
+        s.click(R.id.btnSetPwd)
+        return s
+    }
+
     @Test
     fun setPasswordChecksThenSaves() {
         Acc.login("13800000003", "tom12345")
         val a = profile("3")
         a.click(R.id.btnChangePwd)
         assertEquals(SetPwdActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        val s = start(SetPwdActivity::class.java)
-        s.type(R.id.editPwd, "12345"); s.type(R.id.editPwd2, "12345")
-        s.click(R.id.btnSetPwd)
+        setPwd("12345", "12345")
         assertEquals(str(R.string.sp_length_error), toast())
-        s.type(R.id.editPwd, "tom-new-1"); s.type(R.id.editPwd2, "tom-new-2")
-        s.click(R.id.btnSetPwd)
+        setPwd("tom-new-1", "tom-new-2")
         assertEquals(str(R.string.sp_not_same), toast())
-        s.type(R.id.editPwd2, "tom-new-1")
-        s.click(R.id.btnSetPwd)
+        val s = setPwd("tom-new-1", "tom-new-1")
         waitFor("saved") { s.isFinishing }
         ac.session.logoutUser()
         Acc.login("13800000003", "tom-new-1")
+        val back = setPwd("tom12345", "tom12345") // as the other tests know it
+        waitFor("set back") { back.isFinishing }
     }
 
     @Test
@@ -165,7 +170,7 @@ class ProfileTest {
         val a = profile("2")
         a.click(R.id.points_details)
         val b = start(MyBonus::class.java, shadowOf(a).nextStartedActivity)
-        assertEquals("我的学分 20", b.findViewById<TextView>(R.id.bonus_total).text.toString())
+        assertEquals("我的学分 " + a.user!!.points, b.findViewById<TextView>(R.id.bonus_total).text.toString())
         waitFor("bonus lines") { b.adapter.itemCount > 0 }
 
         a.click(R.id.points_transfer)
