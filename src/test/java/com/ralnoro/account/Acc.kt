@@ -2,43 +2,29 @@ package com.ralnoro.account
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.ralnoro.basis.AppController
 import com.ralnoro.login.LoginPwd
 import com.ralnoro.server.WeShowServer
 import com.ralnoro.weshow.study.R
-import com.squareup.picasso.PicassoProvider
-import org.junit.Assert.fail
+import com.ralnoro.testing.TestServer
+import com.ralnoro.testing.waitFor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The account tests' server (one per run, on loopback, the app's settings pointed at it) and UI helpers. */
+/** The account tests' server (the lead's TestServer) and UI helpers. */
 object Acc {
-    val server: WeShowServer by lazy { WeShowServer.start().pointApp() }
-
-    /** Per test: the server, Picasso's provider (the library's manifest declares it) and an OSS client on the server. */
-    fun up() {
-        server.pointApp()
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        ac.ossClient = null
-        ac.initOssClinet()
-    }
+    val server: WeShowServer get() = TestServer.server
 
     val ac: AppController get() = AppController.getInstance()
 
-    /** Runs the main looper until the condition holds (OkHttp answers on its own threads). */
-    fun waitFor(what: String = "condition", cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what")
+    /** Per test: the app pointed at the lead's test server, then its host setup (Picasso's provider, OSS client). */
+    fun up() {
+        server.pointApp()
+        TestServer.up()
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
@@ -60,7 +46,7 @@ object Acc {
         a.type(R.id.edit_mobile, mobile)
         a.type(R.id.edit_password, pwd)
         a.click(R.id.btn_enter)
-        waitFor("login") { a.isFinishing }
+        waitFor { a.isFinishing }
         return a
     }
 }

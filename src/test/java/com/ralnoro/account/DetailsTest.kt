@@ -16,7 +16,7 @@ import com.ralnoro.account.Acc.server
 import com.ralnoro.account.Acc.start
 import com.ralnoro.account.Acc.toast
 import com.ralnoro.account.Acc.type
-import com.ralnoro.account.Acc.waitFor
+import com.ralnoro.testing.waitFor
 import com.ralnoro.channel.MyChannelsActivity
 import com.ralnoro.main.CompanyActivity
 import com.ralnoro.main.PersonActivity
@@ -45,14 +45,14 @@ class DetailsTest {
     fun myChannelsTickedFromTheUserAndSaved() {
         Acc.login("13800000003", "tom12345")
         val a = start(MyChannelsActivity::class.java)
-        waitFor("channels") { boxes(a).childCount == 4 }
+        waitFor { boxes(a).childCount == 4 }
         val study = a.allCheckBoxes.first { it.tag == "study" }
         assertTrue(study.isChecked)
         a.allCheckBoxes.first { it.tag == "news" }.isChecked = true
         a.click(R.id.btnSaveProfile)
-        waitFor("saved") { a.isFinishing }
+        waitFor { a.isFinishing }
         val again = start(MyChannelsActivity::class.java)
-        waitFor("channels") { boxes(again).childCount == 4 }
+        waitFor { boxes(again).childCount == 4 }
         assertEquals(listOf("news", "study"), again.allCheckBoxes.filter { it.isChecked }.map { it.tag })
     }
 
@@ -60,7 +60,7 @@ class DetailsTest {
     fun myChannelsWithABadTokenLogsOut() {
         ac.session.createLoginSession("13800000003", "3", "user", "stale-token")
         val a = start(MyChannelsActivity::class.java)
-        waitFor("logged out") { a.isFinishing }
+        waitFor { a.isFinishing }
         assertFalse(ac.session.isLoggedIn)
     }
 
@@ -69,23 +69,23 @@ class DetailsTest {
         Acc.login("13800000001", "admin123")
         val a = start(StudentList::class.java, Intent(RuntimeEnvironment.getApplication(), StudentList::class.java).putExtra("userId", "1"))
         val list = a.findViewById<RecyclerView>(R.id.students_recycle)
-        waitFor("students") { a.adapter.itemCount == 1 }
+        waitFor { a.adapter.itemCount == 1 }
         assertEquals("我的学生: 1人", a.findViewById<TextView>(R.id.students_title).text.toString())
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         val row = list.getChildAt(0)
         val page = row.findViewById<EditText>(R.id.study_page)
         page.setText("7")
         row.findViewById<Button>(R.id.btn_set_page).performClick()
-        waitFor("page set") { toast()?.contains("p.7") == true }
+        waitFor { toast()?.contains("p.7") == true }
         row.findViewById<Button>(R.id.btn_next_page).performClick()
-        waitFor("next page") { page.text.toString() == "8" }
+        waitFor { page.text.toString() == "8" }
     }
 
     @Test
     fun studentListNeedsTheTeacherRight() {
         Acc.login("13800000002", "lily1234")
         start(StudentList::class.java, Intent(RuntimeEnvironment.getApplication(), StudentList::class.java).putExtra("userId", "2"))
-        waitFor("refused") { toast() == Acc.str(R.string.no_right) }
+        waitFor { toast() == Acc.str(R.string.no_right) }
     }
 
     @Test
@@ -104,9 +104,9 @@ class DetailsTest {
         assertEquals("工作年份只能输一个数字，比如2016", toast())
         p.type(R.id.editWorkYears, "2016")
         p.click(R.id.btnSave)
-        waitFor("saved") { save.text.toString() == "操作成功，点击返回" }
+        waitFor { save.text.toString() == "操作成功，点击返回" }
         val again = start(PersonActivity::class.java)
-        waitFor("loaded") { again.findViewById<EditText>(R.id.editSchoolMajor).text.toString() == "Physics" }
+        waitFor { again.findViewById<EditText>(R.id.editSchoolMajor).text.toString() == "Physics" }
         assertTrue(again.findViewById<CheckBox>(R.id.checkBoxDoctor).isChecked)
         again.click(R.id.textPersonAuth)
         assertEquals("person", ac.whatPhoto)
@@ -119,9 +119,9 @@ class DetailsTest {
         val c = start(CompanyActivity::class.java)
         c.type(R.id.editName, "Maple Ltd"); c.type(R.id.editSid, "91330100MA0000000X"); c.type(R.id.editAddress, "Hangzhou")
         c.click(R.id.btnSave)
-        waitFor("saved") { c.findViewById<Button>(R.id.btnSave).text.toString() == "操作成功，点击返回" }
+        waitFor { c.findViewById<Button>(R.id.btnSave).text.toString() == "操作成功，点击返回" }
         val again = start(CompanyActivity::class.java)
-        waitFor("loaded") { again.findViewById<EditText>(R.id.editAddress).text.toString() == "Hangzhou" }
+        waitFor { again.findViewById<EditText>(R.id.editAddress).text.toString() == "Hangzhou" }
         assertEquals("91330100MA0000000X", again.findViewById<EditText>(R.id.editSid).text.toString())
     }
 
@@ -136,7 +136,7 @@ class DetailsTest {
         a.click(R.id.btnPickPhoto)
         val pick = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor("uploaded") { a.isFinishing }
+        waitFor { a.isFinishing }
         assertTrue(server.hasObject("weshow/users/company-1.jpg"))
     }
 }

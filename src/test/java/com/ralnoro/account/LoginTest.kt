@@ -10,7 +10,7 @@ import com.ralnoro.account.Acc.start
 import com.ralnoro.account.Acc.str
 import com.ralnoro.account.Acc.toast
 import com.ralnoro.account.Acc.type
-import com.ralnoro.account.Acc.waitFor
+import com.ralnoro.testing.waitFor
 import com.ralnoro.basis.GV
 import com.ralnoro.basis.MyLocation
 import com.ralnoro.basis.SessionManager
@@ -49,14 +49,14 @@ class LoginTest {
         assertEquals(ProfileActivity::class.java.name, next.component!!.className)
         assertEquals("2", next.getStringExtra("userid"))
         assertNull(ac.gotoActivityClass)
-        waitFor("Browse and Message loaded") { !ac.loadingVideosBrowse && !ac.loadingVideosMessage && ac.browseStore.isNotEmpty() }
+        waitFor { !ac.loadingVideosBrowse && !ac.loadingVideosMessage && ac.browseStore.isNotEmpty() }
     }
 
     @Test
     fun adminLoginLoadsAudit() {
         Acc.login("13800000001", "admin123")
         assertEquals("admin", ac.session.role)
-        waitFor("Audit loaded") { ac.auditStore.isNotEmpty() }
+        waitFor { ac.auditStore.isNotEmpty() }
     }
 
     @Test
@@ -70,7 +70,7 @@ class LoginTest {
         a.type(R.id.edit_mobile, "13800000002")
         a.type(R.id.edit_password, "wrong-one")
         a.click(R.id.btn_enter)
-        waitFor("server's message") { toast() == str(R.string.wrong_password) }
+        waitFor { toast() == str(R.string.wrong_password) }
         assertFalse(ac.session.isLoggedIn)
 
         Acc.login("13800000002", "lily1234")
@@ -94,10 +94,10 @@ class LoginTest {
 
         a.type(R.id.edit_mobile, "13800000003")
         a.click(R.id.btn_send_sms)
-        waitFor("countdown") { a.findViewById<Button>(R.id.btn_send_sms).text.toString().toIntOrNull() in 1..59 }
+        waitFor { a.findViewById<Button>(R.id.btn_send_sms).text.toString().toIntOrNull() in 1..59 }
         a.type(R.id.edit_sms, server.smsCode("13800000003"))
         a.click(R.id.btn_enter)
-        waitFor("login") { a.isFinishing }
+        waitFor { a.isFinishing }
         assertEquals("3", ac.session.id)
         a.timer?.cancel()
     }
@@ -107,11 +107,11 @@ class LoginTest {
         val a = start(LoginSms::class.java)
         a.type(R.id.edit_mobile, "13900000009")
         a.click(R.id.btn_send_sms)
-        waitFor("code") { server.smsCode("13900000009") != null }
+        waitFor { server.smsCode("13900000009") != null }
         a.type(R.id.edit_sms, server.smsCode("13900000009"))
         a.type(R.id.edit_invitation_code, "nope")
         a.click(R.id.btn_enter)
-        waitFor("server's message") { toast() == str(R.string.invite_code_wrong) }
+        waitFor { toast() == str(R.string.invite_code_wrong) }
         assertFalse(ac.session.isLoggedIn)
         a.timer?.cancel()
     }
@@ -123,10 +123,10 @@ class LoginTest {
         val a = start(LoginSms::class.java)
         a.type(R.id.edit_mobile, "+12025550123")
         a.click(R.id.btn_send_sms)
-        waitFor("code sent") { a.storedVerificationId.isNotEmpty() }
+        waitFor { a.storedVerificationId.isNotEmpty() }
         a.type(R.id.edit_sms, "654321")
         a.click(R.id.btn_enter)
-        waitFor("login") { a.isFinishing }
+        waitFor { a.isFinishing }
         assertEquals("+12025550123", ac.session.mobile)
         a.timer?.cancel()
     }

@@ -19,7 +19,7 @@ import com.ralnoro.account.Acc.start
 import com.ralnoro.account.Acc.str
 import com.ralnoro.account.Acc.toast
 import com.ralnoro.account.Acc.type
-import com.ralnoro.account.Acc.waitFor
+import com.ralnoro.testing.waitFor
 import com.ralnoro.basis.GV
 import com.ralnoro.basis.SetPwdActivity
 import com.ralnoro.basis.ShowResult
@@ -51,7 +51,7 @@ class ProfileTest {
 
     private fun profile(userid: String): ProfileActivity {
         val a = start(ProfileActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("userid", userid))
-        waitFor("user") { a.user != null }
+        waitFor { a.user != null }
         return a
     }
 
@@ -66,11 +66,11 @@ class ProfileTest {
         assertEquals("100001", a.findViewById<TextView>(R.id.textInvitecode).text.toString())
         assertEquals(activeUsersInvited, a.findViewById<TextView>(R.id.textInviteCount).text.toString())
         assertTrue(shown(a, R.id.search_line))
-        waitFor("own videos") { grid(a).adapter!!.itemCount > 0 }
+        waitFor { grid(a).adapter!!.itemCount > 0 }
         a.click(R.id.btnLikeChannel)
-        waitFor("liked videos") { a.adapter.itemCount == 0 || ac.profileVideoStore.size == a.adapter.itemCount }
+        waitFor { a.adapter.itemCount == 0 || ac.profileVideoStore.size == a.adapter.itemCount }
         a.click(R.id.btnMineChannel)
-        waitFor("own videos again") { a.adapter.itemCount > 0 }
+        waitFor { a.adapter.itemCount > 0 }
         grid(a).measure(0, 0); grid(a).layout(0, 0, 1080, 1920)
         grid(a).getChildAt(0).performClick()
         val i = shadowOf(a).nextStartedActivity ?: Acc.nextStarted()!!
@@ -87,9 +87,9 @@ class ProfileTest {
         val follow = a.findViewById<Button>(R.id.btnFollow)
         val before = follow.text.toString()
         a.click(R.id.btnFollow)
-        waitFor("follow toggled") { follow.text.toString() != before }
+        waitFor { follow.text.toString() != before }
         a.click(R.id.btnFollow)
-        waitFor("follow toggled back") { follow.text.toString() == before }
+        waitFor { follow.text.toString() == before }
         a.click(R.id.btnBlock)
         a.click(R.id.headPhoto)
         val clip = a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -107,7 +107,7 @@ class ProfileTest {
         val pick = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor("head photo in the OSS store") { server.hasObject("weshow/users/head-2.png") }
+        waitFor { server.hasObject("weshow/users/head-2.png") }
         GV.cdn_url = server.baseUrl + "/cdn/weshow"
         val r = OkHttpClient().newCall(Request.Builder().url(GV.cdn_url + GV.users_path + "/head-2.png").build()).execute()
         assertEquals(200, r.code())
@@ -119,11 +119,11 @@ class ProfileTest {
         val a = profile("2")
         a.type(R.id.editUsername, " ")
         a.click(R.id.btnSave)
-        waitFor("server's message") { toast() == str(R.string.username_empty) }
+        waitFor { toast() == str(R.string.username_empty) }
         a.type(R.id.editUsername, "lily")
         a.type(R.id.editWechat, "lily_wx")
         a.click(R.id.btnSave)
-        waitFor("saved") { toast() == str(R.string.profile_saved) }
+        waitFor { toast() == str(R.string.profile_saved) }
         assertEquals("lily_wx", a.user!!.wechat)
         assertTrue(a.findViewById<Button>(R.id.btnSave).isEnabled)
     }
@@ -146,11 +146,11 @@ class ProfileTest {
         setPwd("tom-new-1", "tom-new-2")
         assertEquals(str(R.string.sp_not_same), toast())
         val s = setPwd("tom-new-1", "tom-new-1")
-        waitFor("saved") { s.isFinishing }
+        waitFor { s.isFinishing }
         ac.session.logoutUser()
         Acc.login("13800000003", "tom-new-1")
         val back = setPwd("tom12345", "tom12345") // as the other tests know it
-        waitFor("set back") { back.isFinishing }
+        waitFor { back.isFinishing }
     }
 
     @Test
@@ -171,7 +171,7 @@ class ProfileTest {
         a.click(R.id.points_details)
         val b = start(MyBonus::class.java, shadowOf(a).nextStartedActivity)
         assertEquals("我的学分 " + a.user!!.points, b.findViewById<TextView>(R.id.bonus_total).text.toString())
-        waitFor("bonus lines") { b.adapter.itemCount > 0 }
+        waitFor { b.adapter.itemCount > 0 }
 
         a.click(R.id.points_transfer)
         val t = start(TransferMoney::class.java, shadowOf(a).nextStartedActivity)
@@ -180,13 +180,13 @@ class ProfileTest {
         assertEquals("check amount", toast())
         t.type(R.id.amount_to_send, "5")
         t.click(R.id.btn_confirm_transfer)
-        waitFor("result") { t.isFinishing }
+        waitFor { t.isFinishing }
         assertEquals("good", shadowOf(t).nextStartedActivity.getStringExtra("result"))
 
         val bad = start(TransferMoney::class.java, Intent(a, TransferMoney::class.java).putExtra("userid", 2))
         bad.type(R.id.phone_number, "13800000003"); bad.type(R.id.invite_code, "999999"); bad.type(R.id.amount_to_send, "5")
         bad.click(R.id.btn_confirm_transfer)
-        waitFor("result") { bad.isFinishing }
+        waitFor { bad.isFinishing }
         val r = shadowOf(bad).nextStartedActivity
         assertEquals("bad", r.getStringExtra("result"))
         val page = start(ShowResult::class.java, r)
@@ -219,7 +219,7 @@ class ProfileTest {
     fun badTokenLogsOutOfTheProfile() {
         ac.session.createLoginSession("13800000002", "2", "user", "stale-token")
         val a = start(ProfileActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("userid", "2"))
-        waitFor("logged out") { a.isFinishing }
+        waitFor { a.isFinishing }
         assertFalse(ac.session.isLoggedIn)
     }
 }
