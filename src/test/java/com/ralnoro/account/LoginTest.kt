@@ -132,7 +132,11 @@ class LoginTest {
     }
 
     @Test
-    fun userPolicyOpensItsAddress() {
+    fun passwordScreenSwitchesToSmsAndThePolicyOpensItsAddress() {
+        val p = start(LoginPwd::class.java)
+        p.click(R.id.textLoginWithSms)
+        assertEquals(LoginSms::class.java.name, shadowOf(p).nextStartedActivity.component!!.className)
+        assertTrue(p.isFinishing)
         val a = start(LoginSms::class.java)
         a.click(R.id.user_policy)
         val i = shadowOf(a).nextStartedActivity

@@ -66,11 +66,10 @@ class ProfileTest {
         assertEquals("100001", a.findViewById<TextView>(R.id.textInvitecode).text.toString())
         assertEquals(activeUsersInvited, a.findViewById<TextView>(R.id.textInviteCount).text.toString())
         assertTrue(shown(a, R.id.search_line))
-        waitFor { grid(a).adapter!!.itemCount > 0 }
         a.click(R.id.btnLikeChannel)
-        waitFor { a.adapter.itemCount == 0 || ac.profileVideoStore.size == a.adapter.itemCount }
+        waitFor { ac.profileVideoStore.map { it.id } == listOf(1) && a.adapter.itemCount == 1 }
         a.click(R.id.btnMineChannel)
-        waitFor { a.adapter.itemCount > 0 }
+        waitFor { ac.profileVideoStore.map { it.id } == listOf(2) && a.adapter.itemCount == 1 }
         grid(a).measure(0, 0); grid(a).layout(0, 0, 1080, 1920)
         grid(a).getChildAt(0).performClick()
         val i = shadowOf(a).nextStartedActivity ?: Acc.nextStarted()!!
