@@ -63,7 +63,7 @@ class ProfileActivity : Activity() {
   val session: SessionManager = ac.session
   val model: MainViewModel = ac.model
 
-  private var uploadCallback = UploadCallback(this)
+  var uploadCallback = UploadCallback(this)
   val adapter = GroupAdapter<ViewHolder>()
 
   var videos = arrayOf<Video>()

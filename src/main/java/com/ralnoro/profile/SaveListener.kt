@@ -8,7 +8,7 @@ import com.ralnoro.weshow.study.R
 
 /**
  * The owner's save button: sends the username and wechat typed on the profile to the server.
- * UploadCallback handles the reply.
+ * The profile's UploadCallback handles the reply.
  */
 class SaveListener(private val activity: ProfileActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -17,6 +17,6 @@ class SaveListener(private val activity: ProfileActivity) : View.OnClickListener
         btn.isEnabled = false
         val username = activity.findViewById<EditText>(R.id.editUsername).text.toString().trim()
         val wechat = activity.findViewById<EditText>(R.id.editWechat).text.toString().trim()
-        NetCall.getInstance().updateUser(username, wechat, UploadCallback(activity))
+        NetCall.getInstance().updateUser(username, wechat, activity.uploadCallback)
     }
 }
