@@ -111,7 +111,7 @@ final class Model {
         Integer daysPrize;
         BigDecimal winnerPrize, participantPrize, refererPrize;
         String date;
-        Boolean newMessage;
+        Boolean newMessage = false;
         @Internal Integer videoId, senderId, videoAttachedId, productId;
         @Internal Set<Integer> supporters = new LinkedHashSet<>();
     }
