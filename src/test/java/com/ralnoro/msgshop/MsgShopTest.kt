@@ -21,7 +21,6 @@ import com.ralnoro.domain.Message
 import com.ralnoro.domain.Product
 import com.ralnoro.domain.User
 import com.ralnoro.domain.Video
-import com.ralnoro.main.PICK_CLOUD_VIDEO
 import com.ralnoro.message.BottomSheetSendMessage
 import com.ralnoro.message.MessageAdapter
 import com.ralnoro.message.MessengerList
@@ -35,6 +34,7 @@ import com.ralnoro.shop.NewOrEditProduct
 import com.ralnoro.shop.SaleProduct
 import com.ralnoro.shop.SaleSettings
 import com.ralnoro.shop.UploadProductPhotos
+import com.ralnoro.videoPicker.VideoPicker
 import com.ralnoro.testing.waitFor
 import com.ralnoro.weshow.study.R
 import com.squareup.picasso.PicassoProvider
@@ -133,7 +133,10 @@ class MsgShopTest {
         val send = sheet.requireView().findViewById<View>(R.id.btnSendMsg)
         send.performClick()
         assertEquals("请输入你要说的话", toast())
-        sheet.onActivityResult(PICK_CLOUD_VIDEO, Activity.RESULT_OK, Intent().putExtra("video", Video(id = 2)))
+        sheet.requireView().findViewById<View>(R.id.btnPickVideo).performClick()
+        val picker = shadowOf(a).nextStartedActivityForResult.intent // my cloud videos: the user picks video 2
+        assertEquals(VideoPicker::class.java.name, picker.component!!.className)
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("video", Video(id = 2)))
         sheet.requireView().findViewById<EditText>(R.id.txtMessage).setText("See my flowers")
         send.performClick()
         waitFor { a.myAdapter!!.itemCount == 4 && a.supportFragmentManager.findFragmentByTag("BottomSheetSendMessage") == null }
