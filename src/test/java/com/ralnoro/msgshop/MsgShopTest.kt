@@ -17,9 +17,7 @@ import com.google.gson.Gson
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.ShowResult
-import com.ralnoro.domain.Message
 import com.ralnoro.domain.Product
-import com.ralnoro.domain.User
 import com.ralnoro.domain.Video
 import com.ralnoro.message.BottomSheetSendMessage
 import com.ralnoro.message.MessageAdapter
@@ -43,7 +41,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -311,9 +308,9 @@ class MsgShopTest {
         pay.findViewById<View>(R.id.clauseTwo).performClick()
         assertEquals(BigDecimal("179.00"), pay.choosedPayment)
         pay.findViewById<View>(R.id.btn_save).performClick()
-        val result = started(pay, ShowResult::class.java)
-        assertEquals("bad", result.getStringExtra("result"))
-        assertEquals("支付处理中", result.getStringExtra("message"))
+        val result = next(pay, ShowResult::class.java) // the stand-in answers unpaid
+        assertEquals("bad", result.result)
+        assertEquals("支付处理中", text(result, R.id.result_message))
     }
 
     @Test fun deliveryFieldsAreCheckedByTheServer() {
