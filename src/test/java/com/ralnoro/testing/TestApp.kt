@@ -20,10 +20,11 @@ import java.time.Duration
  * that the device's player can open.
  */
 object TestServer {
-    val server: WeShowServer by lazy { WeShowServer.start().pointApp() }
+    val server: WeShowServer by lazy { WeShowServer.start() }
 
     fun up(): WeShowServer {
-        val s = server
+        // a test of its own server may have pointed the app elsewhere
+        val s = server.pointApp()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10000, 0) }
         // the OSS client made at the app's start holds the addresses from before the pointing
