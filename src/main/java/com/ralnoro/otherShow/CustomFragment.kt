@@ -24,7 +24,10 @@ class CustomFragment : DialogFragment() {
                 .setTitle(R.string.other_share_title)
                 .setMessage(intro)
                 .setPositiveButton(R.string.other_share_save_with_logo) { _, _ ->
-                    (activity as OtherActivity).downloadVideoWithLogoWithPermissionCheck(Video(id = id, intro = intro, media = media))
+                    // The page on screen holds the whole item (its uploader names the logo video).
+                    val act = activity as OtherActivity
+                    val video = act.sliderAdapter.currentFragment?.video?.takeIf { it.id == id } ?: Video(id = id, intro = intro, media = media)
+                    act.downloadVideoWithLogoWithPermissionCheck(video)
                 }
                 .setNegativeButton(R.string.dialog_cancel, null)
                 .create()

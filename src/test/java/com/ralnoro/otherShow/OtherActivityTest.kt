@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.text.Spanned
@@ -24,10 +25,14 @@ import com.ralnoro.server.WeShowServer
 import com.ralnoro.shop.FillDeliver
 import com.ralnoro.videoSettings.VideoSettings
 import com.ralnoro.weshow.study.R
+import com.squareup.picasso.PicassoProvider
 import me.kaelaela.verticalviewpager.VerticalViewPager
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
+import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,8 +56,12 @@ class OtherActivityTest {
     private val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
 
     @Before fun start() {
+        // Android starts the manifest's providers with the app; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.ralnoro.weshow.study.com.squareup.picasso")
         server = WeShowServer.start().pointApp()
         GV.cdn_url = server.baseUrl + "/cdn/" + GV.app_path
+        ac.ossClient = null
+        ac.initOssClinet()
     }
 
     @After fun stop() = server.stop()
@@ -79,6 +88,10 @@ class OtherActivityTest {
     private fun open(menu: String, videos: List<Video>, position: Int): OtherActivity {
         ac.clearStore(menu)
         videos.forEach { ac.addToStore(it, menu) }
+        return launch(menu, position)
+    }
+
+    private fun launch(menu: String, position: Int): OtherActivity {
         val intent = Intent(ac, OtherActivity::class.java).putExtra("position", position).putExtra("menu", menu)
         val act = Robolectric.buildActivity(OtherActivity::class.java, intent).setup().get()
         idle()
@@ -88,7 +101,8 @@ class OtherActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(what: () -> Boolean) {
-        for (i in 0..200) { idle(); if (what()) return; Thread.sleep(25) }
+        // Advancing the clock lets delayed messages (Picasso's batches) come due.
+        for (i in 0..200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); if (what()) return; Thread.sleep(25) }
         throw AssertionError("timed out")
     }
 
@@ -115,19 +129,20 @@ class OtherActivityTest {
     }
 
     @Test fun pictureItemShowsSlidesWithItsOwnMusic() {
+        login("13800000001", "admin123")
         val music = GV.cdn_url + GV.musics_path + "/playlist1/play.m3u8"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music), ShadowMediaPlayer.MediaInfo(60000, 0))
         val act = open("Profile", videosOf(1).toList(), 0)
         val frag = page(act)
-        waitFor { frag.slideReady && frag.audioPlayerReady }
-        tap(act, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
-        assertTrue(frag.slideTimerRunning)
-        assertTrue(frag.audioPlayer!!.isPlaying)
+        // Once its first slide is in, the page plays: slides flip and the music of its own id sounds.
+        waitFor { frag.slideTimerRunning && frag.audioPlayer!!.isPlaying }
         waitFor { frag.slides.containsKey(2) }
         // Share and punish (admin's rights) stay above the slides added later.
         val top = frag.slides.values.maxOf { frag.item_layout.indexOfChild(it) }
         assertTrue(frag.item_layout.indexOfChild(frag.shareView) > top)
         assertTrue(frag.item_layout.indexOfChild(frag.punishButton) > top)
+        tap(act, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        assertFalse(frag.slideTimerRunning || frag.audioPlayer!!.isPlaying)
     }
 
     @Test fun aTapTogglesOnceBackAndArrowCloseAndTheFeedPositionStays() {
@@ -144,7 +159,7 @@ class OtherActivityTest {
         assertEquals(1, ac.otherPosition)
         frag.leftArrowView!!.performClick()
         assertTrue(act.isFinishing)
-        val act2 = open("Profile", videosOf(2).toList(), 0)
+        val act2 = launch("Profile", 0)
         act2.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertTrue(act2.isFinishing)
     }
@@ -188,16 +203,20 @@ class OtherActivityTest {
     @Test fun shareSavesTheVideoWithLogoOnceStorageIsGranted() {
         login("13800000003", "tom12345")
         val act = open("Profile", videosOf(2).toList(), 0)
-        waitFor { ac.ossClient != null }
+        // The logo video made earlier waits on OSS.
+        ac.ossClient!!.putObject(PutObjectRequest("my-hangzhou", "weshow/videos/playlist1/video_1_logo.mp4", byteArrayOf(1, 2, 3)))
         page(act).shareView!!.performClick()
         idle()
         assertTrue(act.supportFragmentManager.findFragmentByTag("super") is CustomFragment)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(REQUEST_DOWNLOADVIDEOWITHLOGO, shadowOf(act).lastRequestedPermission.requestCode)
-        shadowOf(ac).grantPermissions(*PERMISSION_DOWNLOADVIDEOWITHLOGO)
-        act.onRequestPermissionsResult(REQUEST_DOWNLOADVIDEOWITHLOGO, PERMISSION_DOWNLOADVIDEOWITHLOGO, intArrayOf(0, 0))
+        val asked = shadowOf(act).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        shadowOf(ac).grantPermissions(*asked.requestedPermissions)
+        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
         assertTrue(ShadowToast.showedToast("downlading..."))
+        val saved = File(Environment.getExternalStorageDirectory(), GV.brandName + "/video_1_logo.mp4")
+        waitFor { saved.length() == 3L }
     }
 
     @Test fun buyLeadsToTheDeliveryFormForTheVideosProduct() {
@@ -209,6 +228,7 @@ class OtherActivityTest {
         frag.buyView!!.performClick()
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         val i = next()
         assertEquals(FillDeliver::class.java.name, i.component!!.className)
         assertEquals("Dance shoes", i.getParcelableExtra<com.ralnoro.domain.Product>("product")!!.name)
@@ -253,7 +273,6 @@ class OtherActivityTest {
     @Test fun ownerDeletesAnItemAndItsPageGoes() {
         login("13800000002", "lily1234")
         val act = open("Profile", videosOf(2).toList(), 0)
-        waitFor { ac.ossClient != null }
         assertEquals(3, page(act).video!!.id)
         assertTrue(server.hasObject("weshow/videos/playlist3/play.m3u8"))
         page(act).deleteButton!!.performClick()
