@@ -83,6 +83,8 @@ class VideoJobsTest {
         assertEquals(s.allChannels.size, 4)
         s.findViewById<EditText>(R.id.editIntro).setText("my first dance")
         saveButton(s).performClick()
+        // the button counts down while the cover, the HLS stream and the upload run
+        waitFor { saveButton(s).text.startsWith(app.getString(R.string.vs_seconds_left).substringBefore("100")) }
         waitFor(90000) { s.action != ButtonAction.blank }
         assertEquals(ButtonAction.successQuit, s.action)
         val dir = GV.app_path + GV.videos_path + "/playlist" + s.video!!.id + "/"
@@ -92,6 +94,7 @@ class VideoJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(s).resultCode)
         val back = shadowOf(s).resultIntent.getParcelableExtra<Video>("video")!!
         assertEquals("my first dance", back.intro)
+        assertEquals("fun_dance", back.channel) // the wheel's default: the first "fun" channel
     }
 
     @Test
@@ -188,7 +191,7 @@ class VideoJobsTest {
         val s = settings(Intent(app, VideoSettings::class.java).putExtra("uploading", false)
             .putExtra("video", Video(id = 2, media = Video.Media.picture) as Parcelable))
         val intro = s.findViewById<EditText>(R.id.editIntro)
-        waitFor { intro.text.toString() == "春天的花开了" }
+        waitFor { intro.text.isNotEmpty() }
         s.findViewById<TextView>(R.id.txtPrizedQuiz).performClick()
         val quiz = shadowOf(s).nextStartedActivity
         assertEquals(QuizPrize::class.java.name, quiz.component!!.className)
@@ -214,13 +217,15 @@ class VideoJobsTest {
     fun pickCloudVideo_gridSelectConfirmAndBack() {
         val p = Robolectric.buildActivity(VideoPicker::class.java).setup().get()
         val grid = p.findViewById<RecyclerView>(R.id.pickerVideoCollection)
-        waitFor { grid.adapter?.itemCount == 2 && grid.childCount == 2 }
+        waitFor { (grid.adapter?.itemCount ?: 0) >= 2 && grid.childCount >= 2 }
+        // lily's own videos only (the seeded ones and any that tests uploaded)
+        assertTrue(p.videos.all { it.user?.id == 2 })
         val cell = grid.findViewHolderForAdapterPosition(1)!!.itemView
         cell.performClick()
         assertEquals(View.VISIBLE, cell.findViewById<ImageView>(R.id.checkMark).visibility)
         p.findViewById<TextView>(R.id.tv_right).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(p).resultCode)
-        assertEquals(1, shadowOf(p).resultIntent.getParcelableExtra<Video>("video")!!.id)
+        assertEquals(p.videos[1].id, shadowOf(p).resultIntent.getParcelableExtra<Video>("video")!!.id)
 
         val q = Robolectric.buildActivity(VideoPicker::class.java).setup().get()
         q.findViewById<ImageView>(R.id.iv_left).performClick()

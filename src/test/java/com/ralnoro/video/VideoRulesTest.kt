@@ -87,6 +87,7 @@ class VideoRulesTest {
 
     @Test
     fun settings_formWaitsForChannelsAndOpenShowsBlock() {
+        AppController.getInstance().currentUser = Gson().fromJson("{\"id\":2,\"headPhoto\":false,\"wechat\":\"lily_wx\"}", User::class.java)
         val s = Robolectric.buildActivity(VideoSettings::class.java, Intent(app, VideoSettings::class.java)
             .putExtra("uploading", true)).create().get()
         val save = s.findViewById<Button>(R.id.btnSaveVideoSettings)
@@ -101,7 +102,10 @@ class VideoRulesTest {
         open.performClick()
         assertEquals(View.VISIBLE, s.findViewById<LinearLayout>(R.id.block_settings).visibility)
         // the notice for a user without head photo and e-mail
-        assertEquals("Notice: Please set a correct email. Otherwise you may not earn bonus",
+        assertEquals("Notice: Please set a headphoto. Please set a correct email. Otherwise you may not earn bonus",
             s.findViewById<TextView>(R.id.upload_notice).text.toString())
+        AppController.getInstance().currentUser = Gson().fromJson("{\"id\":2,\"headPhoto\":true,\"wechat\":\"l@x.cn\"}", User::class.java)
+        val ok = Robolectric.buildActivity(VideoSettings::class.java, Intent(app, VideoSettings::class.java)).create().get()
+        assertEquals("", ok.findViewById<TextView>(R.id.upload_notice).text.toString())
     }
 }
