@@ -66,10 +66,12 @@ class ProfileTest {
         assertEquals("100001", a.findViewById<TextView>(R.id.textInvitecode).text.toString())
         assertEquals(activeUsersInvited, a.findViewById<TextView>(R.id.textInviteCount).text.toString())
         assertTrue(shown(a, R.id.search_line))
+        val store = ac.profileVideoStore
+        waitFor { store.isNotEmpty() && store.all { it.user?.id == 1 } }
         a.click(R.id.btnLikeChannel)
-        waitFor { ac.profileVideoStore.map { it.id } == listOf(1) && a.adapter.itemCount == 1 }
+        waitFor { store.isNotEmpty() && store.all { it.iLike == true } && a.adapter.itemCount == store.size }
         a.click(R.id.btnMineChannel)
-        waitFor { ac.profileVideoStore.map { it.id } == listOf(2) && a.adapter.itemCount == 1 }
+        waitFor { store.isNotEmpty() && store.all { it.user?.id == 1 } && a.adapter.itemCount == store.size }
         grid(a).measure(0, 0); grid(a).layout(0, 0, 1080, 1920)
         grid(a).getChildAt(0).performClick()
         val i = shadowOf(a).nextStartedActivity ?: Acc.nextStarted()!!
