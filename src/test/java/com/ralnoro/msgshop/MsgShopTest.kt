@@ -110,12 +110,9 @@ class MsgShopTest {
         assertEquals(3, rv.adapter!!.itemCount)
         assertEquals("Nice moves!", row(rv, 0).findViewById<TextView>(R.id.txtMessage).text.toString())
         row(rv, 0).findViewById<View>(R.id.headPhoto).performClick()
-        val profile = shadowOf(a).nextStartedActivity
-        assertEquals(ProfileActivity::class.java.name, profile.component!!.className)
-        assertEquals("1", profile.getStringExtra("userid"))
+        assertEquals("1", started(a, ProfileActivity::class.java).getStringExtra("userid"))
         row(rv, 1).findViewById<View>(R.id.imageCover).performClick()
-        val other = shadowOf(a).nextStartedActivity
-        assertEquals(OtherActivity::class.java.name, other.component!!.className)
+        val other = started(a, OtherActivity::class.java)
         assertEquals("MessageList", other.getStringExtra("menu"))
         assertEquals(4, ac.getStore(other.getIntExtra("position", -1), "MessageList")!!.id)
     }
