@@ -630,7 +630,7 @@ class OtherFragment :  Fragment() {
 
     /**
      * Lists objects under the prefix in bucket "my-hangzhou" and hands the result to
-     * DeleteFolderCompletedCallback. With no OSS client nothing is sent.
+     * DeleteFolderCallback. With no OSS client nothing is sent.
      */
     fun deleteFolderFromAliyunOss(prefix:String) {
         val oss = ac.ossClient
@@ -1454,7 +1454,7 @@ class OtherFragment :  Fragment() {
             }
         })
 
-        // Only slide 1 is prepared here. PrepareSlideCallback then decides about starting.
+        // Only slide 1 is prepared here. PrepareSlideLambda then decides about starting.
         prepareNextSlide(slideIndex, PrepareSlideLambda(this))
 
     }
