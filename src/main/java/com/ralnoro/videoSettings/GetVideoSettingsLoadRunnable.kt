@@ -44,14 +44,14 @@ class GetVideoSettingsLoadRunnable(
         // The channel picker is filled only for app code 1001.
         if (GV.appCode == "1001") {
             var i = 0
-            var selected_idx = 0
+            var selected_idx = -1
             val lst = ArrayList<String>()
 
             for (vl in callback.settings!!.allChannels) {
                 lst.add(vl.name!!)
 
                 // the first "fun" channel is the default unless one was already chosen
-                if (vl.value!!.contains("fun") && selected_idx == 0) {
+                if (vl.value!!.contains("fun") && selected_idx == -1) {
                     selected_idx = i
                 }
                 // A saved channel overrides a fun default found earlier. With values news, fun_a,
@@ -64,7 +64,7 @@ class GetVideoSettingsLoadRunnable(
                 i++
             }
             callback.settings!!.wheelPicker.setData(lst)
-            callback.settings!!.wheelPicker.setSelectedItemPosition(selected_idx)
+            callback.settings!!.wheelPicker.setSelectedItemPosition(maxOf(selected_idx, 0))
             callback.settings!!.wheelPicker.setVisibleItemCount(3)
             callback.settings!!.wheelPicker.setSelectedItemTextColor(callback.settings!!.resources.getColor(R.color.font_black))
             callback.settings!!.wheelPicker.setItemTextColor(callback.settings!!.resources.getColor(R.color.colorGrey))
