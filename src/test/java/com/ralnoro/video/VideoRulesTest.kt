@@ -3,6 +3,7 @@ package com.ralnoro.video
 import android.Manifest
 import android.content.Intent
 import android.os.Parcelable
+import android.view.SurfaceView
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -12,6 +13,9 @@ import com.google.gson.Gson
 import com.ralnoro.basis.AppController
 import com.ralnoro.domain.User
 import com.ralnoro.domain.Video
+import androidx.appcompat.app.AlertDialog
+import com.ralnoro.videoRecord.VideoActivity
+import com.ralnoro.videoRecord.VideoRecordFragment
 import com.ralnoro.videoSettings.VideoSettings
 import com.ralnoro.weshow.study.R
 import org.junit.Assert.assertEquals
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import com.ralnoro.testing.waitFor
 
@@ -107,5 +112,16 @@ class VideoRulesTest {
         AppController.getInstance().currentUser = Gson().fromJson("{\"id\":2,\"headPhoto\":true,\"wechat\":\"l@x.cn\"}", User::class.java)
         val ok = Robolectric.buildActivity(VideoSettings::class.java, Intent(app, VideoSettings::class.java)).create().get()
         assertEquals("", ok.findViewById<TextView>(R.id.upload_notice).text.toString())
+    }
+
+    @Test
+    fun record_cameraRefusedForGoodSendsToTheSettings() {
+        val va = Robolectric.buildActivity(VideoActivity::class.java).setup().get()
+        val f = va.supportFragmentManager.findFragmentById(R.id.container) as VideoRecordFragment
+        shadowOf(f.requireView().findViewById<SurfaceView>(R.id.surface_view)).fakeSurfaceHolder.emitSurfaceChanged(0, 720, 1280)
+        val ask = shadowOf(va).lastRequestedPermission
+        va.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { -1 })
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("please give camera permission in settings", d.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 }
