@@ -134,13 +134,19 @@ class AppController :Application(){
             return
         }
         if (menu == "Browse") {
-            browseStore.clear()
-            browseStore.addAll(videos)
             // 立刻更新 ui
             val activity = mainActivity
             if (activity != null && activity.findViewById<MyViewPager>(R.id.vertical_viewpager) != null
                 && activity.sliderAdapter != null) {
-                activity.runOnUiThread(AddToStoreRunnable(activity))
+                // the pager counts the store whenever it lays out: change it on the UI thread with the refresh
+                activity.runOnUiThread {
+                    browseStore.clear()
+                    browseStore.addAll(videos)
+                    AddToStoreRunnable(activity).run()
+                }
+            } else {
+                browseStore.clear()
+                browseStore.addAll(videos)
             }
         } else if (menu == "Message") {
             messageStore.addAll(videos)
