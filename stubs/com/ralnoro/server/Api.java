@@ -467,7 +467,7 @@ final class Api {
             u.rights = "";
             u.points = 0;
             u.pointsForInvite = 0;
-            u.seconds = 0;
+            u.seconds = 90;
             u.balance = BigDecimal.ZERO;
             u.invitecode = String.format("%04d%02d", u.id, random.nextInt(100));
             u.city = p.get("city");

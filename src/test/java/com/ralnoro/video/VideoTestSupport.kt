@@ -86,7 +86,7 @@ fun galleryVideo(id: Int, file: File, ms: Int, w: Int, h: Int, rotation: Int = 0
 
 /**
  * The upload bottom sheet on its host: the feed's, where its "recording" button shows it, or a bare one.
- * allowance: the user's longest video in seconds (the seed gives every user 0).
+ * allowance: the user's longest video in seconds.
  */
 class Sheet(fromFeed: Boolean = false, allowance: Int = 60) {
     val host: FragmentActivity
