@@ -21,9 +21,8 @@ object Acc {
 
     val ac: AppController get() = AppController.getInstance()
 
-    /** Per test: the app pointed at the lead's test server, then its host setup (Picasso's provider, OSS client). */
+    /** Per test: the lead's test host (the app pointed at its server, Picasso's provider, OSS client). */
     fun up() {
-        server.pointApp()
         TestServer.up()
     }
 
