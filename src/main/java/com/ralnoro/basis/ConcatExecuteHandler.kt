@@ -1,7 +1,6 @@
 package com.ralnoro.basis
 
 import android.app.Activity
-import android.provider.MediaStore
 import android.util.Log
 import android.widget.Toast
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler
@@ -15,8 +14,7 @@ class ConcatExecuteHandler(val ac: AppController, val activity: Activity, val fi
                            val fileList: File, val videoPath: String, val videoId: Int) : ExecuteBinaryResponseHandler() {
     override fun onSuccess(message: String?) {
         Log.d(ac.TAG, "ffmpeg concat success " + finalVideoFile.absolutePath)
-        ac.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-            ac.getVideoContentValues(ac, finalVideoFile, System.currentTimeMillis()))
+        addToGallery(ac, finalVideoFile)
         val objectKey = GV.app_path + GV.videos_path + "/playlist" + videoId + "/video_" + videoId + "_logo.mp4"
         ac.uploadToAliyunOss(objectKey, finalVideoFile.absolutePath, activity)
         fileList.delete()

@@ -27,8 +27,7 @@ class DownloadCompletedCallback(val ac: AppController, val activity: Activity, v
         val finalVideoFile = File(directory, "video_" + video.id + "_logo.mp4")
         try {
             result!!.objectContent.use { input -> finalVideoFile.outputStream().use { input.copyTo(it) } }
-            ac.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                ac.getVideoContentValues(ac, finalVideoFile, System.currentTimeMillis()))
+            addToGallery(ac, finalVideoFile)
             activity.runOnUiThread {
                 Toast.makeText(activity, "saved " + finalVideoFile.absolutePath, Toast.LENGTH_LONG).show()
             }
@@ -48,5 +47,15 @@ class DownloadCompletedCallback(val ac: AppController, val activity: Activity, v
         // No ready video with the logo on OSS: make it here; ffmpeg refuses a second run while one works.
         ac.downloadingVideo = false
         activity.runOnUiThread { ac.generateVideoWithLogo(video, activity) }
+    }
+}
+
+/** Puts a saved video into the device's gallery; the file stays where it is saved when the gallery refuses it. */
+internal fun addToGallery(ac: AppController, file: File) {
+    try {
+        ac.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+            ac.getVideoContentValues(ac, file, System.currentTimeMillis()))
+    } catch (e: Exception) {
+        Log.e(ac.TAG, "gallery " + e.toString())
     }
 }
