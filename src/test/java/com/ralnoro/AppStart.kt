@@ -1,7 +1,9 @@
 package com.ralnoro
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,6 +11,7 @@ import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
 import com.ralnoro.testing.TestServer
 import com.ralnoro.testing.startToFeed
+import com.ralnoro.testing.waitFor
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,7 +38,11 @@ class AppStart {
         show(main.window.decorView, "  ")
         val root = main.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        // the window as the screen shows it, drawn by the host's renderer
+        var copied = -1
+        PixelCopy.request(main.window, bitmap, { copied = it }, Handler(Looper.getMainLooper()))
+        waitFor { copied != -1 }
+        check(copied == PixelCopy.SUCCESS) { "screenshot failed: $copied" }
         val file = File("target/start-screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
