@@ -32,13 +32,14 @@ object Feed {
     const val LILY = "13800000002"
     private val pwd = mapOf(ADMIN to "admin123", LILY to "lily1234")
 
-    /** Logs in as LoginPwd does: the server's token and role go into the session. */
+    /** Logs in as LoginPwd does: the server's token and role go into the session, the user is the current one. */
     fun login(mobile: String) {
         val form = FormBody.Builder().add("mobile", mobile).add("password", pwd[mobile]!!).build()
         val body = OkHttpClient().newCall(Request.Builder().url(GV.server_url + "/loginWithPwd").post(form).build())
             .execute().body()!!.string()
         val rd = Gson().fromJson(body, ReplyData::class.java)
         AppController.getInstance().session.createLoginSession(mobile, rd.user!!.id.toString(), rd.user!!.role, rd.token)
+        AppController.getInstance().currentUser = rd.user
     }
 
     /** The app started as its user starts it, until the feed's page on screen has its video and its buttons. */
