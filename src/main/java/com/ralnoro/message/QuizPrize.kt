@@ -34,7 +34,7 @@ class QuizPrize : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.quiz_prize)
-        videoId = intent.getIntExtra("videoId", 0).toString()
+        videoId = intent.getStringExtra("videoId")
         val back = findViewById<ImageView>(R.id.iv_left)
         back.setOnClickListener{
                 finish()

@@ -159,7 +159,7 @@ class MsgShopTest {
     }
 
     fun quiz(): QuizPrize = Robolectric.buildActivity(QuizPrize::class.java,
-        Intent().putExtra("videoId", 2)).setup().get()
+        Intent().putExtra("videoId", "2")).setup().get()
 
     @Test fun prizeQuizLoadsTheDraftAndSavesIt() {
         login("13800000001", "admin123")
@@ -168,7 +168,7 @@ class MsgShopTest {
         type(q, R.id.edit_winner, "8")
         q.findViewById<View>(R.id.btnSaveQuiz).performClick()
         waitFor { q.isFinishing }
-        val draft = Robolectric.buildActivity(QuizPrize::class.java, Intent().putExtra("videoId", 2)).setup().get()
+        val draft = Robolectric.buildActivity(QuizPrize::class.java, Intent().putExtra("videoId", "2")).setup().get()
         waitFor { text(draft, R.id.edit_quiz).isNotEmpty() }
         assertEquals(0, BigDecimal("8").compareTo(BigDecimal(text(draft, R.id.edit_winner))))
     }
