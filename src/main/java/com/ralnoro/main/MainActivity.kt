@@ -272,35 +272,7 @@ class MainActivity : FragmentActivity() {
             vertical_viewpager.setOffscreenPageLimit(1)
         }
 
-        if (session.isLoggedIn() && (session.getRole() == "admin" || session.getRole() == "auditor")) {
-            topmenu_message.setVisibility(View.GONE)
-            topmenu_audit.setVisibility(View.VISIBLE)
-
-            topmenu_audit.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(v: View?) {
-                    ac.gotoActivityClass = null
-                    gotoMenuView = findViewById(R.id.topmenu_audit)
-
-                    if (!session.isLoggedIn()) session.login()
-                    else gotoMenu()
-                }
-            })
-
-        } else {
-            topmenu_message.setVisibility(View.VISIBLE)
-            topmenu_audit.setVisibility(View.GONE)
-
-            topmenu_message.setOnClickListener(object :
-                View.OnClickListener {
-                override fun onClick(v: View?) {
-                    ac.gotoActivityClass = null
-                    gotoMenuView = findViewById(R.id.topmenu_message)
-
-                    if (!session.isLoggedIn()) session.login()
-                    else gotoMenu()
-                }
-            })
-        }
+        setTopMenuForRole()
 
         topmenu_browse.setTextColor(resources.getColor(R.color.font_grey))
         topmenu_message.setTextColor(resources.getColor(R.color.font_grey))
@@ -436,6 +408,40 @@ class MainActivity : FragmentActivity() {
         Log.i(TAG, "play activity onresume")
 
         super.onResume()
+        // A login from the feed comes back here: the top menu follows the session's role.
+        if (initializePlayFragmentsDone) setTopMenuForRole()
+    }
+
+    private fun setTopMenuForRole() {
+        if (session.isLoggedIn() && (session.getRole() == "admin" || session.getRole() == "auditor")) {
+            topmenu_message.setVisibility(View.GONE)
+            topmenu_audit.setVisibility(View.VISIBLE)
+
+            topmenu_audit.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    ac.gotoActivityClass = null
+                    gotoMenuView = findViewById(R.id.topmenu_audit)
+
+                    if (!session.isLoggedIn()) session.login()
+                    else gotoMenu()
+                }
+            })
+
+        } else {
+            topmenu_message.setVisibility(View.VISIBLE)
+            topmenu_audit.setVisibility(View.GONE)
+
+            topmenu_message.setOnClickListener(object :
+                View.OnClickListener {
+                override fun onClick(v: View?) {
+                    ac.gotoActivityClass = null
+                    gotoMenuView = findViewById(R.id.topmenu_message)
+
+                    if (!session.isLoggedIn()) session.login()
+                    else gotoMenu()
+                }
+            })
+        }
     }
 
     fun tapPlayOrStop() {
