@@ -527,6 +527,7 @@ class PlayFragment: Fragment() {
                 likeCountView?.bringToFront()
                 messageView?.bringToFront()
                 messageCountView?.bringToFront()
+                shareView?.bringToFront()
                 wechatView?.bringToFront()
                 phoneView?.bringToFront()
                 scrollTextView?.bringToFront()
