@@ -21,16 +21,16 @@ class PurchasePayMoneyFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val video = requireArguments().getParcelable<Video>("video")!!
         val product = video.product
-        return AlertDialog.Builder(activity)
+        val builder = AlertDialog.Builder(activity)
                 .setTitle(product?.name ?: video.productCode)
                 .setMessage(getString(R.string.other_buy_price, (product?.priceOne ?: "").toString()))
-                .setPositiveButton(R.string.other_buy_pay) { _, _ ->
+        // Pay leads into FillDeliver and ChoosePayment, which need the product.
+        if (product != null) builder.setPositiveButton(R.string.other_buy_pay) { _, _ ->
                     val intent = Intent(activity, FillDeliver::class.java)
-                    intent.putExtra("product", product as Parcelable?)
+                    intent.putExtra("product", product as Parcelable)
                     startActivity(intent)
                 }
-                .setNegativeButton(R.string.dialog_cancel, null)
-                .create()
+        return builder.setNegativeButton(R.string.dialog_cancel, null).create()
     }
 
     companion object {

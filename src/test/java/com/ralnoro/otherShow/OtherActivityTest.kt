@@ -232,6 +232,11 @@ class OtherActivityTest {
         val i = next()
         assertEquals(FillDeliver::class.java.name, i.component!!.className)
         assertEquals("Dance shoes", i.getParcelableExtra<com.ralnoro.domain.Product>("product")!!.name)
+        // an item with only a product code has nothing to pay for
+        frag.video!!.product = null
+        frag.buyView!!.performClick()
+        idle()
+        assertEquals(android.view.View.GONE, (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).visibility)
     }
 
     @Test fun phoneDialsAndWechatOrEmailIsCopiedAndOpened() {
