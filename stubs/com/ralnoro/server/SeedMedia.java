@@ -18,8 +18,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Media for the server replacement's seeded posts (see WeShowServer), made when it starts: a one-second
- * HLS clip and one-second HLS tones made by the machine's ffmpeg, and small JPEG/PNG pictures drawn in
- * code. Made once per JVM and kept in memory.
+ * HLS clip in the uploads' format (27 fps, stereo sound) and one-second HLS tones made by the machine's
+ * ffmpeg, and small JPEG/PNG pictures drawn in code. Made once per JVM and kept in memory.
  */
 final class SeedMedia {
     private static final Map<String, Map<String, byte[]>> hlsCache = new HashMap<>();
@@ -37,9 +37,9 @@ final class SeedMedia {
             File dir = Files.createTempDirectory("weshow-seed").toFile();
             List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
             if (kind.equals("video")) {
-                cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=180x320:rate=10:duration=1",
+                cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=180x320:rate=27:duration=1",
                         "-f", "lavfi", "-i", "sine=frequency=" + tone + ":duration=1",
-                        "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p"));
+                        "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-ar", "44100", "-ac", "2"));
             } else {
                 cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=" + tone + ":duration=1"));
             }
