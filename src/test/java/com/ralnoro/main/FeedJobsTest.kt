@@ -13,12 +13,17 @@ import android.text.Spanned
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.exoplayer2.Player
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
 import com.ralnoro.channel.MyChannelsActivity
 import com.ralnoro.domain.Video
+import com.ralnoro.login.LoginPwd
+import com.ralnoro.login.LoginSms
 import com.ralnoro.message.MessengerList
 import com.ralnoro.profile.ProfileActivity
 import com.ralnoro.student.StudentList
@@ -34,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -79,6 +85,9 @@ class FeedJobsTest {
         waitFor { p.slides.containsKey(2) && p.audioPlayer!!.isPlaying }
         assertEquals(View.VISIBLE, p.slides[1]!!.visibility)
         assertTrue(p.slideTimerRunning)
+        // the share button stands above the slides, as the other buttons do
+        val layout = p.shareView!!.parent as ViewGroup
+        assertTrue(layout.indexOfChild(p.shareView) > layout.indexOfChild(p.slides[2]))
     }
 
     @Test
@@ -92,6 +101,27 @@ class FeedJobsTest {
         tap(main.findViewById(R.id.topmenu_browse))
         waitFor { main.page()?.myposition == 2 }
         assertEquals(4, main.page()!!.video!!.id)
+    }
+
+    @Test
+    fun adminWhoLogsInFromTheFeedOpensAudit() {
+        val main = Feed.start()
+        tap(main.findViewById(R.id.topmenu_message))
+        val sms = Robolectric.buildActivity(LoginSms::class.java, assertStarted(LoginSms::class.java)).setup().get()
+        assertEquals("+86XXXXXXXXXXX", sms.findViewById<EditText>(R.id.edit_mobile).hint)
+        tap(sms.findViewById(R.id.login_with_pwd))
+        val pwd = Robolectric.buildActivity(LoginPwd::class.java, assertStarted(LoginPwd::class.java)).setup().get()
+        assertEquals("+86XXXXXXXXXXX", pwd.findViewById<EditText>(R.id.edit_mobile).hint)
+        pwd.findViewById<EditText>(R.id.edit_mobile).setText(Feed.ADMIN)
+        pwd.findViewById<EditText>(R.id.edit_password).setText("admin123")
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
+        tap(pwd.findViewById(R.id.btn_enter))
+        waitFor { pwd.isFinishing && ac.auditStore.isNotEmpty() }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.topmenu_message).visibility)
+        tap(main.findViewById(R.id.topmenu_audit))
+        assertEquals("Audit", ac.currentMenu)
+        waitFor { main.page()?.video?.id == ac.getStore(0, "Audit")!!.id }
     }
 
     @Test
@@ -173,6 +203,10 @@ class FeedJobsTest {
         tap(p.shareView)
         // not on OSS yet: ffmpeg downloads it, makes the logo clip and joins them; the result also goes up to OSS
         waitFor(180000) { !ac.downloadingVideo && !ac.ffmpeg!!.isFFmpegCommandRunning && saved.length() > 0 && Feed.server.hasObject(key) }
+        // the logo clip joined before the 1 s video keeps the video's sound and length
+        val probe = ProcessBuilder("ffmpeg", "-i", saved.path).redirectErrorStream(true).start()
+        val info = probe.inputStream.bufferedReader().readText()
+        assertTrue(info, info.contains("Audio: aac") && info.contains("Duration: 00:00:02."))
         // the next share gets it from OSS
         saved.delete()
         tap(p.shareView)
