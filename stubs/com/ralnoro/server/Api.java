@@ -662,7 +662,8 @@ final class Api {
             String book = p.get("book");
             if (!blank(book) && !(book.equals(v.cat1) || (v.intro != null && v.intro.contains(book)))) continue;
             Integer from = toInt(p.get("from")), to = toInt(p.get("to")), page = toInt(v.cat2);
-            if ((from != null || to != null) && (page == null || (from != null && page < from) || (to != null && page > to))) continue;
+            // the page range narrows a book search; without one it lists every post
+            if (!blank(book) && (from != null || to != null) && (page == null || (from != null && page < from) || (to != null && page > to))) continue;
             list.add(v);
         }
         list.sort(Comparator.comparing((Video v) -> -v.id));
@@ -1028,7 +1029,8 @@ final class Api {
         Integer point = toInt(p.get("point"));
         v.point = point == null ? 0 : point;
         Integer music = toInt(p.get("musicId"));
-        v.musicId = musicById(music) == null ? null : music;
+        // an edit has no music choice and sends 0: the post keeps its music
+        if (music == null || music != 0) v.musicId = musicById(music) == null ? null : music;
         Integer n = toInt(p.get("resourceNum"));
         if ("picture".equals(v.media) && n != null && n > 0) v.numOfPictures = n;
         JsonObject o = ok("success");

@@ -30,6 +30,9 @@ import com.ralnoro.pay.TransferMoney
 import com.ralnoro.profile.ProfileActivity
 import com.ralnoro.profile.activeUsersInvited
 import com.ralnoro.weshow.study.R
+import com.ralnoro.server.WeShowServer
+import com.ralnoro.testing.TestServer
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -77,6 +80,26 @@ class ProfileTest {
         val i = shadowOf(a).nextStartedActivity ?: Acc.nextStarted()!!
         assertEquals(OtherActivity::class.java.name, i.component!!.className)
         assertEquals("Profile", i.getStringExtra("menu"))
+    }
+
+    @Test
+    fun ownPostWithoutAPageNumberShowsUntilABookSearch() {
+        // its own server: the owner leaves the page number of the slideshow empty
+        val own = WeShowServer.start().pointApp()
+        try {
+            Acc.login("13800000001", "admin123")
+            val form = FormBody.Builder().add("token", ac.session.token).add("videoId", "2").add("intro", "Spring")
+                .add("cat1", "flowers").add("cat2", "").add("open", "true").build()
+            OkHttpClient().newCall(Request.Builder().url(own.baseUrl + "/newOrUpdateVideoSettings").post(form).build()).execute().close()
+            val a = profile("1")
+            waitFor { ac.profileVideoStore.any { it.id == 2 } }
+            a.type(R.id.bookName, "flowers")
+            a.click(R.id.btn_ok)
+            waitFor { ac.profileVideoStore.none { it.id == 2 } }
+        } finally {
+            own.stop()
+            TestServer.server.pointApp()
+        }
     }
 
     @Test

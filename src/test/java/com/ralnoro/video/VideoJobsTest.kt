@@ -211,6 +211,8 @@ class VideoJobsTest {
         assertEquals("Spring flowers", s.video!!.intro)
         assertEquals("springflowers", s.video!!.cat1)
         assertEquals("P-100", s.video!!.productCode)
+        // the edit has no music choice: the slideshow keeps its music
+        assertEquals(1, s.video!!.music!!.id)
     }
 
     @Test
