@@ -206,7 +206,7 @@ class FeedJobsTest {
         // the logo clip joined before the 1 s video keeps the video's sound and length
         val probe = ProcessBuilder("ffmpeg", "-i", saved.path).redirectErrorStream(true).start()
         val info = probe.inputStream.bufferedReader().readText()
-        assertTrue(info, info.contains("Audio: aac") && info.contains("Duration: 00:00:02."))
+        assertTrue(info, info.contains("Video: h264") && info.contains("Audio: aac") && info.contains("Duration: 00:00:02."))
         // the next share gets it from OSS
         saved.delete()
         tap(p.shareView)
