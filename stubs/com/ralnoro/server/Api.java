@@ -30,7 +30,7 @@ import com.ralnoro.server.Model.*;
  * code "0"), and on failure a message that names a string resource (res/values/strings_server.xml).
  */
 final class Api {
-    static final String DATE = "yyyy-MM-dd hh:mm";
+    static final String DATE = "yyyy-MM-dd HH:mm";
     private static final int PAGE = 20;
 
     final Gson out = new GsonBuilder().setDateFormat(DATE).setExclusionStrategies(new ExclusionStrategy() {

@@ -305,7 +305,7 @@ class AppController :Application(){
                 override fun onResponse(call: okhttp3.Call?, response: okhttp3.Response?) {
                     val json = response?.body()?.string()
                     val gson: Gson =
-                        Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                        Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                     var replyData: ReplyData?
                     try {
                         replyData = gson.fromJson<ReplyData>(json, ReplyData::class.java)

@@ -14,7 +14,7 @@ class MuDelegate<T>(val context: Context, val key: String) {
         val sharedPreferences = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE)
         val editor = sharedPreferences.edit()
         // Save and load must use the same date format, or stored dates will not parse back.
-        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
         if (value == null) {
             // A null string removes the key, so a later load returns null.
             editor.putString(key, null)
@@ -30,7 +30,7 @@ class MuDelegate<T>(val context: Context, val key: String) {
 
     inline fun <reified T> loadValue(): T? {
         val sharedPreferences = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE)
-        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
         val s = sharedPreferences.getString(key, null)
         Log.d(TAG, "mylife load key is " + key + ", load string is " + s)
         // An empty string counts as absent. T::class.java drops generic type arguments.

@@ -110,7 +110,7 @@ class SetPwdActivity : Activity() {
                         // re-enabled.
                         try {
                             rd = Gson().newBuilder()
-                                    .setDateFormat("yyyy-MM-dd hh:mm")
+                                    .setDateFormat("yyyy-MM-dd HH:mm")
                                     .create()
                                     .fromJson(json, ReplyData::class.java)
                         }catch (e: Exception){

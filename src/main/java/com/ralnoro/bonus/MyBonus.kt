@@ -70,9 +70,9 @@ class MyBonus : Activity()  {
                 var jsonReply: String? = response?.body()?.string()
                 val replyData: ReplyData?
                 replyData = try {
-                    // hh is the 1–12 hour field. It applies to any Date fields Gson parses from
+                    // HH is the 0–23 hour field. It applies to any Date fields Gson parses from
                     // the reply.
-                    Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                         .fromJson(jsonReply, ReplyData::class.java)
                 }
                 catch (ex:Exception)

@@ -64,7 +64,7 @@ class MyChannelsActivity : Activity() {
 
                 var rd: ReplyData? = null
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(responseStr, ReplyData::class.java)
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(responseStr, ReplyData::class.java)
                 } catch (e: Exception) {
                     Log.e(TAG, responseStr)
                     Log.e(TAG, "my channel json $e")
@@ -156,7 +156,7 @@ class MyChannelsActivity : Activity() {
 
                         var rd: ReplyData? = null
                         try {
-                            rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(responseStr, ReplyData::class.java)
+                            rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(responseStr, ReplyData::class.java)
                         } catch (e: Exception) {
                             this@MyChannelsActivity.runOnUiThread(object : Runnable {
                                 override fun run() {

@@ -83,7 +83,7 @@ class LoginPwd : Activity() {
                     // The body is read once into s so it can still be logged if parsing fails.
                     val s = response?.body()?.string()
                     try {
-                        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                         rd= gson.fromJson(s,ReplyData::class.java)
                     }catch (e:Exception){
                         runOnUiThread{

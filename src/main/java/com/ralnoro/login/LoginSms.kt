@@ -246,7 +246,7 @@ class LoginSms : Activity(), View.OnClickListener {
                 val json:String =response?.body()?.string()?:return
                 var reply:ReplyData?=null
                 try {
-                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(
+                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                         json,
                         ReplyData::class.java
                     )
@@ -327,7 +327,7 @@ class LoginSms : Activity(), View.OnClickListener {
                 val json:String = response?.body()?.string()?:return                  //if not work well.
                 var reply:ReplyData?=null
                 try {
-                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(
+                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                         json,
                         ReplyData::class.java
                     )
@@ -387,7 +387,7 @@ class LoginSms : Activity(), View.OnClickListener {
                 val json:String = response?.body()?.string()?:return                  //if not work well.
                 var reply:ReplyData?=null
                 try {
-                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(
+                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                         json,
                         ReplyData::class.java
                     )

@@ -25,7 +25,7 @@ public class AuditVideoCallback(fragment: PlayFragment): Callback{
         var rd: ReplyData? = null
         try {
             // A parse error is logged along with the raw body, and the reply is dropped.
-            rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(rdJsonObject, ReplyData::class.java)
+            rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(rdJsonObject, ReplyData::class.java)
         } catch (e: Exception) {
             Log.e(fragment.TAG, e.toString())
             Log.e(fragment.TAG, rdJsonObject)

@@ -26,7 +26,7 @@ class GeneralMessageCallback(val fragment: PlayFragment) : Callback {
         val json = response?.body()?.string()
         r = try {
             val builder = Gson().newBuilder()
-            builder.setDateFormat("yyyy-MM-dd hh:mm")
+            builder.setDateFormat("yyyy-MM-dd HH:mm")
             val gson = builder.create()
 
             gson.fromJson(json, ReplyData::class.java)

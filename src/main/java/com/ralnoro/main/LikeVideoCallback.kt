@@ -24,7 +24,7 @@ class LikeVideoCallback(val fragment: PlayFragment) : Callback {
 
         try {
             val builder = Gson().newBuilder()
-            builder.setDateFormat("yyyy-MM-dd hh:mm")
+            builder.setDateFormat("yyyy-MM-dd HH:mm")
             val gson = builder.create()
 
             r = gson.fromJson(json, ReplyData::class.java)

@@ -190,7 +190,7 @@ class MainActivity : FragmentActivity() {
                     var rd: ReplyData? = null
 
                     try {
-                        rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(jsondata, ReplyData::class.java)
+                        rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(jsondata, ReplyData::class.java)
                     } catch (e: Exception) {
                         Log.e(TAG, jsondata)
                         Log.e(TAG, "getInitialValues json " + e.toString())

@@ -31,9 +31,9 @@ public class PlayFragmentSilentCallback (
         rd.element = null
 
         try {
-            // Dates are parsed as "yyyy-MM-dd hh:mm", where hh is a 12-hour hour. Unparseable JSON
+            // Dates are parsed as "yyyy-MM-dd HH:mm", where HH is a 24-hour hour. Unparseable JSON
             // is logged and the reply is ignored.
-            rd.element = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(responseStringData, ReplyData::class.java)
+            rd.element = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(responseStringData, ReplyData::class.java)
         } catch(err:Exception) {
             Log.e(this.fragment.TAG, "${fragment.silentCallbackFor} : fromJson " + err.toString())
             Log.e(this.fragment.TAG, responseStringData)

@@ -233,8 +233,8 @@ class BottomSheetSendMessage : BottomSheetBasis() {
                 if(activity!=null){
                     activity!!.runOnUiThread(object :Runnable{
                         override fun run() {
-                            // hh is the 12-hour field.
-                            val gsonBuilder = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm")
+                            // HH is the 24-hour field.
+                            val gsonBuilder = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm")
                             val gson = gsonBuilder.create()
                             val rd = gson.fromJson<ReplyData>(wishListObj!!.toString(), ReplyData::class.java)
                             messageList?.runOnUiThread(object:Runnable{

@@ -65,7 +65,7 @@ class MessageAdapter: RecyclerView.Adapter<MessageViewHolder>() {
         val msg = msgs[position]
         val itemView = holder.itemView
         // fill in the template with msg data
-        val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm")
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm")
         // The avatar URL is built from the sender id, so a message with a null sender throws here
         // before anything is shown.
         val imageUrl = GV.cdn_url + GV.users_path + "/head-" + msg.sender!!.id + ".png"
@@ -160,7 +160,7 @@ class MessageAdapter: RecyclerView.Adapter<MessageViewHolder>() {
                                 var rd: ReplyData? = null
                                 Log.i(TAG, str)
                                 try {
-                                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(str, ReplyData::class.java)
+                                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(str, ReplyData::class.java)
                                     // successfully parsed
                                 } catch (e: Exception) {
                                     ((context as Activity).runOnUiThread(object : Runnable {

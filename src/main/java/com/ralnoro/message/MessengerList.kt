@@ -90,9 +90,9 @@ class MessengerList : FragmentActivity() {
                 Log.i(TAG, responseString)
                 var rd: ReplyData? = null
                 try {
-                    // A date not in the "yyyy-MM-dd hh:mm" pattern makes parsing throw and ends in
+                    // A date not in the "yyyy-MM-dd HH:mm" pattern makes parsing throw and ends in
                     // the MA02 toast.
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm")
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm")
                         .create().fromJson<ReplyData>(responseString, ReplyData::class.java)
                 } catch(e: Exception) {
                     runOnUiThread {

@@ -147,7 +147,7 @@ class QuizPrize : Activity() {
                             val receivedData = response?.body()?.string()
                             Log.i(TAG, receivedData)
                             try {
-                                data = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(receivedData,
+                                data = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(receivedData,
                                     ReplyData::class.java)
                             } catch (e: Exception){
                                 runOnUiThread{
@@ -215,7 +215,7 @@ class QuizPrize : Activity() {
                         val receivedData = response?.body()?.string()
                         Log.i(TAG, receivedData)
                         try {
-                            data = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(receivedData,
+                            data = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(receivedData,
                                 ReplyData::class.java)
                         } catch (e: Exception){
                             runOnUiThread{

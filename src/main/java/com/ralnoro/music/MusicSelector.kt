@@ -104,9 +104,9 @@ class MusicSelector : Activity() {
                 val getStr = response?.body()?.string()
                 var rd: ReplyData? = null
                 try {
-                    // Server dates use the pattern yyyy-MM-dd hh:mm, where hh is the 12-hour
+                    // Server dates use the pattern yyyy-MM-dd HH:mm, where HH is the 24-hour
                     // field.
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                             .fromJson(getStr, ReplyData::class.java)
 
                 }catch (e: Exception){

@@ -34,7 +34,7 @@ class AuditVideoCallback(private val fragment: OtherFragment) : Callback {
         var rd: ReplyData? = null
 
         try {
-            rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(s, ReplyData::class.java)
+            rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(s, ReplyData::class.java)
         }
         catch (e: Exception) {
             Log.e(fragment.TAG, e.toString())

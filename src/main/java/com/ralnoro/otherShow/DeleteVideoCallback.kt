@@ -21,7 +21,7 @@ class DeleteVideoCallback(val fragment: OtherFragment): Callback{
         if(fragment.activity==null || fragment.context==null){return}
         val s = response?.body()?.string()
         val reply:ReplyData? = try{
-            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
             gson.fromJson(s, ReplyData::class.java)
         }catch (e:Exception){
             Log.e(fragment.TAG,e.toString())

@@ -22,7 +22,7 @@ class GeneralMessageCallback(val fragment:OtherFragment): Callback{
         if(fragment.activity==null || fragment.context==null || fragment.video == null){return}
         val s = response?.body()?.string()
         var reply:ReplyData? = try{
-            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
             gson.fromJson(s, ReplyData::class.java)
         }catch (e:Exception){
             Log.e(fragment.TAG,e.toString())

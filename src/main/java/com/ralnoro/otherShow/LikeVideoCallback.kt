@@ -26,7 +26,7 @@ class LikeVideoCallback(val fragment: OtherFragment):Callback{
     override fun onResponse(call: Call?, response: Response?) {
         val s = response?.body()?.string()
         val reply:ReplyData? = try{
-            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
             gson.fromJson(s, ReplyData::class.java)
         }catch (e:Exception){
             Log.e(fragment.TAG,"likeVideo json "+e.toString())

@@ -31,7 +31,7 @@ class SilientCallback(val fragment: OtherFragment) : Callback {
         var rd : ReplyData? = null
 
         try {
-            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
             // A null or empty body yields null. A null reply matches neither status below and is
             // ignored.
             rd = gson.fromJson(s, ReplyData::class.java)

@@ -95,7 +95,7 @@ class TransferMoney : Activity() {
                 var rd: ReplyData? = null
                 // A body that isn't valid ReplyData JSON ends here with the button restored.
                 try {
-                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                     rd = gson.fromJson(json, ReplyData::class.java)
                 } catch (e: Exception) {
                     runOnUiThread {

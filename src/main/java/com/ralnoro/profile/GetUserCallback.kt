@@ -21,7 +21,7 @@ class GetUserCallback(private val activity: ProfileActivity) : Callback {
 
     override fun onResponse(call: Call?, response: Response?) {
         val jsonData = response?.body()?.string()
-        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+        val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
         var rd: ReplyData? = null
         try {
             rd = gson.fromJson(jsonData, ReplyData::class.java)

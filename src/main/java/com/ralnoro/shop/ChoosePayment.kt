@@ -162,7 +162,7 @@ class ChoosePayment : Activity() {
                 var responseData = response?.body()?.string()
                 var returndata : ReplyData? = null
                 try {
-                    returndata = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(responseData, ReplyData::class.java)
+                    returndata = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(responseData, ReplyData::class.java)
                 } catch (e: Exception) {
                     runOnUiThread {
                     }

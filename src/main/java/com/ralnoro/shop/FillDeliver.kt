@@ -100,7 +100,7 @@ class FillDeliver : Activity() {
                 var jsonStr = response?.body()?.string()
                 var reply : ReplyData? = null
                 try {
-                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                     reply = gson.fromJson(jsonStr, ReplyData::class.java)
                 }
                 catch (e: Exception) {

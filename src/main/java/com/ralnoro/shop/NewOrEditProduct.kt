@@ -135,7 +135,7 @@ class NewOrEditProduct : AppCompatActivity() {
                             val reply = response?.body()?.string()
                             val replyFormat: ReplyData?
                             try {
-                                replyFormat = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(reply, ReplyData::class.java)
+                                replyFormat = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(reply, ReplyData::class.java)
                             } catch (e: Exception) {
                                 runOnUiThread {
                                 }

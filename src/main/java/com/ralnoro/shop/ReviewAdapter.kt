@@ -44,7 +44,7 @@ class ReviewAdapter : RecyclerView.Adapter<MessageViewHolder>() {
     override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
         val item: Message = reviews.get(position)
         holder.itemView.apply {
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm")
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
             // Throws if a review has no sender, because the avatar path needs the sender id; for
             // id 42 it ends in "/head-42.png" after GV.cdn_url and GV.users_path.
             val sender_icon_url = GV.cdn_url + GV.users_path + "/head-${item.sender!!.id}.png"

@@ -111,7 +111,7 @@ class SaleProduct : AppCompatActivity() {
                 val res = response?.body()?.string()
                 val reply: ReplyData?
                 try{
-                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(res, ReplyData::class.java)
+                    reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(res, ReplyData::class.java)
                 }
                 catch (e: Exception){
                     Log.e(TAG, res)

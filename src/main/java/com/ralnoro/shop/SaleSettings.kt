@@ -64,7 +64,7 @@ class SaleSettings: Activity() {
 				try {
 					// A body that cannot be parsed re-enables the button as a retry, so the user
 					// can send again.
-					reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson<ReplyData>(body, ReplyData::class.java)
+					reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson<ReplyData>(body, ReplyData::class.java)
 				} catch (e: Exception) {
 					//  reply could not be parsed
 					runOnUiThread(object : Runnable {
@@ -133,7 +133,7 @@ class SaleSettings: Activity() {
 				val body = response?.body()?.string()
 				var reply: ReplyData? = null
 				try {
-					reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson<ReplyData>(body, ReplyData::class.java)
+					reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson<ReplyData>(body, ReplyData::class.java)
 				} catch (e: Exception) {
 					Log.e(TAG, body)
 					Log.e(TAG, "get video settings json " + e.toString())

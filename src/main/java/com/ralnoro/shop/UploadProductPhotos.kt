@@ -78,7 +78,7 @@ class UploadProductPhotos : AppCompatActivity() {
                 val json = response?.body()?.string()
                 var rd: ReplyData? = null
                 try {
-                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create().fromJson(json, ReplyData::class.java)
+                    rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(json, ReplyData::class.java)
                 } catch (e: Exception) {
                     // The reply can't be parsed, so the progress ticks stop and the screen stays
                     // as it is.

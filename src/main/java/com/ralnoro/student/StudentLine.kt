@@ -91,7 +91,7 @@ class StudentLine(val user: User) : Item<ViewHolder>() {
                 val sl = context as StudentList
                 try {
                     val gson = Gson()
-                    reply = gson.newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    reply = gson.newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                         .fromJson(res, ReplyData::class.java)
                 } catch (e: Exception) {
                     Log.e(TAG, res)
@@ -141,7 +141,7 @@ class StudentLine(val user: User) : Item<ViewHolder>() {
                 val sl = context as StudentList
                 try {
                     val gson = Gson()
-                    reply = gson.newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    reply = gson.newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                         .fromJson(res, ReplyData::class.java)
                 } catch (e: Exception) {
                     Log.e(TAG, res)

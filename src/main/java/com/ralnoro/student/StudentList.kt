@@ -58,7 +58,7 @@ class StudentList : Activity() {
                 var reply: ReplyData? = null
                 try {
                     val gson = Gson()
-                    reply = gson.newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+                    reply = gson.newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                         .fromJson(res, ReplyData::class.java)
                 } catch (e: Exception) {
                     Log.e(TAG, res)

@@ -26,7 +26,7 @@ class GetVideoSettingsCallback(val settings: VideoSettings) : Callback {
         val bodyStr = response?.body()?.string()
         var d: ReplyData? = null
         try {
-            val gson: Gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+            val gson: Gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
             d = gson.fromJson(bodyStr, ReplyData::class.java)
 
         } catch (e: Exception) {

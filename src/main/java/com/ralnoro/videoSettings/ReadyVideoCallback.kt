@@ -34,7 +34,7 @@ class ReadyVideoCallback(val settings: VideoSettings): Callback {
         // with it.
         try {
             rd = Gson().newBuilder()
-                .setDateFormat("yyyy-MM-dd hh:mm")
+                .setDateFormat("yyyy-MM-dd HH:mm")
                 .create()
                 .fromJson(responseString, ReplyData::class.java)
         } catch (e: Exception) {

@@ -30,9 +30,9 @@ class SaveVideoSettingsCallback(val settings: VideoSettings) : Callback {
         val json = response?.body()?.string()
         var rd: ReplyData? = null
         try {
-            // Dates in the reply use the pattern yyyy-MM-dd hh:mm; a body Gson cannot parse goes
+            // Dates in the reply use the pattern yyyy-MM-dd HH:mm; a body Gson cannot parse goes
             // to the catch below.
-            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
             rd = gson.fromJson(json, ReplyData::class.java)
         } catch (e: Exception) {
             settings.runOnUiThread(SaveVideoSettingsRetryRunnable(this))

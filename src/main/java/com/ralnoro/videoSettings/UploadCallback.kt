@@ -23,7 +23,7 @@ class UploadCallback(val settings: VideoSettings) : Callback {
         val json = response?.body()?.string()
         var rd: ReplyData? = null
         try {
-            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd hh:mm").create()
+            val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
             rd = gson.fromJson(json, ReplyData::class.java)
         } catch (e: Exception) {
             settings.runOnUiThread(UploadParseErrorTask(this))
