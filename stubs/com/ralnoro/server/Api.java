@@ -1,5 +1,7 @@
 package com.ralnoro.server;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.gson.FieldAttributes;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.Gson;
@@ -63,7 +65,7 @@ final class Api {
         for (Video v : seed.videos) likesAdded.put(v.id, v.likes == null ? 0 : v.likes);
     }
 
-    /** The code that the last sendSms/reserveMobile for this mobile gave (the "SMS" it sent). */
+    /** The code that the last sendSms for this mobile gave (the "SMS" it sent). */
     synchronized String smsCode(String mobile) {
         return smsCodes.get(mobile);
     }
@@ -434,23 +436,32 @@ final class Api {
         return loggedIn(u);
     }
 
-    JsonObject sendSms(String mobile, boolean returnCode) {
+    JsonObject sendSms(String mobile, boolean reserveOnly) {
         if (mobile == null || !mobile.matches("\\+?[0-9]{6,15}")) return fail("bad_mobile");
+        // outside China the phone sign-in sends the code; the login then proves the number with its ID token
+        if (reserveOnly) return ok("reserved");
         String code = String.format("%06d", random.nextInt(1000000));
         smsCodes.put(mobile, code);
-        JsonObject o = ok("sms_sent");
-        if (returnCode) {
-            o.addProperty("whatever", code);
-        } else {
-            System.out.println("WeShowServer SMS to " + mobile + ": " + code);
+        System.out.println("WeShowServer SMS to " + mobile + ": " + code);
+        return ok("sms_sent");
+    }
+
+    /** Whether the phone sign-in's ID token proves this mobile. */
+    private static boolean provenByIdToken(String mobile, String idToken) {
+        try {
+            return FirebaseAuth.getInstance().verifyIdToken(idToken).getClaims().get("phone_number").equals(mobile);
+        } catch (FirebaseAuthInvalidCredentialsException e) {
+            return false;
         }
-        return o;
     }
 
     JsonObject loginWithSms(Map<String, String> p) {
         String mobile = p.get("mobile");
         String code = smsCodes.get(mobile);
-        if (code == null || !code.equals(p.get("smscode"))) return fail("sms_code_wrong");
+        // the code this server sent by SMS, or (outside China) the phone sign-in's ID token
+        if ((code == null || !code.equals(p.get("smscode"))) && !provenByIdToken(mobile, p.get("smscode"))) {
+            return fail("sms_code_wrong");
+        }
         User u = userByMobile(mobile);
         if (u == null) {
             User inviter = null;

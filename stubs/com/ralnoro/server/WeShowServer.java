@@ -102,7 +102,7 @@ public class WeShowServer {
         return this;
     }
 
-    /** The code the last sendSms or reserveMobile sent to this mobile (what the phone received). */
+    /** The code the last sendSms sent to this mobile (what the phone received). */
     public String smsCode(String mobile) {
         return api.smsCode(mobile);
     }

@@ -16,6 +16,7 @@ import com.google.firebase.FirebaseTooManyRequestsException
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
+import com.google.firebase.auth.GetTokenResult
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.gson.Gson
@@ -153,10 +154,16 @@ class LoginSms : Activity(), View.OnClickListener {
                 if (task.isSuccessful) {
                     val authResult = task.result
                     val user = authResult?.user
-                    //login
-                    val invitationCode =
-                        findViewById<EditText>(R.id.edit_invitation_code).text.toString().trim()
-                    loginWithSms(mobile, smscode, country, city, address, invitationCode)
+                    //login: the user's ID token proves the verified number to the server
+                    user!!.getIdToken(false).addOnCompleteListener(this) { t: Task<GetTokenResult> ->
+                        if (t.isSuccessful) {
+                            val invitationCode =
+                                findViewById<EditText>(R.id.edit_invitation_code).text.toString().trim()
+                            loginWithSms(mobile, t.result!!.token!!, country, city, address, invitationCode)
+                        } else {
+                            setButtonsWork()
+                        }
+                    }
                 } else {
                     Log.w(TAG, "signInWithCredential:failure", task.exception)
                     runOnUiThread{
@@ -407,8 +414,7 @@ class LoginSms : Activity(), View.OnClickListener {
                     return
                 }
                 if (reply?.status==ReplyData.Status.success){
-                    Log.d(TAG, "get smscode")
-                    smscode = reply?.whatever!!     //save smscode
+                    Log.d(TAG, "mobile reserved")
                     startPhoneNumberVerification(mobile)
                 }
             }

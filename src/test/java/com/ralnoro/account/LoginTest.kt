@@ -13,11 +13,16 @@ import com.ralnoro.account.Acc.type
 import com.ralnoro.testing.waitFor
 import com.ralnoro.basis.GV
 import com.ralnoro.basis.MyLocation
+import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.SessionManager
 import com.ralnoro.login.LoginPwd
 import com.ralnoro.login.LoginSms
 import com.ralnoro.profile.ProfileActivity
 import com.ralnoro.weshow.study.R
+import com.google.gson.Gson
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -142,5 +147,15 @@ class LoginTest {
         val i = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals(GV.user_policy_url, i.data.toString())
+    }
+
+    @Test
+    fun reservingAMobileOutsideChinaHandsOutNoLoginCode() {
+        val form = FormBody.Builder().add("mobile", "+12025550124").build()
+        val body = OkHttpClient().newCall(Request.Builder().url(GV.server_url + "/reserveMobile").post(form).build())
+            .execute().body()!!.string()
+        val reply = Gson().fromJson(body, ReplyData::class.java)
+        assertEquals(ReplyData.Status.success, reply.status)
+        assertNull(reply.whatever)
     }
 }
