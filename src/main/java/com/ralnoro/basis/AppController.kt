@@ -303,11 +303,12 @@ class AppController :Application(){
                 }
 
                 override fun onResponse(call: okhttp3.Call?, response: okhttp3.Response?) {
-                    val json = response?.body()?.string()
+                    var json: String? = null
                     val gson: Gson =
                         Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                     var replyData: ReplyData?
                     try {
+                        json = response?.body()?.string()
                         replyData = gson.fromJson<ReplyData>(json, ReplyData::class.java)
                     } catch (e: Exception) {
                         Log.e(TAG, "fromJson " + e.toString())
@@ -323,8 +324,17 @@ class AppController :Application(){
                         }
                         return
                     }
-                    if (replyData == null) {
-                        // no data, nothing to do
+                    if (replyData == null || replyData.status == null) {
+                        // no data or an unknown status: nothing to add, the menu may load again
+                        if (menu == "Browse") {
+                            loadingVideosBrowse = false
+                        }
+                        if (menu == "Message") {
+                            loadingVideosMessage = false
+                        }
+                        if (menu == "Audit") {
+                            loadingVideosAudit = false
+                        }
                     } else if (replyData.status == ReplyData.Status.fail) {
                         Log.w(TAG, replyData.message!!)
                         Log.w("kkkk", "loadVideos fail")
@@ -445,10 +455,20 @@ class AppController :Application(){
         val videoLocalPath = videoFile.absolutePath
         // 读取视频尺寸
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(videoLocalPath)
-        val width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
-        val height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
-        retriever.release()
+        val width: Int
+        val height: Int
+        try {
+            retriever.setDataSource(videoLocalPath)
+            width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
+            height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
+        } catch (e: Exception) {
+            // unreadable file or no size in it: the share fails and may be tried again
+            Log.d(TAG, "ffmpeg logo " + "getLogoVideo no size " + e.toString())
+            activity.runOnUiThread(LogoFailureRunnable(activity))
+            return
+        } finally {
+            retriever.release()
+        }
         val myLogoVideoFile = File(getExternalFilesDir(null), "logo_u" + video.user!!.id+"_w"+width+"_h"+height+"_v2.mp4")
         val myLogoVideoPath = myLogoVideoFile.absolutePath
         if (myLogoVideoFile.exists()) {

@@ -105,10 +105,11 @@ class SetPwdActivity : Activity() {
 
                     override fun onResponse(call: Call?, response: Response?) {
                         val rd: ReplyData?
-                        val json: String? = response?.body()?.string()
-                        // Malformed JSON is caught here. The raw body is logged and the button is
-                        // re-enabled.
+                        var json: String? = null
+                        // Malformed JSON, or a connection lost while the body is read, is caught
+                        // here. The raw body is logged and the button is re-enabled.
                         try {
+                            json = response?.body()?.string()
                             rd = Gson().newBuilder()
                                     .setDateFormat("yyyy-MM-dd HH:mm")
                                     .create()
@@ -149,7 +150,13 @@ class SetPwdActivity : Activity() {
                             })
                             return
                         }
-
+                        // No reply or an unknown status: the button comes back for another try.
+                        runOnUiThread(object : Runnable {
+                            override fun run() {
+                                findViewById<Button>(R.id.btnSetPwd).text = resources.getString(R.string.btn_save)
+                                findViewById<Button>(R.id.btnSetPwd).isEnabled = true
+                            }
+                        })
                     }
                 }
                 )

@@ -117,6 +117,10 @@ class MyChannelsActivity : Activity() {
                     finish()
                 }
 
+                // Nothing to save until the sysvalues reply has filled the boxes and the category;
+                // an empty save would wipe the user's channels.
+                if (allCheckBoxes.isEmpty()) return
+
                 // Disabled while the request is in flight to block duplicate saves. Every failure
                 // path re-enables it; success closes the screen instead.
                 findViewById<Button>(R.id.btnSaveProfile).text = resources.getString(R.string.wait)
@@ -151,11 +155,12 @@ class MyChannelsActivity : Activity() {
                     }
 
                     override fun onResponse(call: Call?, response: Response?) {
-                        var responseStr = response?.body()?.string()
+                        var responseStr: String? = null
 
 
                         var rd: ReplyData? = null
                         try {
+                            responseStr = response?.body()?.string()
                             rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(responseStr, ReplyData::class.java)
                         } catch (e: Exception) {
                             this@MyChannelsActivity.runOnUiThread(object : Runnable {
@@ -191,6 +196,14 @@ class MyChannelsActivity : Activity() {
                                 }
                             })
 
+                        } else {
+                            // No reply or an unknown status: the button comes back for another try.
+                            this@MyChannelsActivity.runOnUiThread(object : Runnable {
+                                override fun run() {
+                                    findViewById<Button>(R.id.btnSaveProfile).text = resources.getString(R.string.btn_save)
+                                    findViewById<Button>(R.id.btnSaveProfile).setEnabled(true)
+                                }
+                            })
                         }
                     }
 

@@ -80,9 +80,11 @@ class LoginPwd : Activity() {
 
                 override fun onResponse(call: Call?, response: Response?) {
                     var rd : ReplyData?=null
-                    // The body is read once into s so it can still be logged if parsing fails.
-                    val s = response?.body()?.string()
+                    // The body is read once into s so it can still be logged if parsing fails; a
+                    // connection lost while reading it ends in the catch as well.
+                    var s: String? = null
                     try {
+                        s = response?.body()?.string()
                         val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                         rd= gson.fromJson(s,ReplyData::class.java)
                     }catch (e:Exception){
@@ -146,6 +148,13 @@ class LoginPwd : Activity() {
                                     ac.gotoActivityClass = null
                                 }
                                 finish()
+                            }
+                        } else {
+                            // No reply or an unknown status: the button comes back for another try.
+                            runOnUiThread {
+                                val btn = findViewById<Button>(R.id.btn_enter)
+                                btn.text = resources.getString(R.string.login_enter)
+                                findViewById<Button>(R.id.btn_enter).isEnabled = true
                             }
                         }
                     }

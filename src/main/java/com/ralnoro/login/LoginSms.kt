@@ -75,6 +75,10 @@ class LoginSms : Activity(), View.OnClickListener {
         })
 
     }
+    override fun onDestroy() {
+        timer?.cancel()      //the countdown ends with the screen
+        super.onDestroy()
+    }
     override fun onBackPressed() {
         super.onBackPressed()
         ac.gotoActivityClass = null
@@ -225,6 +229,7 @@ class LoginSms : Activity(), View.OnClickListener {
             ) {
                 storedVerificationId = verificationId
                 resendToken = token
+                timer?.cancel()     //a countdown from an earlier send stops, so only this one runs
                 timer= Timer()
                 timer?.schedule(object: TimerTask(){
                     override fun run() {
@@ -250,9 +255,10 @@ class LoginSms : Activity(), View.OnClickListener {
                 Log.e(TAG, "loginWithSms fail"+e)
             }
             override fun onResponse(call: Call?, response: Response?) {
-                val json:String =response?.body()?.string()?:return
+                var json:String?=null
                 var reply:ReplyData?=null
                 try {
+                    json =response?.body()?.string()?:return
                     reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                         json,
                         ReplyData::class.java
@@ -297,6 +303,8 @@ class LoginSms : Activity(), View.OnClickListener {
                         }
                         finish()
                     }
+                }else{
+                    setButtonsWork()      //no reply or an unknown status: the buttons work again
                 }
             }
         })
@@ -331,9 +339,10 @@ class LoginSms : Activity(), View.OnClickListener {
                 Log.e(TAG, "sendSms failure "+e)
             }
             override fun onResponse(call: Call?, response: Response?) {
-                val json:String = response?.body()?.string()?:return                  //if not work well.
+                var json:String?=null
                 var reply:ReplyData?=null
                 try {
+                    json = response?.body()?.string()?:return                  //if not work well.
                     reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                         json,
                         ReplyData::class.java
@@ -354,7 +363,8 @@ class LoginSms : Activity(), View.OnClickListener {
                     return
                 }
                 if (reply?.status==ReplyData.Status.success){
-                    //start back count
+                    //start back count; a countdown from an earlier send stops, so only this one runs
+                    timer?.cancel()
                     timer= Timer()
                     timer?.schedule(object: TimerTask(){
                         override fun run() {
@@ -368,6 +378,8 @@ class LoginSms : Activity(), View.OnClickListener {
                             }
                         }
                     },0,1000)
+                }else{
+                    setButtonsWork()      //no reply or an unknown status: the buttons work again
                 }
             }
         })
@@ -391,9 +403,10 @@ class LoginSms : Activity(), View.OnClickListener {
                 Log.e(TAG, "sendSms failure "+e)
             }
             override fun onResponse(call: Call?, response: Response?) {
-                val json:String = response?.body()?.string()?:return                  //if not work well.
+                var json:String?=null
                 var reply:ReplyData?=null
                 try {
+                    json = response?.body()?.string()?:return                  //if not work well.
                     reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                         json,
                         ReplyData::class.java
@@ -416,6 +429,8 @@ class LoginSms : Activity(), View.OnClickListener {
                 if (reply?.status==ReplyData.Status.success){
                     Log.d(TAG, "mobile reserved")
                     startPhoneNumberVerification(mobile)
+                }else{
+                    setButtonsWork()      //no reply or an unknown status: the buttons work again
                 }
             }
         })

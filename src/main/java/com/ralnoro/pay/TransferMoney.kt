@@ -91,10 +91,12 @@ class TransferMoney : Activity() {
 
             override fun onResponse(call: Call?, response: Response?) {
                 // The body can be read only once, so it is kept in json for parsing and logging.
-                val json = response?.body()?.string()
+                var json: String? = null
                 var rd: ReplyData? = null
-                // A body that isn't valid ReplyData JSON ends here with the button restored.
+                // A body that isn't valid ReplyData JSON, or one lost while it is read, ends here
+                // with the button restored.
                 try {
+                    json = response?.body()?.string()
                     val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
                     rd = gson.fromJson(json, ReplyData::class.java)
                 } catch (e: Exception) {
@@ -142,6 +144,13 @@ class TransferMoney : Activity() {
                         finish()
                     }
 
+                } else {
+                    // No reply or an unknown status: the button comes back for another try.
+                    runOnUiThread {
+                        Toast.makeText(this@TransferMoney, "LPA02: " + getResources()?.getString(R.string.try_again), Toast.LENGTH_LONG).show()
+                        (findViewById(R.id.btn_confirm_transfer) as Button).setText("confirm")
+                        (findViewById(R.id.btn_confirm_transfer) as Button).setEnabled(true)
+                    }
                 }
             }
         })

@@ -32,6 +32,7 @@ import com.ralnoro.profile.activeUsersInvited
 import com.ralnoro.weshow.study.R
 import com.ralnoro.server.WeShowServer
 import com.ralnoro.testing.TestServer
+import com.ralnoro.testing.withEmptyReplies
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -245,5 +246,16 @@ class ProfileTest {
         val a = start(ProfileActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("userid", "2"))
         waitFor { a.isFinishing }
         assertFalse(ac.session.isLoggedIn)
+    }
+
+    @Test
+    fun transferWithoutAReplyCanBeConfirmedAgain() {
+        val t = start(TransferMoney::class.java, Intent(RuntimeEnvironment.getApplication(), TransferMoney::class.java).putExtra("userid", 2))
+        t.type(R.id.phone_number, "13800000003"); t.type(R.id.invite_code, "100003"); t.type(R.id.amount_to_send, "5")
+        withEmptyReplies {
+            t.click(R.id.btn_confirm_transfer)
+            waitFor(5000) { t.findViewById<Button>(R.id.btn_confirm_transfer).isEnabled }
+        }
+        assertEquals("confirm", t.findViewById<Button>(R.id.btn_confirm_transfer).text.toString())
     }
 }

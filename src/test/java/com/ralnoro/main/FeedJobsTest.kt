@@ -297,4 +297,12 @@ class FeedJobsTest {
         assertFalse(Feed.server.hasObject(folder + "play.m3u8"))
         assertNull((0 until ac.videosInStore("Audit")).map { ac.getStore(it, "Audit")!! }.firstOrNull { it.id == 3 })
     }
+
+    @Test
+    fun shareOfAClipWithoutItsSizeFailsAndMayBeTriedAgain() {
+        // the device's media reader finds no width or height in the downloaded clip
+        tap(Feed.start().page()!!.shareView)
+        waitFor(180000) { ShadowToast.getTextOfLatestToast() == "logo video failed, try again" }
+        assertFalse(ac.downloadingVideo)
+    }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
+import com.ralnoro.testing.withEmptyReplies
 import com.ralnoro.channel.MyChannelsActivity
 import com.ralnoro.login.LoginSms
 import com.ralnoro.videoSettings.VideoSettings
@@ -102,6 +103,14 @@ class FeedRulesTest {
         } finally {
             System.clearProperty("baidu.location.country")
             System.clearProperty("baidu.location.countryCode")
+        }
+    }
+
+    @Test
+    fun aVideoLoadWithoutAReplyMayRunAgain() {
+        withEmptyReplies {
+            ac.loadVideos("Browse")
+            waitFor(5000) { !ac.loadingVideosBrowse }
         }
     }
 }

@@ -3,6 +3,7 @@ package com.ralnoro.testing
 import android.Manifest
 import android.os.Looper
 import com.ralnoro.basis.AppController
+import com.ralnoro.basis.GV
 import com.ralnoro.main.MainActivity
 import com.ralnoro.main.SplashActivity
 import com.ralnoro.server.WeShowServer
@@ -12,6 +13,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /**
@@ -64,4 +68,19 @@ fun startToFeed(): MainActivity {
             main.sliderAdapter?.currentFragment?.view != null
     }
     return main
+}
+
+/** Runs block with the app's server calls going to one that answers each with an empty body. */
+fun withEmptyReplies(block: () -> Unit) {
+    val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    empty.createContext("/") { x -> x.sendResponseHeaders(200, -1); x.close() }
+    empty.start()
+    val before = GV.server_url
+    GV.server_url = "http://127.0.0.1:" + empty.address.port
+    try {
+        block()
+    } finally {
+        GV.server_url = before
+        empty.stop(0)
+    }
 }
