@@ -16,6 +16,7 @@ import com.google.firebase.FirebaseTooManyRequestsException
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
+import com.google.firebase.auth.GetTokenResult
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.gson.Gson
@@ -73,6 +74,10 @@ class LoginSms : Activity(), View.OnClickListener {
             }
         })
 
+    }
+    override fun onDestroy() {
+        timer?.cancel()      //the countdown ends with the screen
+        super.onDestroy()
     }
     override fun onBackPressed() {
         super.onBackPressed()
@@ -153,10 +158,16 @@ class LoginSms : Activity(), View.OnClickListener {
                 if (task.isSuccessful) {
                     val authResult = task.result
                     val user = authResult?.user
-                    //login
-                    val invitationCode =
-                        findViewById<EditText>(R.id.edit_invitation_code).text.toString().trim()
-                    loginWithSms(mobile, smscode, country, city, address, invitationCode)
+                    //login: the user's ID token proves the verified number to the server
+                    user!!.getIdToken(false).addOnCompleteListener(this) { t: Task<GetTokenResult> ->
+                        if (t.isSuccessful) {
+                            val invitationCode =
+                                findViewById<EditText>(R.id.edit_invitation_code).text.toString().trim()
+                            loginWithSms(mobile, t.result!!.token!!, country, city, address, invitationCode)
+                        } else {
+                            setButtonsWork()
+                        }
+                    }
                 } else {
                     Log.w(TAG, "signInWithCredential:failure", task.exception)
                     runOnUiThread{
@@ -218,6 +229,7 @@ class LoginSms : Activity(), View.OnClickListener {
             ) {
                 storedVerificationId = verificationId
                 resendToken = token
+                timer?.cancel()     //a countdown from an earlier send stops, so only this one runs
                 timer= Timer()
                 timer?.schedule(object: TimerTask(){
                     override fun run() {
@@ -243,9 +255,10 @@ class LoginSms : Activity(), View.OnClickListener {
                 Log.e(TAG, "loginWithSms fail"+e)
             }
             override fun onResponse(call: Call?, response: Response?) {
-                val json:String =response?.body()?.string()?:return
+                var json:String?=null
                 var reply:ReplyData?=null
                 try {
+                    json =response?.body()?.string()?:return
                     reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                         json,
                         ReplyData::class.java
@@ -290,6 +303,8 @@ class LoginSms : Activity(), View.OnClickListener {
                         }
                         finish()
                     }
+                }else{
+                    setButtonsWork()      //no reply or an unknown status: the buttons work again
                 }
             }
         })
@@ -324,9 +339,10 @@ class LoginSms : Activity(), View.OnClickListener {
                 Log.e(TAG, "sendSms failure "+e)
             }
             override fun onResponse(call: Call?, response: Response?) {
-                val json:String = response?.body()?.string()?:return                  //if not work well.
+                var json:String?=null
                 var reply:ReplyData?=null
                 try {
+                    json = response?.body()?.string()?:return                  //if not work well.
                     reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                         json,
                         ReplyData::class.java
@@ -347,7 +363,8 @@ class LoginSms : Activity(), View.OnClickListener {
                     return
                 }
                 if (reply?.status==ReplyData.Status.success){
-                    //start back count
+                    //start back count; a countdown from an earlier send stops, so only this one runs
+                    timer?.cancel()
                     timer= Timer()
                     timer?.schedule(object: TimerTask(){
                         override fun run() {
@@ -361,6 +378,8 @@ class LoginSms : Activity(), View.OnClickListener {
                             }
                         }
                     },0,1000)
+                }else{
+                    setButtonsWork()      //no reply or an unknown status: the buttons work again
                 }
             }
         })
@@ -384,9 +403,10 @@ class LoginSms : Activity(), View.OnClickListener {
                 Log.e(TAG, "sendSms failure "+e)
             }
             override fun onResponse(call: Call?, response: Response?) {
-                val json:String = response?.body()?.string()?:return                  //if not work well.
+                var json:String?=null
                 var reply:ReplyData?=null
                 try {
+                    json = response?.body()?.string()?:return                  //if not work well.
                     reply = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
                         json,
                         ReplyData::class.java
@@ -407,9 +427,10 @@ class LoginSms : Activity(), View.OnClickListener {
                     return
                 }
                 if (reply?.status==ReplyData.Status.success){
-                    Log.d(TAG, "get smscode")
-                    smscode = reply?.whatever!!     //save smscode
+                    Log.d(TAG, "mobile reserved")
                     startPhoneNumberVerification(mobile)
+                }else{
+                    setButtonsWork()      //no reply or an unknown status: the buttons work again
                 }
             }
         })
