@@ -136,13 +136,14 @@ open class BottomSheetBasis : BottomSheetDialogFragment() {
         if (requestCode == PICK_LOCAL_VIDEO && resultCode == Activity.RESULT_OK && data != null) {
             // Any exception here, such as an empty result or missing width, height or duration
             // metadata, is only logged. No next screen opens and the sheet is not dismissed.
+            var retriever: android.media.MediaMetadataRetriever? = null
             try {
                 val uris = Matisse.obtainResult(data)
                 // maxSelectable(1) allows at most one video. first() throws on an empty list, and
                 // the catch below handles it.
                 val uri = uris.first()
 
-                val retriever = android.media.MediaMetadataRetriever()
+                retriever = android.media.MediaMetadataRetriever()
                 retriever.setDataSource(context, uri)
 
                 // The duration metadata is in milliseconds, and integer division truncates. For
@@ -193,6 +194,8 @@ open class BottomSheetBasis : BottomSheetDialogFragment() {
 
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
+            } finally {
+                retriever?.release()
             }
         }
         if (requestCode == PICK_LOCAL_PHOTOS && resultCode == Activity.RESULT_OK && data != null) {
@@ -250,7 +253,7 @@ open class BottomSheetBasis : BottomSheetDialogFragment() {
     fun getPath(uri: Uri): String? {
         val projection = arrayOf(MediaStore.Video.Media.DATA)
         val cursor = activity?.contentResolver?.query(uri, projection, null, null, null)
-        if (cursor != null) {
+        if (cursor != null) cursor.use {
             val column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
             cursor.moveToFirst()

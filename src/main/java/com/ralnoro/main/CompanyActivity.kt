@@ -110,6 +110,7 @@ class CompanyActivity : FragmentActivity() {
                 NetCall.getInstance().newOrUpdateCompany(name, address, sid, object: Callback {
                     override fun onFailure(call: Call?, e: IOException?) {
                         Log.e(TAG, "new or update company failure " + e)
+                        showMessage(getString(R.string.try_again))
                     }
 
                     override fun onResponse(call: Call?, response: Response?) {

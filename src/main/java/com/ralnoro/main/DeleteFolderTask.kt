@@ -44,6 +44,6 @@ class DeleteFolderTask(val fragment: PlayFragment)
             Log.e(fragment.TAG + " RawMessage", serviceException.rawMessage)
         }
         // If listing fails, nothing is deleted; the Toast is posted to the UI thread.
-        fragment.activity!!.runOnUiThread(DeleteFolderFailRunnable(this))
+        fragment.activity?.runOnUiThread(DeleteFolderFailRunnable(this))
     }
 }

@@ -11,13 +11,15 @@ import com.ralnoro.basis.NetCall
 class DeleteFromOssTask(val fragment: PlayFragment): OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult>{
     override fun onSuccess(request: DeleteObjectRequest?, result: DeleteObjectResult?) {
         // Locks on the fragment because several object deletes can complete on different threads.
-        synchronized(fragment) {
+        // The count is read inside the lock, so only one delete sees it reach 0.
+        val left = synchronized(fragment) {
             fragment.delcount -= 1
+            fragment.delcount
         }
-        Log.d(fragment.TAG, "delete left " + fragment.delcount)
+        Log.d(fragment.TAG, "delete left " + left)
         // Only the last outstanding delete removes the db record. A failed delete never decrements
         // the count, so the record then stays.
-        if (fragment.delcount == 0) {
+        if (left == 0) {
             NetCall.getInstance().deleteVideo(fragment.video!!.id!!.toString(), fragment.deleteVideoCallback)
         }
     }
@@ -32,6 +34,6 @@ class DeleteFromOssTask(val fragment: PlayFragment): OSSCompletedCallback<Delete
             Log.e(fragment.TAG, serviceException.hostId)
             Log.e(fragment.TAG, serviceException.rawMessage)
         }
-        fragment.activity!!.runOnUiThread(DeleteFromOssFailRunnable(this))
+        fragment.activity?.runOnUiThread(DeleteFromOssFailRunnable(this))
     }
 }

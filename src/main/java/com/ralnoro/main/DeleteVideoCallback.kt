@@ -16,7 +16,7 @@ import okhttp3.Response
 class DeleteVideoCallback(val fragment: PlayFragment) : Callback {
     override fun onFailure(call: Call?, e: IOException?) {
         Log.e(fragment.TAG, "deleteVideoCallback failure" + e.toString())
-        fragment.activity!!.runOnUiThread(DeleteVideoFailRunnable(this))
+        fragment.activity?.runOnUiThread(DeleteVideoFailRunnable(this))
     }
 
     override fun onResponse(call: Call?, response: Response?) {

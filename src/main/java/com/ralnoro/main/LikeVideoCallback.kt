@@ -35,8 +35,11 @@ class LikeVideoCallback(val fragment: PlayFragment) : Callback {
             return
         }
 
-        // A null reply, as Gson gives for an empty body, throws here rather than posting any task.
-        if (r == null) throw NullPointerException()
+        // A null reply, as Gson gives for an empty body, re-enables the button as a parse error does.
+        if (r == null) {
+            fragment.activity?.runOnUiThread(LikeVideoErrorTask(this))
+            return
+        }
 
 
         if (r.status === ReplyData.Status.fail) {

@@ -412,6 +412,12 @@ class MainActivity : FragmentActivity() {
         if (initializePlayFragmentsDone) setTopMenuForRole()
     }
 
+    override fun onDestroy() {
+        // the location client would go on reporting to this screen's listener
+        baiduLocationClient?.stop()
+        super.onDestroy()
+    }
+
     private fun setTopMenuForRole() {
         if (session.isLoggedIn() && (session.getRole() == "admin" || session.getRole() == "auditor")) {
             topmenu_message.setVisibility(View.GONE)
@@ -562,11 +568,13 @@ class MainActivity : FragmentActivity() {
 
                     val oldv = model.loadLocation().getValue()
 
-                    // A reading counts as unchanged when the country and code match and the
-                    // address is empty or the same. This avoids re-saving and waking the observers
-                    // with identical values.
+                    // A reading counts as unchanged when the country and code match, the address is
+                    // empty or the same, and it lacks a city or an address. This avoids re-saving
+                    // and waking the observers with identical values; a full reading is saved and
+                    // stops the client.
                     if (location?.getCountryCode() == oldv?.countryCode && location?.getCountry() == oldv?.country
                         && (location?.getAddrStr() == null || location?.getAddrStr() == "" || location?.getAddrStr() == oldv?.address)
+                        && (location?.getCity() == null || location?.getCity() == "" || location?.getAddrStr() == null || location?.getAddrStr() == "")
                     )
                         Log.d(
                             TAG, "baidu location same as old value, continue to retrieve new values "
@@ -682,9 +690,9 @@ class MainActivity : FragmentActivity() {
 
         Log.d(TAG, "checking version server want $app_version")
 
-        // Versions are compared as decimal numbers, so "1.10" reads as 1.1 and ranks below "1.9".
-        // A value that isn't a plain number throws NumberFormatException.
-        val sv = app_version.toFloat()
+        // Versions are compared part by part as whole numbers, so "1.10" ranks above "1.9" and
+        // "1.2.1" above "1.2".
+        val sv = app_version.split(".").map { it.toInt() }
 
         GV.appVersion = this.getPackageManager()
             .getPackageInfo(
@@ -692,9 +700,10 @@ class MainActivity : FragmentActivity() {
                 0
             ).versionName
 
-        val cv = GV.appVersion.toFloat()
+        val cv = GV.appVersion.split(".").map { it.toInt() }
+        val diff = (0 until maxOf(cv.size, sv.size)).map { cv.getOrElse(it) { 0 } - sv.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
 
-        if (cv < sv) {
+        if (diff < 0) {
             runOnUiThread(object : Runnable {
                 override fun run() {
                     val ad: android.app.AlertDialog = android.app.AlertDialog.Builder(this@MainActivity)

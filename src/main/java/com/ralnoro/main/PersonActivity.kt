@@ -175,6 +175,7 @@ class PersonActivity : FragmentActivity() {
                 NetCall.getInstance().newOrUpdatePerson(truename, truesid, sex, educationDegree, major, workYears, position, special, object : Callback {
                     override fun onFailure(call: Call?, e: IOException?) {
                         Log.e(TAG, "new or update person failure " + e)
+                        showMessage(getString(R.string.try_again))
                     }
 
                     override fun onResponse(call: Call?, response: Response?) {

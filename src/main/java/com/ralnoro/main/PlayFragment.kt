@@ -1174,7 +1174,7 @@ class PlayFragment: Fragment() {
     private fun goEmail() {
         if  (video == null) return
         val intent = Intent(Intent.ACTION_SEND)
-        intent.type = "plain/rfc822"
+        intent.type = "message/rfc822"
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(video!!.user!!.wechat))
         intent.putExtra(Intent.EXTRA_SUBJECT, "about your G+Show Video")
         intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<p>Hi there, <BR><BR> About the following information <BR><BR> " + video!!.intro + "</p> <BR><BR><BR> Thanks! <BR><BR>"))

@@ -12,6 +12,8 @@ internal class PlayFragmentClickableSpanClickTask(
         private val view: View?): Runnable {
     override fun run() {
         this.span.updateDrawState(this.paint)
+        // That paint is not drawn, so the click is marked again for the view's own redraw.
+        this.span.clicked = true
         if (view != null) {
             this.view.invalidate()
         }

@@ -30,6 +30,12 @@ class SplashActivity : Activity(), Runnable {
         mHandler.postDelayed(this, 1000)
     }
 
+    override fun onPause() {
+        super.onPause()
+        // Leaving within the second drops the pending start; a resume posts it again.
+        mHandler.removeCallbacks(this)
+    }
+
     override fun run() {
         startActivity(Intent(this, MainActivity::class.java))
         finish()

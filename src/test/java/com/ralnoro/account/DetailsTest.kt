@@ -17,6 +17,7 @@ import com.ralnoro.account.Acc.start
 import com.ralnoro.account.Acc.toast
 import com.ralnoro.account.Acc.type
 import com.ralnoro.testing.waitFor
+import com.ralnoro.basis.GV
 import com.ralnoro.channel.MyChannelsActivity
 import com.ralnoro.main.CompanyActivity
 import com.ralnoro.main.PersonActivity
@@ -138,5 +139,21 @@ class DetailsTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { a.isFinishing }
         assertTrue(server.hasObject("weshow/users/company-1.jpg"))
+    }
+
+    @Test
+    fun detailsSaveWithoutTheServerCanBeTriedAgain() {
+        Acc.login("13800000001", "admin123")
+        val c = start(CompanyActivity::class.java)
+        val p = start(PersonActivity::class.java)
+        waitFor { c.findViewById<EditText>(R.id.editName).text.isNotEmpty() && p.findViewById<EditText>(R.id.editSchoolMajor).text.isNotEmpty() }
+        p.type(R.id.editTruename, "Ada Admin"); p.type(R.id.editSid, "330100198001010011")
+        p.findViewById<CheckBox>(R.id.checkBoxMale).isChecked = true
+        // nothing listens there
+        GV.server_url = "http://127.0.0.1:1"
+        c.click(R.id.btnSave)
+        p.click(R.id.btnSave)
+        waitFor(10000) { listOf(c, p).all { it.findViewById<Button>(R.id.btnSave).text.toString() == "保存信息" } }
+        assertEquals(Acc.str(R.string.try_again), toast())
     }
 }

@@ -16,10 +16,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.test.platform.app.InstrumentationRegistry
+import com.alibaba.sdk.android.oss.ClientException
 import com.google.android.exoplayer2.Player
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.Gson
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
+import com.ralnoro.basis.ReplyData
 import com.ralnoro.channel.MyChannelsActivity
 import com.ralnoro.domain.Video
 import com.ralnoro.login.LoginPwd
@@ -31,9 +34,13 @@ import com.ralnoro.videoSettings.VideoSettings
 import com.ralnoro.weshow.study.R
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -45,10 +52,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
+import java.util.concurrent.TimeUnit
 
 /** One test per job of the feed (issue 4), each from the app's start as its user would. */
 @RunWith(RobolectricTestRunner::class)
@@ -296,5 +306,65 @@ class FeedJobsTest {
         waitFor { ac.getStore(0, "Audit")?.id != 3 }
         assertFalse(Feed.server.hasObject(folder + "play.m3u8"))
         assertNull((0 until ac.videosInStore("Audit")).map { ac.getStore(it, "Audit")!! }.firstOrNull { it.id == 3 })
+    }
+
+    @Test
+    fun likeButtonComesBackAfterAnEmptyReply() {
+        val p = Feed.start(Feed.LILY).page()!!
+        // what a tap does before the server answers
+        p.likeView!!.isEnabled = false
+        val empty = Response.Builder().request(Request.Builder().url(GV.server_url + "/likeVideo").build())
+            .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, "")).build()
+        LikeVideoCallback(p).onResponse(null, empty)
+        waitFor { p.likeView!!.isEnabled }
+    }
+
+    @Test
+    fun upgradeCheckComparesEachVersionPart() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.9.1"
+        // newer than the server's 1.0: no offer
+        val main = Feed.start()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        main.checkVersion("1.10")
+        assertEquals(main.getString(R.string.pa_new_version_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
+    fun leavingTheFeedStopsTheLocationService() {
+        // no city in the readings: the service goes on reporting while the feed is open
+        System.setProperty("baidu.location.city", "")
+        try {
+            val main = Feed.start()
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main)
+            System.setProperty("baidu.location.addr", "中国北京市西城区")
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+            assertNotEquals("中国北京市西城区", ac.model.loadLocation().value!!.address)
+        } finally {
+            System.clearProperty("baidu.location.city")
+            System.clearProperty("baidu.location.addr")
+        }
+    }
+
+    @Test
+    fun leavingTheSplashWithinItsSecondOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    @Test
+    fun answersAfterThePageLeftItsScreenAreDropped() {
+        val main = Feed.start(Feed.ADMIN)
+        val p = main.page()!!
+        main.swipeTo(2)
+        waitFor { p.activity == null }
+        DeleteFolderTask(p).onFailure(null, ClientException("list failed"), null)
+        DeleteFromOssTask(p).onFailure(null, ClientException("delete failed"), null)
+        DeleteVideoCallback(p).onFailure(null, IOException("offline"))
+        GeneralMessageSuccessTask(GeneralMessageCallback(p), Gson().fromJson("{status: success, message: done}", ReplyData::class.java)).run()
+        shadowOf(main.mainLooper).idle()
     }
 }
