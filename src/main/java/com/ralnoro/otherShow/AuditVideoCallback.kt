@@ -25,8 +25,9 @@ class AuditVideoCallback(private val fragment: OtherFragment) : Callback {
     @Throws(IOException::class)
     override fun onResponse(call: Call?, response: Response?) {
         // The fragment may be detached or have no video by the time the reply arrives, and every
-        // later step uses all three.
+        // later step uses all three. The unread reply is closed so its connection is released.
         if (fragment.activity == null || fragment.context == null || fragment.video == null) {
+            response?.close()
             return
         }
         // s is null when there is no response or no body.

@@ -8,12 +8,12 @@ internal class ClickableSpanRunnable(private val span: ClickableSpanText, privat
 
 
     /**
-     * This runs on the UI thread. invalidate redraws the text so the span's state takes effect.
+     * This runs on the UI thread. invalidate redraws the text so the span's state takes effect;
+     * the span's clicked flag is left for that redraw to consume.
      */
     override fun run() {
 
 
-        span.updateDrawState(ds)  // need update after clicked
         if (view != null)
             view.invalidate()
 

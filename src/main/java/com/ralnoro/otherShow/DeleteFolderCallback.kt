@@ -28,15 +28,16 @@ class DeleteFolderCallback(private val fragment: OtherFragment) : OSSCompletedCa
             return
         }
 
+        // Every listed object is counted before the first delete starts, so a delete that
+        // finishes early cannot bring the count to zero while others remain. DeleteTaskCallback
+        // decrements this per finished delete and deletes the DB record at zero.
+        synchronized(fragment) { fragment.delcount += result?.objectSummaries?.size ?: 0 }
         for (objectSummary in result?.objectSummaries.orEmpty()) {
             Log.d(fragment.TAG, objectSummary.key)
             Log.d(fragment.TAG, objectSummary.eTag)
 
             // delete one
             fragment.deleteFromAliyunOss(objectSummary.key)
-            // DeleteTaskCallback decrements this per finished delete and deletes the DB record at
-            // zero.
-            fragment.delcount++
         }
     }
 
@@ -52,8 +53,9 @@ class DeleteFolderCallback(private val fragment: OtherFragment) : OSSCompletedCa
             Log.e(fragment.TAG, ex.rawMessage)
         }
 
-        // activity is checked again because the fragment may detach before the block runs.
-        fragment.activity!!.runOnUiThread {
+        // Nothing is posted once the fragment is detached; activity is checked again because the
+        // fragment may detach before the block runs.
+        fragment.activity?.runOnUiThread {
             if (fragment.activity == null) {
                 return@runOnUiThread
             }

@@ -6,7 +6,8 @@ import com.ralnoro.basis.GV
 class DeleteFolderClickListener(val owner: OtherFragmentLoadAllImageButtons11): DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
         // The path ends in "/playlist" + id + "/", so id 42 gives ".../playlist42/".
-        owner.fragment.deleteFolderFromAliyunOss(GV.app_path+ GV.videos_path+"/playlist"+owner.fragment.video?.id+"/")
+        // The listing waits for the network, so it runs off the main thread.
+        Thread { owner.fragment.deleteFolderFromAliyunOss(GV.app_path+ GV.videos_path+"/playlist"+owner.fragment.video?.id+"/") }.start()
     }
 
 }

@@ -15,14 +15,16 @@ import com.ralnoro.basis.NetCall
 class DeleteTaskCallback(private val fragment: OtherFragment) : OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult> {
 
     override fun onSuccess(request: DeleteObjectRequest?, result: DeleteObjectResult?) {
-        // Locked on the fragment because delete completions may arrive on different threads.
-        synchronized(fragment) {
+        // Locked on the fragment because delete completions may arrive on different threads. The
+        // count left is taken inside the lock, so only one completion can see zero.
+        val left = synchronized(fragment) {
             fragment.delcount = fragment.delcount - 1
+            fragment.delcount
         }
-        Log.d(fragment.TAG, "delete left " + fragment.delcount)
+        Log.d(fragment.TAG, "delete left " + left)
         // The delete that brings the count to zero removes the DB record; 3 objects give 3, 2, 1,
         // 0 and one deleteVideo call.
-        if (fragment.delcount == 0) {
+        if (left == 0) {
             NetCall.getInstance().deleteVideo(fragment.video!!.id!!.toString(), fragment.deleteVideoCallback)
         }
     }
@@ -41,8 +43,9 @@ class DeleteTaskCallback(private val fragment: OtherFragment) : OSSCompletedCall
             Log.e(fragment.TAG, serviceException.rawMessage)
         }
 
-        // A failed delete leaves delcount unchanged, so the count does not reach zero.
-        fragment.activity!!.runOnUiThread {
+        // A failed delete leaves delcount unchanged, so the count does not reach zero. Nothing is
+        // posted once the fragment is detached.
+        fragment.activity?.runOnUiThread {
             if (fragment.activity == null) {
                 return@runOnUiThread
             }

@@ -12,13 +12,14 @@ import okhttp3.Response
 class DeleteVideoCallback(val fragment: OtherFragment): Callback{
     override fun onFailure(call: Call?, e: IOException?) {
         Log.e(fragment.TAG,"deleteVideoCallback failure" + e)
-        fragment.activity!!.runOnUiThread(DeleteVideoFailureToast(this))
+        fragment.activity?.runOnUiThread(DeleteVideoFailureToast(this))
     }
 
     override fun onResponse(call: Call?, response: Response?) {
         // OkHttp calls onResponse on a background thread. Return early once the fragment is
-        // detached so the activity!! calls below cannot hit a null activity.
-        if(fragment.activity==null || fragment.context==null){return}
+        // detached so the activity!! calls below cannot hit a null activity; the unread reply is
+        // closed so its connection is released.
+        if(fragment.activity==null || fragment.context==null){response?.close();return}
         val s = response?.body()?.string()
         val reply:ReplyData? = try{
             val gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()

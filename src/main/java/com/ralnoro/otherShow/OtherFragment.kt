@@ -584,10 +584,12 @@ class OtherFragment :  Fragment() {
                         }
 
                         val defaultFolder = media + "/default-" + folderId
-                        deleteFolderFromAliyunOss(defaultFolder)
-
                         val playlistFolder = media + "/playlist" + video!!.id.toString() + "/" + folderId
-                        deleteFolderFromAliyunOss(playlistFolder)
+                        // Each listing waits for the network, so both run off the main thread.
+                        Thread {
+                            deleteFolderFromAliyunOss(defaultFolder)
+                            deleteFolderFromAliyunOss(playlistFolder)
+                        }.start()
                     }.create()
                     .show()
             }
@@ -646,8 +648,8 @@ class OtherFragment :  Fragment() {
             delFolderTask = oss.asyncListObjects(listObjects, DeleteFolderCallback(this))
         }
 
-        // Blocks the calling thread until the listing finishes. Here that is the dialog's click
-        // handler on the main thread.
+        // Blocks the calling thread until the listing finishes, so callers run this off the main
+        // thread.
         delFolderTask?.waitUntilFinished()
 
     }
@@ -1212,7 +1214,7 @@ class OtherFragment :  Fragment() {
                         when (event.action) {
                             MotionEvent.ACTION_DOWN -> headView!!.setImageResource(R.drawable.home_red)
                             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
-                                headView!!.setImageResource(R.drawable.photo)
+                                headView!!.setImageResource(R.drawable.home)
                         }
                         return false
                     }

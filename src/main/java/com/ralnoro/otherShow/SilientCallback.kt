@@ -21,9 +21,12 @@ class SilientCallback(val fragment: OtherFragment) : Callback {
 
     @Throws(IOException::class)
     override fun onResponse(  call: Call?, response: Response?) {
-        // This runs off the UI thread, so any UI work goes through runOnUiThread.
-        if (   fragment.activity == null || fragment.context == null)
+        // This runs off the UI thread, so any UI work goes through runOnUiThread. An unread reply
+        // is closed so its connection is released.
+        if (   fragment.activity == null || fragment.context == null) {
+            response?.close()
             return;
+        }
 
         // The body can be read only once.
         val s = response?.body()?.string()

@@ -30,9 +30,22 @@ import me.kaelaela.verticalviewpager.VerticalViewPager
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import com.alibaba.sdk.android.oss.ClientConfiguration
+import com.alibaba.sdk.android.oss.ClientException
+import com.alibaba.sdk.android.oss.OSSClient
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask
+import com.alibaba.sdk.android.oss.model.DeleteObjectRequest
+import com.alibaba.sdk.android.oss.model.DeleteObjectResult
+import com.alibaba.sdk.android.oss.model.ListObjectsRequest
+import com.alibaba.sdk.android.oss.model.ListObjectsResult
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import java.io.File
+import java.io.IOException
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -308,5 +321,55 @@ class OtherActivityTest {
         Thread.sleep(200)
         assertEquals(counts + 1, videosOf(2)[0].counts)
         assertEquals(1, videosOf(3)[0].counts)
+    }
+
+    @Test fun touchingTheBuyLabelDarkensItAndLeavesTheShareIcon() {
+        val frag = page(open("Profile", listOf(videosOf(2)[0].apply { productCode = "SHOES-1" }), 0))
+        fun buyShows(res: Int) = frag.buyView!!.background.constantState == ac.resources.getDrawable(res, null).constantState
+        val t = SystemClock.uptimeMillis()
+        frag.buyView!!.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        assertTrue(buyShows(R.drawable.border_buy_dark))
+        assertTrue(frag.shareView!!.shows(R.drawable.share_white))
+        frag.buyView!!.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        assertTrue(buyShows(R.drawable.border_buy))
+    }
+
+    @Test fun confirmingADeleteReturnsAtOnceAndTheRecordGoesAfterAllItsObjects() {
+        login("13800000002", "lily1234")
+        val keys = listOf("videos/default-3/a.ts", "videos/default-3/b.ts", "videos/playlist3/3/a.ts", "videos/playlist3/3/b.ts")
+        keys.forEach { ac.ossClient!!.putObject(PutObjectRequest("my-hangzhou", it, byteArrayOf(1))) }
+        val gate = CountDownLatch(1)
+        val listed = AtomicInteger()
+        // Listings answer only once the gate opens; each delete is done before its call returns.
+        ac.ossClient = object : OSSClient(ac, GV.oss_endpoint, ac.credentialProvider, ClientConfiguration()) {
+            override fun asyncListObjects(r: ListObjectsRequest, cb: OSSCompletedCallback<ListObjectsRequest, ListObjectsResult>): OSSAsyncTask<ListObjectsResult> {
+                gate.await(3, TimeUnit.SECONDS)
+                listed.incrementAndGet()
+                return super.asyncListObjects(r, cb)
+            }
+            override fun asyncDeleteObject(r: DeleteObjectRequest, cb: OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult>) =
+                    super.asyncDeleteObject(r, cb).apply { waitUntilFinished() }
+        }
+        val act = open("Profile", videosOf(2).toList(), 0)
+        page(act).deleteButton!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(0, listed.get())
+        gate.countDown()
+        waitFor { ac.profileVideoStore.size == 1 }
+        keys.forEach { assertFalse(server.hasObject(it)) }
+    }
+
+    @Test fun deleteFailuresAfterTheScreenIsLeftAreDropped() {
+        ac.clearStore("Profile")
+        videosOf(2).forEach { ac.addToStore(it, "Profile") }
+        val screen = Robolectric.buildActivity(OtherActivity::class.java, Intent(ac, OtherActivity::class.java).putExtra("menu", "Profile")).setup()
+        idle()
+        val frag = page(screen.get())
+        screen.pause().stop().destroy()
+        assertEquals(null, frag.activity)
+        frag.deleteVideoCallback.onFailure(null, IOException("offline"))
+        DeleteFolderCallback(frag).onFailure(null, ClientException("offline"), null)
+        DeleteTaskCallback(frag).onFailure(null, ClientException("offline"), null)
     }
 }
