@@ -51,6 +51,8 @@ class BottomSheetSendMessage : BottomSheetBasis() {
     var videoAttachedId:Int? = null
     internal val TAG = "JobShowSend"
     var tagPath:String? = null
+    // Picasso holds a target only weakly, so the sheet keeps a reference to the thumbnail's target.
+    private var thumbTarget: Target? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreate(savedInstanceState)
         val view = inflater.inflate(R.layout.message_send, container, false)
@@ -167,7 +169,7 @@ class BottomSheetSendMessage : BottomSheetBasis() {
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                 Log.e(TAG,e.toString())
             }
-        })
+        }.also { thumbTarget = it })
     }
 
     private fun sendMessage(video: Int,videoAttached: Int,replyTo:Int,content: String){

@@ -186,17 +186,20 @@ class MessageAdapter: RecyclerView.Adapter<MessageViewHolder>() {
                                         override fun run() {
                                             context.runOnUiThread(object : Runnable {
                                                 override fun run() {
-                                                    // The count is adjusted from the number currently
-                                                    // shown: "supported" adds one and "revoked"
-                                                    // subtracts one. Any other message leaves the row
-                                                    // unchanged.
+                                                    // The message itself is changed, so a rebound row
+                                                    // keeps it: "supported" adds one and "revoked"
+                                                    // subtracts one. Any other message leaves it
+                                                    // unchanged. The row showing it now is rebound, not
+                                                    // this itemView, which may show another message by then.
                                                     if(rd?.message=="supported") {
-                                                        itemView.findViewById<ImageView>(R.id.imageHand).setImageResource(R.drawable.up_red)
-                                                        itemView.findViewById<TextView>(R.id.txtHandCount).text = (itemView.findViewById<TextView>(R.id.txtHandCount).text.toString().toInt() +1).toString()
+                                                        msg.iSupport = true
+                                                        msg.supports = msg.supports!! +1
                                                     } else if(rd?.message=="revoked") {
-                                                        itemView.findViewById<ImageView>(R.id.imageHand).setImageResource(R.drawable.up)
-                                                        itemView.findViewById<TextView>(R.id.txtHandCount).text = (itemView.findViewById<TextView>(R.id.txtHandCount).text.toString().toInt() -1).toString()
+                                                        msg.iSupport = false
+                                                        msg.supports = msg.supports!! -1
                                                     }
+                                                    val index = msgs.indexOf(msg)
+                                                    if(index >= 0) notifyItemChanged(index)
                                                 }
                                             })
                                         }

@@ -126,7 +126,7 @@ class QuizPrize : Activity() {
                             // and toast goes through runOnUiThread.
                             runOnUiThread {
                                 // The QP codes tell the failure sites apart: QP01 is a network
-                                // failure on save, QP02 an unparseable save reply, QP03 and QP04
+                                // failure on save, QP02 an unparseable or unknown save reply, QP03 and QP04
                                 // the same for the draft load, and QP05 a refused draft load.
                                 Toast.makeText(
                                     this@QuizPrize,
@@ -179,6 +179,12 @@ class QuizPrize : Activity() {
                                         finish()
                                 }
                                 return
+                            }
+                            // An empty body or another status gives the button back as QP02 does.
+                            runOnUiThread {
+                                Toast.makeText(this@QuizPrize, "QP02: ${resources?.getString(R.string.try_again)}", Toast.LENGTH_LONG).show()
+                                saveBtn.text = resources.getString(R.string.btn_save)
+                                saveBtn.isEnabled = true
                             }
                         }
                     })

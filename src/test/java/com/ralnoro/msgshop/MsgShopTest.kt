@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.text.style.ImageSpan
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
 import com.ralnoro.basis.AppController
+import com.ralnoro.basis.GV
 import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.ShowResult
 import com.ralnoro.domain.Product
@@ -52,6 +54,8 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.math.BigDecimal
+import java.text.SimpleDateFormat
+import java.time.Duration
 
 /** Issue 8: messages, quizzes and the shop, against the server replacement on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -327,5 +331,45 @@ class MsgShopTest {
         val i = started(pay, ShowResult::class.java)
         assertEquals("good", i.getStringExtra("result"))
         assertEquals("支付成功", i.getStringExtra("message"))
+    }
+
+    // Messages: the time's 24-hour field, a support kept in its message, the thumbnail of an attached video.
+
+    @Test fun anAfternoonMessageShowsItsTwentyFourHourTime() {
+        val (a, rv) = discussion(1)
+        val adapter = rv.adapter as MessageAdapter
+        adapter.msgs[0].date = SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-10 15:30")
+        adapter.notifyItemChanged(0)
+        assertEquals("2026-12-10 15:30", row(rows(a), 0).findViewById<TextView>(R.id.txtTime).text.toString())
+    }
+
+    @Test fun aSupportStaysWithItsMessageAndALateReplyLeavesARecycledRowAlone() {
+        login("13800000001", "admin123")
+        val (a, rv) = discussion(1)
+        val adapter = rv.adapter as MessageAdapter
+        val count = { v: View -> v.findViewById<TextView>(R.id.txtHandCount).text.toString() }
+        val holder = adapter.onCreateViewHolder(rv, 0)
+        adapter.onBindViewHolder(holder, 1)
+        holder.itemView.findViewById<View>(R.id.imageHand).performClick()
+        adapter.onBindViewHolder(holder, 0) // the row is recycled for the first message before the reply
+        waitFor { count(row(rows(a), 1)) == "1" }
+        assertEquals("1", count(holder.itemView)) // the first message's own count
+        adapter.onBindViewHolder(holder, 1) // scrolled back
+        assertEquals("1", count(holder.itemView))
+    }
+
+    @Test fun theAttachedVideosThumbnailIsInsertedThoughACollectionComesWhileItLoads() {
+        login("13800000001", "admin123")
+        GV.cdn_url = server.baseUrl + "/cdn/" + GV.app_path // as the app's start takes it from the server
+        val (a, _) = discussion(1)
+        (a.findViewById<View>(R.id.messageList).parent as ViewGroup).children.first { it is EditText }.performClick()
+        waitFor { a.supportFragmentManager.findFragmentByTag("BottomSheetSendMessage")?.view != null }
+        val sheet = a.supportFragmentManager.findFragmentByTag("BottomSheetSendMessage") as BottomSheetSendMessage
+        sheet.requireView().findViewById<View>(R.id.btnPickVideo).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("video", Video(id = 2)))
+        System.gc() // while the thumbnail loads
+        val box = sheet.requireView().findViewById<EditText>(R.id.txtMessage)
+        // advancing the clock lets Picasso's delayed batch come due
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); box.text.getSpans(0, box.text.length, ImageSpan::class.java).isNotEmpty() }
     }
 }
