@@ -70,17 +70,22 @@ class MusicSelector : Activity() {
     }
 
     /**
-     * The player's resources are released whenever the activity is paused.
+     * The player's resources are released whenever the activity is paused, and a new player is
+     * made when it resumes.
      */
     override fun onPause() {
         super.onPause()
         if (audioPlayer != null){
             audioPlayer!!.release()
+            audioPlayer = null
         }
     }
 
     override fun onResume() {
         super.onResume()
+        if (audioPlayer == null){
+            audioPlayer = MediaPlayer()
+        }
     }
 
     /**

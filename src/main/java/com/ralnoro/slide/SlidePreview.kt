@@ -153,6 +153,9 @@ class SlidePreview() : Activity() {
     override fun onResume() {
         super.onResume()
         getImmersive(slideContainer as View)
+        // The player and the timer let go in onPause start again on return.
+        if (audioPlayer == null) playMusic()
+        if (slideTimer == null) playSlides()
     }
 
     override fun onPause() {
@@ -162,7 +165,9 @@ class SlidePreview() : Activity() {
                 audioPlayer?.stop()
             }
             audioPlayer?.release()
+            audioPlayer = null
             slideTimer?.cancel()
+            slideTimer = null
         } catch (e: Exception) {
             Log.e(TAG, e.toString())
         }

@@ -75,6 +75,15 @@ class VideoReplayFragment : Fragment(), View.OnClickListener {
         stopPlayRecording()
     }
 
+    /**
+     * The player kept across resumes is released once the fragment is gone.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        player?.release()
+        player = null
+    }
+
     private fun showToast(text: String) {
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
     }

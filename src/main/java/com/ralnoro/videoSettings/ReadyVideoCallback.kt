@@ -77,7 +77,7 @@ class ReadyVideoCallback(val settings: VideoSettings): Callback {
                     settings.action = ButtonAction.successQuit
 
                     // 알림
-                    if (rd!!.message != "") {
+                    if (!rd!!.message.isNullOrEmpty()) {
                         // The message is passed to getStringByName as a name, not shown as it is.
                         val s = settings.getStringByName(rd!!.message!!)
                         Toast.makeText(

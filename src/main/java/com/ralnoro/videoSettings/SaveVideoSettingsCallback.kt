@@ -40,8 +40,9 @@ class SaveVideoSettingsCallback(val settings: VideoSettings) : Callback {
             Log.e(settings.TAG, "new or update video json " + e.toString())
             return
         }
-        // An empty body makes Gson return null; nothing is shown in that case.
+        // An empty body makes Gson return null; it is handled like a reply that cannot be read.
         if (rd == null) {
+            settings.runOnUiThread(SaveVideoSettingsRetryRunnable(this))
             return
         }
         if (rd.status == ReplyData.Status.fail) {
@@ -55,14 +56,14 @@ class SaveVideoSettingsCallback(val settings: VideoSettings) : Callback {
             //判断是否需要上传图片或视频,如果不需要,直接返回
             if (settings.uploading) {
                 if (settings.photos == null) {
+                    //计算视频时间
+                    val mmr = MediaMetadataRetriever()
                     try {
                         val file = File(settings.uploadVideoFilePath)
                         // The file name uses the id the server just returned, so settings.video
                         // must be set before this line.
                         val name = "video-${settings.video!!.id!!}.mp4"
                         val uri = Uri.parse(settings.uploadVideoFilePath)
-                        //计算视频时间
-                        val mmr = MediaMetadataRetriever()
                         mmr.setDataSource(settings, uri)
                         // The duration is in milliseconds; for example, 30500 ms gives 30 s, so
                         // the estimate is 30*2+10 = 70 seconds.
@@ -78,6 +79,8 @@ class SaveVideoSettingsCallback(val settings: VideoSettings) : Callback {
                         // A missing file, unreadable metadata or a null duration falls back to a
                         // 70 second estimate.
                         settings.secondsUpload = 70
+                    } finally {
+                        mmr.release()
                     }
                     settings.processVideo()
                 } else {

@@ -31,8 +31,9 @@ class UploadCallback(val settings: VideoSettings) : Callback {
             Log.e(settings.TAG, "upload call back json " + e.toString())
             return
         }
-        // A null reply leaves the timer running and the button unchanged.
+        // An empty body makes Gson return null; it is handled like a reply that cannot be read.
         if (rd == null) {
+            settings.runOnUiThread(UploadParseErrorTask(this))
             return
         }
         if (rd.status == ReplyData.Status.fail) {

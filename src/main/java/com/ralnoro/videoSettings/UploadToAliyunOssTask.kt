@@ -20,15 +20,15 @@ class UploadToAliyunOssTask(private val settings: VideoSettings, val filePath: S
         File(filePath).delete()
 
         // lock 생성
-        synchronized(settings) {
+        val left = synchronized(settings) {
             // Several upload callbacks can finish at once; the lock keeps decrements from being
-            // lost.
-            settings.totalUploads--
+            // lost, and each callback sees its own count.
+            --settings.totalUploads
         }
 
-        Log.d(settings.TAG, "putOss left " + settings.totalUploads)
+        Log.d(settings.TAG, "putOss left " + left)
         // When the last upload finishes, the server is told the video is ready.
-        if (settings.totalUploads == 0) {
+        if (left == 0) {
             NetCall.getInstance()
                 .readyVideo(settings.video!!.id!!.toString(), settings.readyVideoCallback)
         }

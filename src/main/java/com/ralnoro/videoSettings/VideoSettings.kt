@@ -74,6 +74,7 @@ class VideoSettings : Activity() {
     var tasks: MutableList<OSSAsyncTask<PutObjectResult>> = ArrayList()
     lateinit var wheelPicker: WheelPicker
     var totalUploads: Int = 0
+    var uploadFailed: Boolean = false
     var ffmpeg: FFmpeg? = null
     var ffmpegLoaded: Boolean = false
     var newOrUpdateVideoCallback: Callback? = null
@@ -360,9 +361,9 @@ class VideoSettings : Activity() {
 
     fun generateHls() {
         var resize = ""
+        var retriever: MediaMetadataRetriever = MediaMetadataRetriever()
         try {
             var videoFileURI: Uri? = Uri.parse(uploadVideoFilePath)
-            var retriever: MediaMetadataRetriever = MediaMetadataRetriever()
             retriever.setDataSource(this@VideoSettings, videoFileURI)
             var originalW =
                 Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
@@ -390,6 +391,8 @@ class VideoSettings : Activity() {
             }
         } catch (e: Exception) {
             Log.e(TAG, e.toString())
+        } finally {
+            retriever.release()
         }
 
 
@@ -659,10 +662,11 @@ class VideoSettings : Activity() {
 
                     // totalUploads starts at the number of files in the folder, and each success
                     // counts it down. The finish state is reached only when the last file reports
-                    // back. For example, a folder holding play.m3u8, logo.png and three segments
-                    // starts at 5 and finishes after the fifth success.
-                    totalUploads--;
-                    if (totalUploads <= 0) {
+                    // back and none failed. For example, a folder holding play.m3u8, logo.png and
+                    // three segments starts at 5 and finishes after the fifth success. The SDK
+                    // calls back on several threads, so the count is taken under a lock.
+                    val finished = synchronized(this@VideoSettings) { --totalUploads <= 0 && !uploadFailed }
+                    if (finished) {
                         Log.d(TAG, "everything done, close the progress")
                         NetCall.getInstance().readyVideo(video!!.id!!.toString(), readyVideoCallback)
 
@@ -688,8 +692,11 @@ class VideoSettings : Activity() {
                     serviceException: ServiceException?
                 ) {
                     // A failure also counts down, but it switches the button to failQuit at once,
-                    // without waiting for the other running uploads.
-                    totalUploads--;
+                    // without waiting for the other running uploads, and no later success undoes it.
+                    synchronized(this@VideoSettings) {
+                        totalUploads--
+                        uploadFailed = true
+                    }
                     // 请求异常。
                     if (clientExcepion != null) {
                         Log.d(TAG, "upload file get a clientException")

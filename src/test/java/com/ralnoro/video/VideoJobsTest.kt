@@ -43,6 +43,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import com.alibaba.sdk.android.oss.ClientException
+import com.alibaba.sdk.android.oss.OSSClient
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
+import com.alibaba.sdk.android.oss.model.PutObjectResult
+import com.aigestudio.wheelpicker.WheelPicker
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.ralnoro.basis.AppController
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 
 @RunWith(RobolectricTestRunner::class)
 class VideoJobsTest {
@@ -233,5 +247,96 @@ class VideoJobsTest {
         q.findViewById<ImageView>(R.id.iv_left).performClick()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(q).resultCode)
         assertTrue(q.isFinishing)
+    }
+
+    @Test
+    fun musicAndSlides_playAgainAfterLeavingAndReturning() {
+        val c = Robolectric.buildActivity(MusicSelector::class.java, Intent(app, MusicSelector::class.java)).setup()
+        val ms = c.get()
+        val list = ms.findViewById<RecyclerView>(R.id.musicList)
+        waitFor { list.childCount == 3 }
+        val play = list.getChildAt(0).findViewById<ImageView>(R.id.playIt)
+        play.performClick()
+        waitFor { ms.audioPlayer!!.isPlaying }
+        play.performClick()
+        c.pause().resume()
+        // the player let go when the screen was left is made anew
+        assertTrue(shadowOf(ms.audioPlayer).state != ShadowMediaPlayer.State.END)
+        play.performClick()
+        waitFor(5000) { ms.audioPlayer!!.isPlaying }
+
+        val photos = arrayListOf(Uri.fromFile(File(app.cacheDir, "s1.jpg")).toString(), Uri.fromFile(File(app.cacheDir, "s2.jpg")).toString())
+        val sc = Robolectric.buildActivity(SlidePreview::class.java, Intent(app, SlidePreview::class.java)
+            .putStringArrayListExtra("photos", photos).putExtra("musicId", 2)).setup()
+        val sp = sc.get()
+        waitFor { sp.audioPlayer!!.isPlaying && sp.findViewById<ImageView>(101).visibility == View.VISIBLE }
+        sc.pause().resume()
+        // the music sounds again and the show goes on to the second photo
+        waitFor(8000) { sp.audioPlayer?.isPlaying == true && sp.findViewById<ImageView>(102).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun replay_playerReleasedWhenTheScreenIsLeft() {
+        val va = Robolectric.buildActivity(VideoActivity::class.java).setup().get()
+        sampleClip().copyTo(File(va.recordVideoFilePath!!), true)
+        val f = VideoReplayFragment.newInstance()
+        va.supportFragmentManager.beginTransaction().replace(R.id.container, f).commitNow()
+        val player = VideoReplayFragment::class.java.getDeclaredField("player").apply { isAccessible = true }.get(f) as SimpleExoPlayer
+        val playback = player.playbackLooper.thread
+        va.findViewById<ImageView>(R.id.iv_left).performClick()
+        waitFor { va.supportFragmentManager.findFragmentById(R.id.container) is VideoRecordFragment }
+        waitFor(5000) { !playback.isAlive }
+    }
+
+    private fun reply(body: String) = Response.Builder().request(Request.Builder().url(GV.server_url).build())
+        .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, body)).build()
+
+    private fun editLilysVideo() = settings(Intent(app, VideoSettings::class.java).putExtra("uploading", false)
+        .putExtra("video", Video(id = 1, media = Video.Media.video) as Parcelable))
+
+    @Test
+    fun settings_savedFirstChannelStaysOnTheWheel() {
+        // video 1 is saved in fun_dance, the list's first entry, and fun_music follows it
+        val s = editLilysVideo()
+        waitFor { s.allChannels.isNotEmpty() }
+        assertEquals("fun_dance", s.allChannels[s.findViewById<WheelPicker>(R.id.wheelPicker).currentItemPosition].value)
+    }
+
+    @Test
+    fun settings_repliesWithoutMessageOrBody() {
+        val s = editLilysVideo()
+        waitFor { s.allChannels.isNotEmpty() }
+        // a ready video whose success reply carries no message
+        s.readyVideoCallback.onResponse(null, reply("{\"status\":\"success\"}"))
+        assertEquals(ButtonAction.successQuit, s.action)
+        // an empty body to the save and to the upload: the button can be used again
+        for (cb in listOf(s.newOrUpdateVideoCallback!!, s.uploadCallback!!)) {
+            saveButton(s).isEnabled = false
+            cb.onResponse(null, reply(""))
+            assertTrue(saveButton(s).isEnabled)
+        }
+    }
+
+    /** OSS that keeps each put's callback for the test to answer. */
+    private class HeldOss : OSSClient(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1", OSSStsTokenCredentialProvider("a", "b", "c")) {
+        val held = ArrayList<OSSCompletedCallback<PutObjectRequest, PutObjectResult>>()
+        override fun asyncPutObject(r: PutObjectRequest?, cb: OSSCompletedCallback<PutObjectRequest, PutObjectResult>): OSSAsyncTask<PutObjectResult> {
+            held.add(cb)
+            return OSSAsyncTask()
+        }
+    }
+
+    @Test
+    fun upload_oneFileFailedStaysFailedWhenTheOthersArrive() {
+        val s = editLilysVideo()
+        val oss = HeldOss()
+        AppController.getInstance().ossClient = oss
+        val dir = File(app.cacheDir, "up").apply { deleteRecursively(); mkdirs() }
+        (1..3).forEach { File(dir, "segment$it.ts").writeText("x") }
+        s.uploadFolderToAliyunOss(dir)
+        // the first file fails at once, the others arrive later
+        oss.held[0].onFailure(null, ClientException("network down"), null)
+        oss.held.drop(1).forEach { it.onSuccess(null, null) }
+        assertEquals(ButtonAction.failQuit, s.action)
     }
 }
