@@ -62,6 +62,7 @@ class GetUserShoppingsCallback(private val activity: ProfileActivity) : Callback
                     activity.adapter.add(item)
                 }
                 activity.adapter.notifyDataSetChanged()
+                activity.videos = videos.toTypedArray()
                 activity.ac.clearStore("Profile")
                 activity.ac.addToStore(activity.videos, "Profile")
             }

@@ -101,12 +101,14 @@ class ProfileActivity : Activity() {
     findViewById<TextView>(R.id.btn_ok).setOnClickListener {
 
       book = findViewById<EditText>(R.id.bookName).text.toString().trim()
-      // A blank or non-numeric entry yields the text "null" through toIntOrNull(). A numeric one
-      // is normalised, so "007" becomes "7".
-      from = findViewById<EditText>(R.id.numberFrom).text.toString().trim().toIntOrNull().toString()
-      to = findViewById<EditText>(R.id.numberTo).text.toString().trim().toIntOrNull().toString()
+      // A blank or non-numeric entry falls back to the default range end. A numeric one is
+      // normalised, so "007" becomes "7".
+      from = findViewById<EditText>(R.id.numberFrom).text.toString().trim().toIntOrNull()?.toString() ?: "1"
+      to = findViewById<EditText>(R.id.numberTo).text.toString().trim().toIntOrNull()?.toString() ?: "999999"
 
-      getUserVideos(user!!.id!!.toString(), "self",book,from,to)
+      // The row shows only on the owner's own profile, so userid is the owner's id even before
+      // the user request has returned.
+      getUserVideos(userid!!, "self",book,from,to)
     }
 
     // The book search row appears only when the logged-in user is viewing their own profile and

@@ -150,9 +150,10 @@ class ChoosePayment : Activity() {
                                        "",
                                        object : Callback {
 
-            // A network failure is only logged, and the user stays on this screen.
+            // A network failure is shown, and the user stays on this screen.
             override fun onFailure(call: Call?, e: IOException?) {
                 runOnUiThread {
+                    Toast.makeText(this@ChoosePayment, R.string.try_again, Toast.LENGTH_LONG).show()
                 }
                 Log.e(TAG, "newOrder failure " + e)
             }
@@ -165,6 +166,7 @@ class ChoosePayment : Activity() {
                     returndata = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(responseData, ReplyData::class.java)
                 } catch (e: Exception) {
                     runOnUiThread {
+                        Toast.makeText(this@ChoosePayment, R.string.try_again, Toast.LENGTH_LONG).show()
                     }
                     Log.e(TAG, responseData)
                     Log.e(TAG, "newOrder json " + e.toString())

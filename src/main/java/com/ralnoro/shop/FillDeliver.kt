@@ -90,7 +90,7 @@ class FillDeliver : Activity() {
         nc.saveDeliverAddress(truename, mobile, address, object: Callback{
             override fun onFailure(call: okhttp3.Call?, e: IOException?) {
                 runOnUiThread() {
-
+                    Toast.makeText(this@FillDeliver, R.string.try_again, Toast.LENGTH_LONG).show()
                 }
                 Log.e(TAG, "loginpwd failure $e")
             }
@@ -105,7 +105,7 @@ class FillDeliver : Activity() {
                 }
                 catch (e: Exception) {
                     runOnUiThread() {
-
+                        Toast.makeText(this@FillDeliver, R.string.try_again, Toast.LENGTH_LONG).show()
                     }
                     Log.e(TAG, jsonStr)
                     Log.e(TAG, "saveDeliverAddress json $e")

@@ -138,14 +138,14 @@ class NewOrEditProduct : AppCompatActivity() {
                                 replyFormat = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(reply, ReplyData::class.java)
                             } catch (e: Exception) {
                                 runOnUiThread {
+                                    Toast.makeText(this@NewOrEditProduct, R.string.try_again, Toast.LENGTH_LONG).show()
                                 }
                                 Log.e(TAG, reply)
                                 Log.e(TAG, "loginpwd json " + e.toString())
                                 return
                             }
 
-                            // An unparsable or empty body, or any other status, leaves the screen
-                            // unchanged.
+                            // An empty body, or any other status, leaves the screen unchanged.
                             if (replyFormat?.status == ReplyData.Status.fail) {
                                 runOnUiThread {
                                     val string = replyFormat.message!!
@@ -176,6 +176,7 @@ class NewOrEditProduct : AppCompatActivity() {
 
                         override fun onFailure(call: Call?, e: IOException?) {
                             runOnUiThread {
+                                Toast.makeText(this@NewOrEditProduct, R.string.try_again, Toast.LENGTH_LONG).show()
                             }
                             Log.e(TAG, "loginpwd failure " + e)
                         }
@@ -185,7 +186,7 @@ class NewOrEditProduct : AppCompatActivity() {
 
     /**
      * Opens the picker only once READ_EXTERNAL_STORAGE is granted. Otherwise it asks for the
-     * permission, unless a rationale is due, and the user must press save again.
+     * permission, with a note first when a rationale is due, and the user must press save again.
      */
     fun requestPermissionForResult(requestCode: Int) {
         val permission = Manifest.permission.READ_EXTERNAL_STORAGE
@@ -193,11 +194,12 @@ class NewOrEditProduct : AppCompatActivity() {
                         permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this as Activity,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this as Activity,
                             permission)) {
-                ActivityCompat.requestPermissions(this as Activity,
-                        arrayOf(permission), MY_PERMISSIONS_REQUEST_READ_EXTERNAL)
+                Toast.makeText(this, "请允许读取相册以上传商品图片", Toast.LENGTH_LONG).show()
             }
+            ActivityCompat.requestPermissions(this as Activity,
+                    arrayOf(permission), MY_PERMISSIONS_REQUEST_READ_EXTERNAL)
         } else {
             // 自定义图片加载器
             val engine = MyPicassoEngine()

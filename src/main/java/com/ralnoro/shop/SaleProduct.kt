@@ -79,10 +79,11 @@ class SaleProduct : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.buy_it).setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
                 if(session.isLoggedIn()){
+                    // product is lateinit and is only set once getProduct succeeds, so a tap
+                    // before then does nothing.
+                    if(!this@SaleProduct::product.isInitialized) return
                     //go buy first step
                     val intent: Intent = Intent(this@SaleProduct, FillDeliver::class.java)
-                    // product is lateinit and is only set once getProduct succeeds. Reading it
-                    // before then throws.
                     intent.putExtra("product", product as Parcelable)
                     this@SaleProduct.startActivity(intent)
                 }

@@ -118,31 +118,37 @@ class UploadProductPhotos : AppCompatActivity() {
             }
 
         }
-        val files = ArrayList<File>()
+        // Decoding, scaling and writing full-size photos is slow, so it runs off the UI thread,
+        // and each bitmap is released once written.
+        Thread {
+            val files = ArrayList<File>()
 
-        // i numbers the files IMG1.jpg, IMG2.jpg and so on, so each run overwrites the files of
-        // the same index from a previous run.
-        var i = 1
-        for (path in photos) {
-            val uri = Uri.parse(path)
-            val  bitMap = MediaStore.Images.Media.getBitmap(this.contentResolver, uri)
-            // Every photo is scaled to width 1080 and keeps its aspect ratio. For example,
-            // 4032x3024 gives percent 3.733 and height 810. Narrower photos are scaled up.
-            val percent = bitMap.width.toFloat() / 1080
-            val newBitMap = Bitmap.createScaledBitmap(bitMap, 1080,
-                (bitMap.height / percent).toInt(), false)
-            //save into app Files folder, then upload
-            val pf = File(getExternalFilesDir(null), "IMG" + i + ".jpg")
-            val fOutputStream = FileOutputStream(pf)
-            newBitMap.compress(Bitmap.CompressFormat.JPEG, 90, fOutputStream)
-            fOutputStream.flush()
-            fOutputStream.close()
-            files.add(pf)
-            i = i + 1
-        }
+            // i numbers the files IMG1.jpg, IMG2.jpg and so on, so each run overwrites the files of
+            // the same index from a previous run.
+            var i = 1
+            for (path in photos) {
+                val uri = Uri.parse(path)
+                val  bitMap = MediaStore.Images.Media.getBitmap(this.contentResolver, uri)
+                // Every photo is scaled to width 1080 and keeps its aspect ratio. For example,
+                // 4032x3024 gives percent 3.733 and height 810. Narrower photos are scaled up.
+                val percent = bitMap.width.toFloat() / 1080
+                val newBitMap = Bitmap.createScaledBitmap(bitMap, 1080,
+                    (bitMap.height / percent).toInt(), false)
+                //save into app Files folder, then upload
+                val pf = File(getExternalFilesDir(null), "IMG" + i + ".jpg")
+                val fOutputStream = FileOutputStream(pf)
+                newBitMap.compress(Bitmap.CompressFormat.JPEG, 90, fOutputStream)
+                fOutputStream.flush()
+                fOutputStream.close()
+                files.add(pf)
+                if (newBitMap !== bitMap) bitMap.recycle()
+                newBitMap.recycle()
+                i = i + 1
+            }
 
-        val netCall = NetCall.getInstance()
-        netCall.uploadProductPhotos(product.id.toString(), files, callBack)
+            val netCall = NetCall.getInstance()
+            netCall.uploadProductPhotos(product.id.toString(), files, callBack)
+        }.start()
         timer = Timer()
 
         val timerTask = object : TimerTask() {

@@ -112,8 +112,9 @@ class StudentLine(val user: User) : Item<ViewHolder>() {
                     sl.runOnUiThread {
                         Toast.makeText(sl, reply?.message, Toast.LENGTH_LONG).show()
                         // The page field takes the server's returned whatever value rather than
-                        // the text the user typed.
-                        itemView?.let{it->
+                        // the text the user typed, and only while the row still shows this user.
+                        user.studyPage = reply?.whatever
+                        itemView?.takeIf { it.user_id.text.toString() == user.id.toString() }?.let{it->
                             it.study_page?.let{it1->
                                 it1.setText(reply?.whatever)
                             }
@@ -160,7 +161,8 @@ class StudentLine(val user: User) : Item<ViewHolder>() {
                     sl.runOnUiThread {
                         // Success shows a fixed "ok" here, not the server message.
                         Toast.makeText(sl, "ok", Toast.LENGTH_LONG).show()
-                        itemView?.let{it->
+                        user.studyPage = reply?.whatever
+                        itemView?.takeIf { it.user_id.text.toString() == user.id.toString() }?.let{it->
                             it.study_page?.let{it1->
                                 it1.setText(reply?.whatever)
                             }

@@ -27,6 +27,8 @@ import com.ralnoro.bonus.MyBonus
 import com.ralnoro.feedback.Feedback
 import com.ralnoro.otherShow.OtherActivity
 import com.ralnoro.pay.TransferMoney
+import com.ralnoro.basis.NetCall
+import com.ralnoro.profile.GetUserShoppingsCallback
 import com.ralnoro.profile.ProfileActivity
 import com.ralnoro.profile.activeUsersInvited
 import com.ralnoro.weshow.study.R
@@ -41,6 +43,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -245,5 +248,26 @@ class ProfileTest {
         val a = start(ProfileActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("userid", "2"))
         waitFor { a.isFinishing }
         assertFalse(ac.session.isLoggedIn)
+    }
+
+    @Test
+    fun shoppingsReplyStoresTheOrderVideosItShows() {
+        Acc.login("13800000001", "admin123")
+        val a = profile("1")
+        val store = ac.profileVideoStore
+        waitFor { store.isNotEmpty() && store.all { it.user?.id == 1 } }
+        NetCall.getInstance().getUserShoppings("1", GetUserShoppingsCallback(a))
+        // the admin's one order is for video 1 (lily's dance shoes)
+        waitFor { store.map { it.id } == listOf(1) }
+        assertEquals(1, a.adapter.itemCount)
+    }
+
+    @Test
+    fun ownerSearchesBeforeTheProfileHasLoaded() {
+        Acc.login("13800000001", "admin123")
+        val a = Robolectric.buildActivity(ProfileActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("userid", "1")).create().get()
+        a.click(R.id.btn_ok)
+        waitFor { a.user != null && ac.profileVideoStore.isNotEmpty() }
     }
 }

@@ -2,10 +2,13 @@ package com.ralnoro.msgshop
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -41,6 +44,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,7 +53,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.math.BigDecimal
@@ -327,5 +336,49 @@ class MsgShopTest {
         val i = started(pay, ShowResult::class.java)
         assertEquals("good", i.getStringExtra("result"))
         assertEquals("支付成功", i.getStringExtra("message"))
+    }
+
+    @Test fun saveAndUploadAsksForStorageAgainAfterADenial() {
+        login("13800000001", "admin123")
+        val p = editProduct(Video(id = 1, product = shoes))
+        // denied once before: a rationale is due
+        shadowOf(p.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true)
+        val before = p.product
+        p.findViewById<View>(R.id.save_and_upload).performClick()
+        waitFor { p.product !== before } // saved; the picker's permission step has run
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(p).lastRequestedPermission!!.requestedPermissions[0])
+    }
+
+    @Test fun buyTappedBeforeTheProductArrivesDoesNothing() {
+        login("13800000001", "admin123")
+        val s = Robolectric.buildActivity(SaleProduct::class.java, Intent().putExtra("videoId", 1)).create().get()
+        s.findViewById<View>(R.id.buy_it).performClick()
+        assertNull(shadowOf(s).nextStartedActivity)
+    }
+
+    @Config(shadows = [DeviceMedia::class])
+    @Test fun productPhotosAreDecodedOffTheUiThread() {
+        login("13800000001", "admin123")
+        val jpg = ByteArrayOutputStream().also { Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        val uri = Uri.parse("content://media/external/images/media/8")
+        var openedOnUi: Boolean? = null
+        shadowOf(ac.contentResolver).registerInputStreamSupplier(uri) {
+            openedOnUi = Looper.myLooper() == Looper.getMainLooper()
+            jpg.toByteArray().inputStream()
+        }
+        val u = Robolectric.buildActivity(UploadProductPhotos::class.java, Intent().putExtra("product", shoes)
+            .putStringArrayListExtra("photos", arrayListOf(uri.toString()))).setup().get()
+        waitFor { u.findViewById<View>(R.id.text_confirm).visibility == View.VISIBLE }
+        assertFalse(openedOnUi!!)
+        assertTrue(server.hasObject("weshow/products/product1/photo1.jpg"))
+    }
+}
+
+/** A device's getBitmap: it decodes what the content resolver opens (Robolectric's own answers a blank bitmap unread). */
+@Implements(MediaStore.Images.Media::class)
+class DeviceMedia {
+    companion object {
+        @JvmStatic @Implementation
+        fun getBitmap(cr: ContentResolver, url: Uri): Bitmap = cr.openInputStream(url)!!.use { BitmapFactory.decodeStream(it) }
     }
 }
