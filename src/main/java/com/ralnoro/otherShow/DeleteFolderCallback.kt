@@ -16,22 +16,26 @@ import com.ralnoro.basis.NetCall
 class DeleteFolderCallback(private val fragment: OtherFragment) : OSSCompletedCallback<ListObjectsRequest, ListObjectsResult> {
 
     override fun onSuccess(request: ListObjectsRequest?, result: ListObjectsResult?) {
+        // The count this listing held since it was sent goes, and every listed object is counted
+        // before the first delete starts, so a delete that finishes early cannot bring the count
+        // to zero while objects of this or another listing remain. DeleteTaskCallback decrements
+        // this per finished delete and deletes the DB record at zero.
+        val left = synchronized(fragment) {
+            fragment.delcount += (result?.objectSummaries?.size ?: 0) - 1
+            fragment.delcount
+        }
         // An empty listing means nothing to remove on OSS. A null result is not size 0; it falls
         // through to a loop that does nothing.
         if (result?.objectSummaries?.size == 0) {
-            // no files on oss, delete the db record directly
+            // no files on oss, delete the db record directly once no other listing or delete is pending
             Log.d(fragment.TAG, "no files on oss, del db record directly")
-            NetCall.getInstance().deleteVideo(
+            if (left == 0) NetCall.getInstance().deleteVideo(
                     fragment.video!!.id!!.toString(),
                     fragment.deleteVideoCallback
             )
             return
         }
 
-        // Every listed object is counted before the first delete starts, so a delete that
-        // finishes early cannot bring the count to zero while others remain. DeleteTaskCallback
-        // decrements this per finished delete and deletes the DB record at zero.
-        synchronized(fragment) { fragment.delcount += result?.objectSummaries?.size ?: 0 }
         for (objectSummary in result?.objectSummaries.orEmpty()) {
             Log.d(fragment.TAG, objectSummary.key)
             Log.d(fragment.TAG, objectSummary.eTag)

@@ -6,7 +6,9 @@ import com.ralnoro.basis.GV
 class DeleteFolderClickListener(val owner: OtherFragmentLoadAllImageButtons11): DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
         // The path ends in "/playlist" + id + "/", so id 42 gives ".../playlist42/".
-        // The listing waits for the network, so it runs off the main thread.
+        // The listing counts in delcount until it has listed (see DeleteFolderCallback), and it
+        // waits for the network, so it runs off the main thread.
+        synchronized(owner.fragment) { owner.fragment.delcount += 1 }
         Thread { owner.fragment.deleteFolderFromAliyunOss(GV.app_path+ GV.videos_path+"/playlist"+owner.fragment.video?.id+"/") }.start()
     }
 

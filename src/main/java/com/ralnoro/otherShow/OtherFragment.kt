@@ -585,6 +585,9 @@ class OtherFragment :  Fragment() {
 
                         val defaultFolder = media + "/default-" + folderId
                         val playlistFolder = media + "/playlist" + video!!.id.toString() + "/" + folderId
+                        // Each listing counts in delcount until it has listed, so the first
+                        // folder's deletes cannot reach zero before the second is listed.
+                        synchronized(this) { delcount += 2 }
                         // Each listing waits for the network, so both run off the main thread.
                         Thread {
                             deleteFolderFromAliyunOss(defaultFolder)

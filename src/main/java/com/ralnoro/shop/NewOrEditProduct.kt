@@ -196,7 +196,7 @@ class NewOrEditProduct : AppCompatActivity() {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this as Activity,
                             permission)) {
-                Toast.makeText(this, "请允许读取相册以上传商品图片", Toast.LENGTH_LONG).show()
+                Toast.makeText(this, R.string.shop_photos_permission, Toast.LENGTH_LONG).show()
             }
             ActivityCompat.requestPermissions(this as Activity,
                     arrayOf(permission), MY_PERMISSIONS_REQUEST_READ_EXTERNAL)
