@@ -1,7 +1,6 @@
 package com.ralnoro.server;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.gson.FieldAttributes;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.Gson;
@@ -450,7 +449,7 @@ final class Api {
     private static boolean provenByIdToken(String mobile, String idToken) {
         try {
             return FirebaseAuth.getInstance().verifyIdToken(idToken).getClaims().get("phone_number").equals(mobile);
-        } catch (FirebaseAuthInvalidCredentialsException e) {
+        } catch (IllegalArgumentException e) {
             return false;
         }
     }

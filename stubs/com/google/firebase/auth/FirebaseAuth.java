@@ -39,11 +39,14 @@ public class FirebaseAuth {
         return token;
     }
 
-    /** The token's claims ("phone_number"); a token not given to a signed-in user is refused. */
-    public FirebaseToken verifyIdToken(String idToken) throws FirebaseAuthInvalidCredentialsException {
+    /**
+     * The token's claims ("phone_number"); a token not given to a signed-in user is refused with an
+     * IllegalArgumentException, which needs no Android classes on a server.
+     */
+    public FirebaseToken verifyIdToken(String idToken) {
         String phoneNumber = idToken == null ? null : idTokens.get(idToken);
         if (phoneNumber == null) {
-            throw new FirebaseAuthInvalidCredentialsException("The ID token is invalid.");
+            throw new IllegalArgumentException("The ID token is invalid.");
         }
         return new FirebaseToken(phoneNumber);
     }
