@@ -32,12 +32,10 @@ import com.ralnoro.profile.ProfileActivity
 import com.ralnoro.student.StudentList
 import com.ralnoro.videoSettings.VideoSettings
 import com.ralnoro.weshow.study.R
+import com.ralnoro.testing.reply
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
-import okhttp3.Protocol
 import okhttp3.Request
-import okhttp3.Response
-import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -321,9 +319,7 @@ class FeedJobsTest {
         val p = Feed.start(Feed.LILY).page()!!
         // what a tap does before the server answers
         p.likeView!!.isEnabled = false
-        val empty = Response.Builder().request(Request.Builder().url(GV.server_url + "/likeVideo").build())
-            .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, "")).build()
-        LikeVideoCallback(p).onResponse(null, empty)
+        LikeVideoCallback(p).onResponse(null, reply(""))
         waitFor { p.likeView!!.isEnabled }
     }
 

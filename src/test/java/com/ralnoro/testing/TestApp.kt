@@ -14,6 +14,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import com.sun.net.httpserver.HttpServer
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -84,3 +88,7 @@ fun withEmptyReplies(block: () -> Unit) {
         empty.stop(0)
     }
 }
+
+/** A server reply with this body, for handing straight to an app callback. */
+fun reply(body: String): Response = Response.Builder().request(Request.Builder().url(GV.server_url).build())
+    .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, body)).build()

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import com.ralnoro.testing.TestServer
+import com.ralnoro.testing.reply
 import com.ralnoro.testing.waitFor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -53,10 +54,6 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.aigestudio.wheelpicker.WheelPicker
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.ralnoro.basis.AppController
-import okhttp3.Protocol
-import okhttp3.Request
-import okhttp3.Response
-import okhttp3.ResponseBody
 
 @RunWith(RobolectricTestRunner::class)
 class VideoJobsTest {
@@ -287,9 +284,6 @@ class VideoJobsTest {
         waitFor { va.supportFragmentManager.findFragmentById(R.id.container) is VideoRecordFragment }
         waitFor(5000) { !playback.isAlive }
     }
-
-    private fun reply(body: String) = Response.Builder().request(Request.Builder().url(GV.server_url).build())
-        .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, body)).build()
 
     private fun editLilysVideo() = settings(Intent(app, VideoSettings::class.java).putExtra("uploading", false)
         .putExtra("video", Video(id = 1, media = Video.Media.video) as Parcelable))
