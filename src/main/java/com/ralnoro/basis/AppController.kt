@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import android.util.Log
 import android.widget.Toast
@@ -135,18 +137,16 @@ class AppController :Application(){
         }
         if (menu == "Browse") {
             // 立刻更新 ui
-            val activity = mainActivity
-            if (activity != null && activity.findViewById<MyViewPager>(R.id.vertical_viewpager) != null
-                && activity.sliderAdapter != null) {
-                // the pager counts the store whenever it lays out: change it on the UI thread with the refresh
-                activity.runOnUiThread {
-                    browseStore.clear()
-                    browseStore.addAll(videos)
-                    AddToStoreRunnable(activity).run()
-                }
-            } else {
+            // the pager counts the store whenever it lays out, and it is built on the UI thread: change the store
+            // there, with the refresh once the pager is there
+            Handler(Looper.getMainLooper()).post {
                 browseStore.clear()
                 browseStore.addAll(videos)
+                val activity = mainActivity
+                if (activity != null && activity.findViewById<MyViewPager>(R.id.vertical_viewpager) != null
+                    && activity.sliderAdapter != null) {
+                    AddToStoreRunnable(activity).run()
+                }
             }
         } else if (menu == "Message") {
             messageStore.addAll(videos)
