@@ -312,7 +312,7 @@ class AppController :Application(){
                         replyData = gson.fromJson<ReplyData>(json, ReplyData::class.java)
                     } catch (e: Exception) {
                         Log.e(TAG, "fromJson " + e.toString())
-                        Log.e(TAG, json)
+                        Log.e(TAG, json.toString())
                         if (menu == "Browse") {
                             loadingVideosBrowse = false
                         }

@@ -170,7 +170,7 @@ class MyChannelsActivity : Activity() {
                                 }
                             })
 
-                            Log.e(TAG, responseStr)
+                            Log.e(TAG, responseStr.toString())
                             Log.e(TAG, "my channel save json $e")
                             return
                         }

@@ -93,7 +93,7 @@ class LoginPwd : Activity() {
                             btn.text = resources.getString(R.string.login_enter)
                             findViewById<Button>(R.id.btn_enter).isEnabled = true
                         }
-                        Log.e(TAG,s)
+                        Log.e(TAG,s.toString())
                         Log.e(TAG, "loginpwd json "+e.toString())
                         return
                     }

@@ -265,7 +265,7 @@ class LoginSms : Activity(), View.OnClickListener {
                     )
                 }catch (e:Exception){
                     setButtonsWork()
-                    Log.e(TAG, json)
+                    Log.e(TAG, json.toString())
                     Log.e(TAG, "loginSms json "+e.toString())
                     return
                 }
@@ -349,7 +349,7 @@ class LoginSms : Activity(), View.OnClickListener {
                     )
                 }catch (e:Exception){
                     setButtonsWork()
-                    Log.e(TAG, json)
+                    Log.e(TAG, json.toString())
                     Log.e(TAG, "sendSms json "+e.toString())
                     return
                 }
@@ -413,7 +413,7 @@ class LoginSms : Activity(), View.OnClickListener {
                     )
                 }catch (e:Exception){
                     setButtonsWork()
-                    Log.e(TAG, json)
+                    Log.e(TAG, json.toString())
                     Log.e(TAG, "sendSms json "+e.toString())
                     return
                 }

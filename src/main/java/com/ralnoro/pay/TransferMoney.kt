@@ -105,7 +105,7 @@ class TransferMoney : Activity() {
                         (findViewById(R.id.btn_confirm_transfer) as Button).setText("confirm")
                         (findViewById(R.id.btn_confirm_transfer) as Button).setEnabled(true)
                     }
-                    Log.e(TAG, json)
+                    Log.e(TAG, json.toString())
                     Log.e(TAG, "TransferMoney json " + e.toString())
                     return
                 }
