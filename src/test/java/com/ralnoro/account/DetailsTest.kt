@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 
-/** Issue 7 jobs 12-14: my channels, my students, person and company details with their photo. */
+/** My channels, my students, person and company details with their photo. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsTest {
     @Before fun up() = Acc.up()

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7 jobs 1-3: the login screen on demand, login by password, login by SMS. */
+/** The login screen on demand, login by password, login by SMS. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @Before fun up() = Acc.up()

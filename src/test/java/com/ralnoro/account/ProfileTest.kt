@@ -51,7 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 
-/** Issue 7 jobs 4-11: profile, follow and block, head photo, save, password, feedback, bonus, transfer, sign off. */
+/** The profile, follow and block, head photo, save, password, feedback, bonus, transfer, sign off. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     @Before fun up() = Acc.up()

@@ -58,7 +58,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-/** One test per job of the feed (issue 4), each from the app's start as its user would. */
+/** One test per job of the feed, each from the app's start as its user would. */
 @RunWith(RobolectricTestRunner::class)
 class FeedJobsTest {
     private val ac get() = AppController.getInstance()

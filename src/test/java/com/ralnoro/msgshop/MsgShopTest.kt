@@ -66,7 +66,7 @@ import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.time.Duration
 
-/** Issue 8: messages, quizzes and the shop, against the server replacement on loopback. */
+/** Messages, quizzes and the shop, against the server replacement on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class MsgShopTest {
     lateinit var server: WeShowServer
