@@ -31,6 +31,18 @@ import okhttp3.Callback
 import okhttp3.Response
 
 /**
+ * Request codes must stay distinct so onActivityResult can tell them apart.
+ */
+val PICK_LOCAL_PHOTOS = 3
+
+/**
+ * Request code for the storage permission prompt.
+ */
+val MY_PERMISSIONS_REQUEST_READ_EXTERNAL = 100
+
+val UPLOAD_HOUSE_PHOTOS = 4
+
+/**
  * Creates or edits the product attached to the Video passed in the "video" extra. A null product
  * means a new one is being created.
  */
