@@ -29,86 +29,86 @@ class MainViewModel: ViewModel() {
         // LiveData.value must be set on the main thread. The stored copy is taken from what
         // LiveData now holds.
         _browseVideos.value = value
-        MuDelegate<Array<Video>?>(context, "_browseVideos").apply { saveValue(_browseVideos.value) }
+        MyDelegate<Array<Video>?>(context, "_browseVideos").apply { saveValue(_browseVideos.value) }
     }
 
     fun loadBrowseVideos(): MutableLiveData<Array<Video>?> {
         // Only a null cache triggers a read, so an absent stored value is looked up again on every
         // call.
         if (_browseVideos.value == null) {
-            _browseVideos.value = MuDelegate<Array<Video>?>(context, "_browseVideos").loadValue()
+            _browseVideos.value = MyDelegate<Array<Video>?>(context, "_browseVideos").loadValue()
         }
         return _browseVideos
     }
 
     fun saveMessageVideos(value: Array<Video>?) {
         _messageVideos.value = value
-        MuDelegate<Array<Video>?>(context, "_messageVideos").apply { saveValue(_messageVideos.value) }
+        MyDelegate<Array<Video>?>(context, "_messageVideos").apply { saveValue(_messageVideos.value) }
     }
 
     fun loadMessageVideos(): MutableLiveData<Array<Video>?> {
         if (_messageVideos.value == null) {
-            _messageVideos.value = MuDelegate<Array<Video>?>(context, "_messageVideos").loadValue()
+            _messageVideos.value = MyDelegate<Array<Video>?>(context, "_messageVideos").loadValue()
         }
         return _messageVideos
     }
 
     fun saveAuditVideos(value: Array<Video>?) {
         _auditVideos.value = value
-        MuDelegate<Array<Video>?>(context, "_auditVideos").apply { saveValue(_auditVideos.value) }
+        MyDelegate<Array<Video>?>(context, "_auditVideos").apply { saveValue(_auditVideos.value) }
     }
 
     fun loadAuditVideos(): MutableLiveData<Array<Video>?> {
         if (_auditVideos.value == null) {
-            _auditVideos.value = MuDelegate<Array<Video>?>(context, "_auditVideos").loadValue()
+            _auditVideos.value = MyDelegate<Array<Video>?>(context, "_auditVideos").loadValue()
         }
         return _auditVideos
     }
 
     fun saveCountry(value: Country?) {
         _country.value = value
-        MuDelegate<Country?>(context,"country").apply { saveValue(_country.value) }
+        MyDelegate<Country?>(context,"country").apply { saveValue(_country.value) }
     }
 
     fun loadCountry(): MutableLiveData<Country?> {
         if (_country.value ==null) {
-            _country.value = MuDelegate<Country?>(context, "country").loadValue()
+            _country.value = MyDelegate<Country?>(context, "country").loadValue()
         }
         return _country
     }
 
     fun saveLocation(value: MyLocation?) {
         _location.value = value
-        MuDelegate<MyLocation?>(context, "_location").apply { saveValue(_location.value) }
+        MyDelegate<MyLocation?>(context, "_location").apply { saveValue(_location.value) }
     }
 
     fun loadLocation(): MutableLiveData<MyLocation?> {
         if (_location.value == null) {
-            _location.value = MuDelegate<MyLocation?>(context, "_location").loadValue()
+            _location.value = MyDelegate<MyLocation?>(context, "_location").loadValue()
         }
         return _location
     }
 
     fun saveUser(value: User?) {
         _user.value = value
-        MuDelegate<User?>(context, "user").apply { saveValue(_user.value) }
+        MyDelegate<User?>(context, "user").apply { saveValue(_user.value) }
     }
 
     fun loadUser(): MutableLiveData<User?> {
         if (_user.value == null) {
-            _user.value = MuDelegate<User?>(context, "user").loadValue()
+            _user.value = MyDelegate<User?>(context, "user").loadValue()
         }
         return _user
     }
 
     fun saveSearchWords(value: Array<String>?) {
         _searchWords.value = value
-        MuDelegate<Array<String>?>(context, "searchWords").apply { saveValue(_searchWords.value) }
+        MyDelegate<Array<String>?>(context, "searchWords").apply { saveValue(_searchWords.value) }
     }
 
     fun loadSearchWords(): MutableLiveData<Array<String>?> {
         if (_searchWords.value == null) {
-            _searchWords.value = MuDelegate<Array<String>?>(context, "searchWords").loadValue()
+            _searchWords.value = MyDelegate<Array<String>?>(context, "searchWords").loadValue()
         }
         // Falls back to an empty array, so putKeyword can rely on a non-null value.
         if (_searchWords.value == null) {
@@ -119,26 +119,26 @@ class MainViewModel: ViewModel() {
 
     fun saveNicknameReminds(value: Int) {
         _nicknameReminds = value
-        MuDelegate<Int>(context, "nicknameReminds").apply { saveValue(_nicknameReminds) }
+        MyDelegate<Int>(context, "nicknameReminds").apply { saveValue(_nicknameReminds) }
     }
 
     fun loadNicknameReminds(): Int {
         // Zero also means "not yet loaded", so a stored zero is read from preferences again on
         // each call.
         if (_nicknameReminds == 0) {
-            _nicknameReminds = MuDelegate<Int?>(context, "nicknameReminds").loadValue() ?: 0
+            _nicknameReminds = MyDelegate<Int?>(context, "nicknameReminds").loadValue() ?: 0
         }
         return _nicknameReminds
     }
 
     fun savePasswordReminds(value: Int) {
         _passwordReminds = value
-        MuDelegate<Int>(context, "passwordReminds").apply { saveValue(_passwordReminds) }
+        MyDelegate<Int>(context, "passwordReminds").apply { saveValue(_passwordReminds) }
     }
 
     fun loadPasswordReminds(): Int {
         if (_passwordReminds == 0) {
-            _passwordReminds = MuDelegate<Int?>(context, "passwordReminds").loadValue() ?: 0
+            _passwordReminds = MyDelegate<Int?>(context, "passwordReminds").loadValue() ?: 0
         }
         return _passwordReminds
     }

@@ -5,7 +5,7 @@ import android.util.Log
 import com.google.gson.Gson
 
 // Stores values as JSON strings in shared preferences under the given key
-class MuDelegate<T>(val context: Context, val key: String) {
+class MyDelegate<T>(val context: Context, val key: String) {
     val TAG = "MyDelegate"
     var PRIVATE_MODE = 0
     val PREF_NAME = "weshow_model"
