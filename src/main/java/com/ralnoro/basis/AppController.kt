@@ -71,7 +71,7 @@ class AppController :Application(){
     var ossClient: OSSClient? = null
     var mainActivity: MainActivity? = null
 
-    fun initOssClinet() {
+    fun initOssClient() {
         // 如果还没有建立，就先建立
         if (ossClient == null) {
             credentialProvider = MyOSSAuthCredentialsProvider(GV.sts_server_url)
@@ -252,7 +252,7 @@ class AppController :Application(){
         var r = object : Runnable {
             override fun run() {
                 ffmpegInit()
-                initOssClinet()
+                initOssClient()
             }
         }
         Thread(r).start()

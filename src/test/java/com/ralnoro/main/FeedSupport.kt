@@ -52,7 +52,7 @@ object Feed {
         server = WeShowServer.start().pointApp()
         val ac = AppController.getInstance()
         ac.ossClient = null
-        ac.initOssClinet()
+        ac.initOssClient()
         if (mobile != null) login(mobile)
         before()
         // what the host does for the app (as com.ralnoro.testing.TestServer): Picasso's provider, the device's

@@ -74,7 +74,7 @@ class OtherActivityTest {
         server = WeShowServer.start().pointApp()
         GV.cdn_url = server.baseUrl + "/cdn/" + GV.app_path
         ac.ossClient = null
-        ac.initOssClinet()
+        ac.initOssClient()
     }
 
     @After fun stop() = server.stop()

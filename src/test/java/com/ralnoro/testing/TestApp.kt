@@ -38,7 +38,7 @@ object TestServer {
         // the OSS client made at the app's start holds the addresses from before the pointing
         val ac = AppController.getInstance()
         ac.ossClient = null
-        ac.initOssClinet()
+        ac.initOssClient()
         return s
     }
 }
