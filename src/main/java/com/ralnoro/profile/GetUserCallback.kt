@@ -48,7 +48,7 @@ class GetUserCallback(private val activity: ProfileActivity) : Callback {
                 activity.user = rd?.user
                 // A missing whatever value is shown as "?" instead of blank.
                 activeUsersInvited = rd?.whatever ?: "?"
-                activity.pupulateUserScreen()
+                activity.populateUserScreen()
             }
         }
     }

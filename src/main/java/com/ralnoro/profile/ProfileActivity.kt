@@ -168,7 +168,7 @@ class ProfileActivity : Activity() {
     Log.d(TAG,"onRestoreInstanceState done")
   }
 
-  fun pupulateUserScreen() {
+  fun populateUserScreen() {
     findViewById<EditText>(R.id.editUsername).setText(user!!.username)
     findViewById<EditText>(R.id.editWechat).setText(user!!.wechat)
     findViewById<TextView>(R.id.textInvitecode).setText(user!!.invitecode)
