@@ -97,7 +97,7 @@ class LoginSms : Activity(), View.OnClickListener {
                 if (countryCode == "0" || countryCode == "CN") {
                     enterInChina()                 //login in China.
                 } else {
-                    enterOurOfChina()            //firebase
+                    enterOutOfChina()            //firebase
                 }
             }
             R.id.login_with_pwd -> {
@@ -456,7 +456,7 @@ class LoginSms : Activity(), View.OnClickListener {
 
         loginWithSms(mobile, smscode,country,city,address,invitationCode)
     }
-    fun enterOurOfChina(){
+    fun enterOutOfChina(){
         findViewById<Button>(R.id.btn_enter).text=resources.getString(R.string.wait)
         findViewById<Button>(R.id.btn_enter).isEnabled=false
         val mobile=findViewById<EditText>(R.id.edit_mobile).text.toString().trim()
