@@ -40,7 +40,7 @@ val PICK_LOCAL_PHOTOS = 3
  */
 val MY_PERMISSIONS_REQUEST_READ_EXTERNAL = 100
 
-val UPLOAD_HOUSE_PHOTOS = 4
+val UPLOAD_PRODUCT_PHOTOS = 4
 
 /**
  * Creates or edits the product attached to the Video passed in the "video" extra. A null product
@@ -247,11 +247,11 @@ class NewOrEditProduct : AppCompatActivity() {
                     val intent = Intent(this, UploadProductPhotos::class.java)
                     intent.putExtra("product", product!!)
                     intent.putStringArrayListExtra("photos", photos)
-                    startActivityForResult(intent, UPLOAD_HOUSE_PHOTOS)
+                    startActivityForResult(intent, UPLOAD_PRODUCT_PHOTOS)
                 }
             }
 
-            UPLOAD_HOUSE_PHOTOS -> {
+            UPLOAD_PRODUCT_PHOTOS -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // Hands the product with its photos back, as save-and-quit does.
                     video!!.product = data.getParcelableExtra<Product>("product")

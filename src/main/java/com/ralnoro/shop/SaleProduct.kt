@@ -37,7 +37,7 @@ import okhttp3.Response
 /**
  * Request code checked in onActivityResult to tell this result apart from others.
  */
-val EDIT_HOUSE : Int = 2
+val EDIT_PRODUCT : Int = 2
 
 class SaleProduct : AppCompatActivity() {
 
@@ -249,9 +249,9 @@ class SaleProduct : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // EDIT_HOUSE is the request code whose RESULT_OK carries an updated Product. Only the
+        // EDIT_PRODUCT is the request code whose RESULT_OK carries an updated Product. Only the
         // product fields and photos are redrawn, not the reviews.
-        if(requestCode == EDIT_HOUSE) {
+        if(requestCode == EDIT_PRODUCT) {
 
             if(resultCode == RESULT_OK){
                 if(data != null){

@@ -52,14 +52,14 @@ class UploadProductPhotos : AppCompatActivity() {
                 finish()
             }
         })
-        uploadHousePhotos()
+        uploadProductPhotos()
     }
 
     /**
      * Reads photo URIs and the product from the intent, writes rescaled JPEGs to app external
      * files and uploads them all in one call.
      */
-    fun uploadHousePhotos() {
+    fun uploadProductPhotos() {
         photos = intent.getStringArrayListExtra("photos") as ArrayList<String>
         product = intent.getParcelableExtra<Product>("product")
 
