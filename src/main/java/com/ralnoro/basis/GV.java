@@ -33,7 +33,7 @@ public class GV {
     public static String default_address = "中国浙江省杭州市";
 
     public static int minVideoHeightToUpload = 480;
-    public static float minVideoHeightToWidthRationToUpload = 1.0f;
+    public static float minVideoHeightToWidthRatioToUpload = 1.0f;
 
     public static final int MEDIA_TYPE_VIDEO = 1;
     public static final int MEDIA_TYPE_PICTURE = 2;

@@ -174,7 +174,7 @@ open class BottomSheetBasis : BottomSheetDialogFragment() {
                 }
                 // Float division, so 1920/1080 gives 1.78 rather than 1.
                 var heightToWidth = ratioHeight.toFloat()/ratioWidth
-                if (heightToWidth < GV.minVideoHeightToWidthRationToUpload) {
+                if (heightToWidth < GV.minVideoHeightToWidthRatioToUpload) {
                     Toast.makeText(activity, "Upload full screen portrait video", Toast.LENGTH_LONG).show()
                     dismiss()
                     return
