@@ -486,10 +486,10 @@ class AppController :Application(){
         if (font != null) {
             fontPath = font.absolutePath
         }
-        val drawCdmd = "drawtext=fontcolor=black:fontsize=70:fontfile="+fontPath+":text=邀请码："+video.user!!.invitecode+":x=300:y=1250"
+        val drawCmd = "drawtext=fontcolor=black:fontsize=70:fontfile="+fontPath+":text=邀请码："+video.user!!.invitecode+":x=300:y=1250"
         // 根据用户视频尺寸修改水印尺寸
         val scaleCmd = "scale=" + width + ":" + height + ":force_original_aspect_ratio=increase,crop=" + width + ":" + height
-        var myCommand = "-i " + inputLogoVideoPath + " -vf " + drawCdmd + "," + scaleCmd + " -y " + myLogoVideoPath
+        var myCommand = "-i " + inputLogoVideoPath + " -vf " + drawCmd + "," + scaleCmd + " -y " + myLogoVideoPath
         Log.d(TAG, "ffmpeg logo " + myCommand)
 
         try {
@@ -552,8 +552,8 @@ class AppController :Application(){
         val myLogoVideoPath = myLogoVideoFile.absolutePath
         val inputFont = getAssetFile("hanyixiaomai.ttf")
         val fontPath = inputFont?.absolutePath
-        val drawCdmd = "drawtext=fontcolor=white:fontsize=20:fontfile=" + fontPath + ":text=" + "\u5C0F\u67AB\u53F6APP\u9080\u8BF7\u7801\uFF1A" + video.user?.invitecode + ":x=10:y=10"
-        val myCommand = "-i " + videoUrl + " -vf " + drawCdmd + " -y " + myLogoVideoPath
+        val drawCmd = "drawtext=fontcolor=white:fontsize=20:fontfile=" + fontPath + ":text=" + "\u5C0F\u67AB\u53F6APP\u9080\u8BF7\u7801\uFF1A" + video.user?.invitecode + ":x=10:y=10"
+        val myCommand = "-i " + videoUrl + " -vf " + drawCmd + " -y " + myLogoVideoPath
         Log.d(TAG, "ffmpeg download " + myCommand)
         Log.d(TAG, "generateVideoWithLogo 55555")
         try {
