@@ -498,8 +498,7 @@ class AppController :Application(){
         } catch (e: Exception) {
             // Handle if FFmpeg is not supported by device
             Log.d(TAG, "ffmpeg logo " + "exception " + e.toString())
-            var r = LogoFailureRunnable(activity)
-            activity.runOnUiThread(r)
+            activity.runOnUiThread(LogoFailureRunnable(activity))
 
             if (ffmpeg!!.isFFmpegCommandRunning) {
                 ffmpeg!!.killRunningProcesses()
@@ -527,7 +526,6 @@ class AppController :Application(){
 
     fun generateVideoWithLogo(video: Video, activity: Activity) {
 
-        ffmpeg = ffmpeg
         if (ffmpeg == null) {
 
         } else if (ffmpegLoaded == false) {
@@ -562,8 +560,7 @@ class AppController :Application(){
         } catch (e: Exception) {
             // Handle if FFmpeg is not supported by device
             Log.d(TAG, "ffmpeg download " + "exception " + e.toString())
-            var r = DownloadFailureRunnable(activity)
-            activity.runOnUiThread(r)
+            activity.runOnUiThread(DownloadFailureRunnable(activity))
 
             if (ffmpeg!!.isFFmpegCommandRunning) {
                 ffmpeg!!.killRunningProcesses()
@@ -574,7 +571,6 @@ class AppController :Application(){
     }
 
     fun concatVideoWithLogo(videoId: Int, videoPath: String, myLogoVideoPath: String, activity: Activity) {
-        ffmpeg = ffmpeg
         val fileList = File(getExternalFilesDir(null), "filelist")
         if (fileList.exists()) {
             fileList.delete()
@@ -600,8 +596,7 @@ class AppController :Application(){
         } catch (e: Exception) {
             // Handle if FFmpeg is not supported by device
             Log.d(TAG, "ffmpeg concat " + "exception " + e.toString())
-            var r = ConcatFailureRunnable(activity)
-            activity.runOnUiThread(r)
+            activity.runOnUiThread(ConcatFailureRunnable(activity))
 
             if (ffmpeg!!.isFFmpegCommandRunning) {
                 ffmpeg!!.killRunningProcesses()
