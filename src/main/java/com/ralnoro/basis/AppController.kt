@@ -627,22 +627,22 @@ class AppController :Application(){
 
     fun getVideoContentValues(
         context: Context,
-        imageFile: File,
+        videoFile: File,
         takenTimestamp: Long
     ): ContentValues {
         val values = ContentValues()
 
-        values.put(MediaStore.Video.Media.TITLE, imageFile.getName())
-        values.put(MediaStore.Video.Media.DISPLAY_NAME, imageFile.getName())
+        values.put(MediaStore.Video.Media.TITLE, videoFile.getName())
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, videoFile.getName())
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/3gp")
         values.put(MediaStore.Video.Media.DATE_TAKEN, takenTimestamp)
 
         values.put(MediaStore.Video.Media.DATE_MODIFIED, takenTimestamp)
         values.put(MediaStore.Video.Media.DATE_ADDED, takenTimestamp)
 
-        val absolutePath = imageFile.absolutePath
+        val absolutePath = videoFile.absolutePath
         values.put(MediaStore.Video.Media.DATA, absolutePath)
-        values.put(MediaStore.Video.Media.SIZE, imageFile.length())
+        values.put(MediaStore.Video.Media.SIZE, videoFile.length())
 
         return values
     }
