@@ -22,7 +22,6 @@ import com.google.firebase.auth.PhoneAuthProvider
 import com.google.gson.Gson
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
-import com.ralnoro.basis.MyLocation
 import com.ralnoro.basis.NetCall
 import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.getStringByName
@@ -42,10 +41,10 @@ class LoginSms : Activity(), View.OnClickListener {
     val ac = AppController.getInstance()
     val session = ac.session
     val model = ac.model
-    var countryCode=(model.loadLocation().value as MyLocation?)?.countryCode?: GV.default_country_code
-    var country=(model.loadLocation().value as MyLocation?)?.country?: GV.default_country
-    var city=(model.loadLocation().value as MyLocation?)?.city?: GV.default_city
-    var address=(model.loadLocation().value as MyLocation?)?.address?: GV.default_address
+    var countryCode=model.loadLocation().value?.countryCode?: GV.default_country_code
+    var country=model.loadLocation().value?.country?: GV.default_country
+    var city=model.loadLocation().value?.city?: GV.default_city
+    var address=model.loadLocation().value?.address?: GV.default_address
     var timer: Timer?=null
     var mobile = ""
     var secondsLeft=60

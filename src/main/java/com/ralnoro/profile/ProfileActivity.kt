@@ -158,7 +158,7 @@ class ProfileActivity : Activity() {
     user = savedInstanceState.getParcelable("user")
     // getParcelableArray returns Parcelable elements, so each one is cast to Video one at a time.
     // "videos" is always written by onSaveInstanceState, which is what the !! below relies on.
-    var list = arrayListOf<Video>() as ArrayList<Video>
+    var list = arrayListOf<Video>()
     var vs = savedInstanceState.getParcelableArray("videos")
     vs!!.forEach {
       list.add(it as Video)

@@ -32,8 +32,7 @@ class FillDeliver : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.shop_fill_deliver)
-        var bt = intent.getParcelableExtra("product") as Product?
-        product = bt
+        product = intent.getParcelableExtra("product")
         val tv = findViewById<TextView>(R.id.textTitle)
         tv.text = "联系方式"
         populateFields()

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -181,9 +180,9 @@ class SaleProduct : AppCompatActivity() {
                     var scrollY: Int = y
                     if(scrollY>=80 && scrollY<=150)
                         scrollY = 100
-                    (findViewById<View>(R.id.toolbar) as View).setAlpha(scrollY.toFloat()/100)
-                    (findViewById<ImageView>(R.id.left_back_alone) as ImageView).setAlpha(((100-scrollY).toFloat()/100))
-                    Log.d(TAG, "scrollY is $y alpha is ${(findViewById<View>(R.id.toolbar) as View).alpha} - ${(findViewById<ImageView>(R.id.left_back_alone) as ImageView).alpha}")
+                    findViewById<View>(R.id.toolbar).setAlpha(scrollY.toFloat()/100)
+                    findViewById<ImageView>(R.id.left_back_alone).setAlpha(((100-scrollY).toFloat()/100))
+                    Log.d(TAG, "scrollY is $y alpha is ${findViewById<View>(R.id.toolbar).alpha} - ${findViewById<ImageView>(R.id.left_back_alone).alpha}")
                 }
             }
 
@@ -241,7 +240,7 @@ class SaleProduct : AppCompatActivity() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            findViewById<LinearLayout>(R.id.image_list).addView(imageView, params as ViewGroup.LayoutParams)
+            findViewById<LinearLayout>(R.id.image_list).addView(imageView, params)
             val photofile = GV.cdn_url + GV.products_path + "/product" + product.id + "/" + "photo" + i + ".jpg"
             Picasso.get().load(photofile).into(imageView)
         }

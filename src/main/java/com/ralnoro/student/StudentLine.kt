@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import android.widget.Toast
 import com.google.gson.Gson
 import com.ralnoro.basis.GV
@@ -15,7 +14,6 @@ import com.ralnoro.weshow.study.R
 import com.squareup.picasso.Picasso
 import com.xwray.groupie.Item
 import com.xwray.groupie.ViewHolder
-import de.hdodenhof.circleimageview.CircleImageView
 import java.io.IOException
 import kotlinx.android.synthetic.main.student_line.view.*
 import okhttp3.Call
@@ -51,15 +49,15 @@ class StudentLine(val user: User) : Item<ViewHolder>() {
             .placeholder(context!!.resources.getDrawable(R.drawable.user_photo_default))
             .error(context!!.resources.getDrawable(R.drawable.user_photo_default))//use drawable, or use errorResId
             .resize(60, 60)
-            .into(v.headPhoto as CircleImageView)
+            .into(v.headPhoto)
         // This drops Picasso's memory-cached copy of this URL, so a later bind fetches the photo
         // again instead of reusing the old one.
         Picasso.get().invalidate(pictureUrl)
-        val userId = v.user_id as TextView
+        val userId = v.user_id
         userId.text = user.id.toString()
-        val name = v.name as TextView
+        val name = v.name
         name.text = (user.username ?: "") + user.mobile
-        val address = v.user_address as TextView
+        val address = v.user_address
         address.text = (user.address ?: "")
         v.study_book.setText(user.studyBook)
         v.study_page.setText(user.studyPage)

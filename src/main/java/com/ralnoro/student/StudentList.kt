@@ -12,7 +12,6 @@ import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.SessionManager
 import com.ralnoro.basis.getStringByName
 import com.ralnoro.weshow.study.R
-import com.xwray.groupie.Group
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.ViewHolder
 import java.io.IOException
@@ -84,7 +83,7 @@ class StudentList : Activity() {
                         // A success reply must carry users. A null list throws here on the main
                         // thread.
                         reply.users!!.forEach {
-                            adapter.add(StudentLine(it) as Group)
+                            adapter.add(StudentLine(it))
                         }
                         // The title shows the count, for example "我的学生: 3人" for three users.
                         students_title.text = "我的学生: ${reply.users!!.size}人"
