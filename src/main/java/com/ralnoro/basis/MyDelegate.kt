@@ -7,7 +7,7 @@ import com.google.gson.Gson
 // Stores values as JSON strings in shared preferences under the given key
 class MyDelegate<T>(val context: Context, val key: String) {
     val TAG = "MyDelegate"
-    var PRIVATE_MODE = 0
+    var PRIVATE_MODE = Context.MODE_PRIVATE
     val PREF_NAME = "weshow_model"
 
     fun <T> saveValue(value:T?) {

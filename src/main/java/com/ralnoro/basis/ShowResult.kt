@@ -37,9 +37,8 @@ class ShowResult : Activity()  {
 
         findViewById<ImageView>(R.id.iv_left).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Result code 0 is RESULT_CANCELED. The launching intent is returned so the caller
-                // gets its own extras back.
-                setResult(0,intent);
+                // The launching intent is returned so the caller gets its own extras back.
+                setResult(RESULT_CANCELED,intent);
                 finish();
             }
         })

@@ -67,7 +67,7 @@ class LoginSms : Activity(), View.OnClickListener {
         findViewById<TextView>(R.id.user_policy).setOnClickListener(object :View.OnClickListener{
             override fun onClick(p0: View?) {
                 val intent = Intent()
-                intent.action = "android.intent.action.VIEW"
+                intent.action = Intent.ACTION_VIEW
                 intent.data = Uri.parse(GV.user_policy_url)
                 startActivity(intent)
             }
