@@ -40,7 +40,7 @@ class SetPwdActivity : Activity() {
         textTitle.text = resources.getString(R.string.sp_title)
 
         findViewById<ImageView>(R.id.iv_left).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 finish();
             }
 
@@ -48,7 +48,7 @@ class SetPwdActivity : Activity() {
         // The button is disabled at once to block double submits. Every path that gives up
         // restores its label and enables it again.
         findViewById<Button>(R.id.btnSetPwd).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 val btnSetPwd = findViewById<Button>(R.id.btnSetPwd)
                 btnSetPwd.text = resources.getString(R.string.wait)

@@ -43,7 +43,7 @@ class MyChannelsActivity : Activity() {
         myChannelLayout = findViewById<LinearLayout>(R.id.myChannel)
 
         findViewById<ImageView>(R.id.iv_left).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 finish()
             }
 
@@ -111,7 +111,7 @@ class MyChannelsActivity : Activity() {
         })
 
         findViewById<Button>(R.id.btnSaveProfile).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 if (action == ButtonAction.successQuit || action == ButtonAction.failQuit) {
                     finish()

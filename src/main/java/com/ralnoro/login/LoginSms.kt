@@ -65,7 +65,7 @@ class LoginSms : Activity(), View.OnClickListener {
         }
 
         findViewById<TextView>(R.id.user_policy).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val intent = Intent()
                 intent.action = Intent.ACTION_VIEW
                 intent.data = Uri.parse(GV.user_policy_url)

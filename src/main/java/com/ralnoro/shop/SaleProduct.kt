@@ -64,19 +64,19 @@ class SaleProduct : AppCompatActivity() {
         setupTopbarTransparentAndChangingWhenScroll()
 
         findViewById<ImageView>(R.id.left_back).setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 this@SaleProduct.finish()
             }
         })
 
         findViewById<ImageView>(R.id.left_back_alone).setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 this@SaleProduct.finish()
             }
         })
 
         findViewById<LinearLayout>(R.id.buy_it).setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(session.isLoggedIn()){
                     // product is lateinit and is only set once getProduct succeeds, so a tap
                     // before then does nothing.

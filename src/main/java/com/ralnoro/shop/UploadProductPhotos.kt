@@ -44,7 +44,7 @@ class UploadProductPhotos : AppCompatActivity() {
         })
         val confirm = findViewById<TextView>(R.id.text_confirm)
         confirm.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Hands the product back with RESULT_OK. text_confirm is made visible by the
                 // success branch.
                 intent.putExtra("product", product)
