@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.ralnoro.weshow.study.R
 
 class ShowResult : Activity()  {
-    private val TAG = "FillDeliver";
+    private val TAG = "ShowResult";
     var ac: AppController = AppController.getInstance()
     var message:String? = null
     var result:String? = null

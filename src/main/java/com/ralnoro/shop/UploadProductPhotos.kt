@@ -28,7 +28,7 @@ import okhttp3.Response
 
 class UploadProductPhotos : AppCompatActivity() {
 
-    val TAG = "UploadHousePhotos"
+    val TAG = "UploadProductPhotos"
     lateinit var photos: ArrayList<String>
     lateinit var product: Product
     var timer: Timer? = null

@@ -27,7 +27,7 @@ import okhttp3.Response
 class StudentLine(val user: User) : Item<ViewHolder>() {
     var context: Context? = null
     var itemView: View? = null
-    val TAG = "MyBonusLine"
+    val TAG = "StudentLine"
 
     override fun getLayout(): Int {
         return R.layout.student_line
