@@ -1,7 +1,6 @@
 package com.ralnoro.shop
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
@@ -17,7 +16,6 @@ import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.getStringByName
 import com.ralnoro.domain.Product
 import com.ralnoro.domain.Video
-import com.ralnoro.videoSettings.VideoSettings
 import com.ralnoro.weshow.study.R
 import java.io.IOException
 import okhttp3.Call
@@ -178,7 +176,6 @@ class SaleSettings: Activity() {
 		findViewById<Button>(R.id.btnSaveProductSettings).setOnClickListener(object: View.OnClickListener {
 			override fun onClick(view: View?) {
 				if (action == ButtonAction.successQuit) {
-					val productIntent = Intent(this@SaleSettings, VideoSettings::class.java)
 					// The video goes back on the intent that started this screen, which is then
 					// passed to setResult.
 					intent.putExtra("video", video!! as Parcelable)
