@@ -33,8 +33,8 @@ class BlockUserCallback(private val activity: ProfileActivity) : Callback {
         if (rd?.status === ReplyData.Status.fail) {
             // OkHttp calls back off the main thread, so the toast is posted to the UI thread.
             activity.runOnUiThread {
-                val stringId = activity.getStringByName(rd!!.message!!)
-                Toast.makeText(activity, stringId, Toast.LENGTH_LONG).show()
+                val text = activity.getStringByName(rd!!.message!!)
+                Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
             }
             Log.d(activity.TAG, "block user return fail " + rd!!.message!!)
         } else if (rd?.status === ReplyData.Status.success) {

@@ -36,8 +36,8 @@ class FollowStarCallback(private val activity: ProfileActivity) : Callback {
             activity.runOnUiThread {
                 // The server message is used as the name of a string resource, not as text to
                 // show.
-                val stringId = activity.getStringByName(rd!!.message!!)
-                Toast.makeText(activity, stringId, Toast.LENGTH_LONG).show()
+                val text = activity.getStringByName(rd!!.message!!)
+                Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
             }
             Log.d(activity.TAG, "follow star return fail " + rd!!.message!!)
         } else if (rd?.status === ReplyData.Status.success) {

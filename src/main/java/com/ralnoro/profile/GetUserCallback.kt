@@ -38,8 +38,8 @@ class GetUserCallback(private val activity: ProfileActivity) : Callback {
                     activity.session.logoutUser()
                     activity.finish()
                 } else {
-                    val stringId = activity.getStringByName(rd!!.message!!)
-                    Toast.makeText(activity, stringId, Toast.LENGTH_LONG).show()
+                    val text = activity.getStringByName(rd!!.message!!)
+                    Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
                     Log.d(activity.TAG, "get user return fail " + rd!!.message!!)
                 }
             }

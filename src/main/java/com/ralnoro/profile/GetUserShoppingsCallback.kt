@@ -34,8 +34,8 @@ class GetUserShoppingsCallback(private val activity: ProfileActivity) : Callback
         }
         if (rd?.status === ReplyData.Status.fail) {
             activity.runOnUiThread {
-                val stringId = activity.getStringByName(rd!!.message!!)
-                Toast.makeText(activity, stringId, Toast.LENGTH_LONG).show()
+                val text = activity.getStringByName(rd!!.message!!)
+                Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
             }
             Log.w(activity.TAG, "get user videos return fail " + rd!!.message!!)
         } else if (rd?.status === ReplyData.Status.success) {

@@ -13,7 +13,7 @@ class GetUserVideosFailRunnable(private val activity: ProfileActivity, private v
      * string resource.
      */
     override fun run() {
-        val stringId = activity.getStringByName(rd!!.message!!)
-        Toast.makeText(activity, stringId, Toast.LENGTH_LONG).show()
+        val text = activity.getStringByName(rd!!.message!!)
+        Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
     }
 }
