@@ -100,8 +100,8 @@ class MyChannelsActivity : Activity() {
 
                     this@MyChannelsActivity.runOnUiThread(object : Runnable {
                         override fun run() {
-                            for (ite in responseSysValues!!) {
-                                addCheckBox(ite.name!!, ite.value!!)
+                            for (sysValue in responseSysValues!!) {
+                                addCheckBox(sysValue.name!!, sysValue.value!!)
                             }
                             findViewById<EditText>(R.id.editCat1).setText(user.cat1)
                         }

@@ -161,9 +161,9 @@ class SaleProduct : AppCompatActivity() {
     }
 
     fun setupTopbarTransparentAndChangingWhenScroll() {
-        val lp = findViewById<View>(R.id.toolbar)
+        val toolbar = findViewById<View>(R.id.toolbar)
         // The toolbar starts fully transparent, and the scroll listener fades it in.
-        lp.setAlpha(0.0f)
+        toolbar.setAlpha(0.0f)
         findViewById<NestedScrollView>(R.id.scroll_content).setOnScrollChangeListener(object: NestedScrollView.OnScrollChangeListener{
             override fun onScrollChange(
                 v: NestedScrollView,

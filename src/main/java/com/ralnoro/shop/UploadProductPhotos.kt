@@ -107,10 +107,10 @@ class UploadProductPhotos : AppCompatActivity() {
                             // this product to the caller.
                             product.numOfPhotos = photos.size
                             findViewById<ProgressBar>(R.id.progress_bar).setProgress(100)
-                            val text1 = findViewById<TextView>(R.id.text_explain)
-                            text1.visibility = View.GONE
-                            val text2 = findViewById<TextView>(R.id.text_confirm)
-                            text2.visibility = View.VISIBLE
+                            val explain = findViewById<TextView>(R.id.text_explain)
+                            explain.visibility = View.GONE
+                            val confirm = findViewById<TextView>(R.id.text_confirm)
+                            confirm.visibility = View.VISIBLE
                         }
                     })
                 }
