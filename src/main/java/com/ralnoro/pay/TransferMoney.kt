@@ -77,7 +77,7 @@ class TransferMoney : Activity() {
         // The button was disabled above so a second tap can't start another transfer while this
         // one is pending; every failure path re-enables it.
         val nc = NetCall.getInstance()
-        nc.transferMoney(userid.toString(), phone!!, invite!!, amount.toString(), object : Callback {
+        nc.transferMoney(userid.toString(), phone, invite, amount.toString(), object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 // OkHttp calls back on a background thread, so view and toast work is posted to
                 // the UI thread.
