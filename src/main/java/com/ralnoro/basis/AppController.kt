@@ -258,7 +258,7 @@ class AppController :Application(){
         Thread(r).start()
     }
 
-    open fun loadVideos(menu: String) {
+    fun loadVideos(menu: String) {
         if (menu == "Browse") {
             if (loadingVideosBrowse == true) {
                 // already loading
