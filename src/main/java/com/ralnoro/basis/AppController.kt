@@ -71,7 +71,7 @@ class AppController :Application(){
     var ossClient: OSSClient? = null
     var mainActivity: MainActivity? = null
 
-    fun initOssClinet() {
+    fun initOssClient() {
         // 如果还没有建立，就先建立
         if (ossClient == null) {
             credentialProvider = MyOSSAuthCredentialsProvider(GV.sts_server_url)
@@ -252,13 +252,13 @@ class AppController :Application(){
         var r = object : Runnable {
             override fun run() {
                 ffmpegInit()
-                initOssClinet()
+                initOssClient()
             }
         }
         Thread(r).start()
     }
 
-    open fun loadVideos(menu: String) {
+    fun loadVideos(menu: String) {
         if (menu == "Browse") {
             if (loadingVideosBrowse == true) {
                 // already loading
@@ -486,10 +486,10 @@ class AppController :Application(){
         if (font != null) {
             fontPath = font.absolutePath
         }
-        val drawCdmd = "drawtext=fontcolor=black:fontsize=70:fontfile="+fontPath+":text=邀请码："+video.user!!.invitecode+":x=300:y=1250"
+        val drawCmd = "drawtext=fontcolor=black:fontsize=70:fontfile="+fontPath+":text=邀请码："+video.user!!.invitecode+":x=300:y=1250"
         // 根据用户视频尺寸修改水印尺寸
         val scaleCmd = "scale=" + width + ":" + height + ":force_original_aspect_ratio=increase,crop=" + width + ":" + height
-        var myCommand = "-i " + inputLogoVideoPath + " -vf " + drawCdmd + "," + scaleCmd + " -y " + myLogoVideoPath
+        var myCommand = "-i " + inputLogoVideoPath + " -vf " + drawCmd + "," + scaleCmd + " -y " + myLogoVideoPath
         Log.d(TAG, "ffmpeg logo " + myCommand)
 
         try {
@@ -498,8 +498,7 @@ class AppController :Application(){
         } catch (e: Exception) {
             // Handle if FFmpeg is not supported by device
             Log.d(TAG, "ffmpeg logo " + "exception " + e.toString())
-            var r = LogoFailureRunnable(activity)
-            activity.runOnUiThread(r)
+            activity.runOnUiThread(LogoFailureRunnable(activity))
 
             if (ffmpeg!!.isFFmpegCommandRunning) {
                 ffmpeg!!.killRunningProcesses()
@@ -527,7 +526,6 @@ class AppController :Application(){
 
     fun generateVideoWithLogo(video: Video, activity: Activity) {
 
-        ffmpeg = ffmpeg
         if (ffmpeg == null) {
 
         } else if (ffmpegLoaded == false) {
@@ -552,8 +550,8 @@ class AppController :Application(){
         val myLogoVideoPath = myLogoVideoFile.absolutePath
         val inputFont = getAssetFile("hanyixiaomai.ttf")
         val fontPath = inputFont?.absolutePath
-        val drawCdmd = "drawtext=fontcolor=white:fontsize=20:fontfile=" + fontPath + ":text=" + "\u5C0F\u67AB\u53F6APP\u9080\u8BF7\u7801\uFF1A" + video.user?.invitecode + ":x=10:y=10"
-        val myCommand = "-i " + videoUrl + " -vf " + drawCdmd + " -y " + myLogoVideoPath
+        val drawCmd = "drawtext=fontcolor=white:fontsize=20:fontfile=" + fontPath + ":text=" + "\u5C0F\u67AB\u53F6APP\u9080\u8BF7\u7801\uFF1A" + video.user?.invitecode + ":x=10:y=10"
+        val myCommand = "-i " + videoUrl + " -vf " + drawCmd + " -y " + myLogoVideoPath
         Log.d(TAG, "ffmpeg download " + myCommand)
         Log.d(TAG, "generateVideoWithLogo 55555")
         try {
@@ -562,8 +560,7 @@ class AppController :Application(){
         } catch (e: Exception) {
             // Handle if FFmpeg is not supported by device
             Log.d(TAG, "ffmpeg download " + "exception " + e.toString())
-            var r = DownloadFailureRunnable(activity)
-            activity.runOnUiThread(r)
+            activity.runOnUiThread(DownloadFailureRunnable(activity))
 
             if (ffmpeg!!.isFFmpegCommandRunning) {
                 ffmpeg!!.killRunningProcesses()
@@ -574,7 +571,6 @@ class AppController :Application(){
     }
 
     fun concatVideoWithLogo(videoId: Int, videoPath: String, myLogoVideoPath: String, activity: Activity) {
-        ffmpeg = ffmpeg
         val fileList = File(getExternalFilesDir(null), "filelist")
         if (fileList.exists()) {
             fileList.delete()
@@ -600,8 +596,7 @@ class AppController :Application(){
         } catch (e: Exception) {
             // Handle if FFmpeg is not supported by device
             Log.d(TAG, "ffmpeg concat " + "exception " + e.toString())
-            var r = ConcatFailureRunnable(activity)
-            activity.runOnUiThread(r)
+            activity.runOnUiThread(ConcatFailureRunnable(activity))
 
             if (ffmpeg!!.isFFmpegCommandRunning) {
                 ffmpeg!!.killRunningProcesses()
@@ -632,22 +627,22 @@ class AppController :Application(){
 
     fun getVideoContentValues(
         context: Context,
-        imageFile: File,
+        videoFile: File,
         takenTimestamp: Long
     ): ContentValues {
         val values = ContentValues()
 
-        values.put(MediaStore.Video.Media.TITLE, imageFile.getName())
-        values.put(MediaStore.Video.Media.DISPLAY_NAME, imageFile.getName())
+        values.put(MediaStore.Video.Media.TITLE, videoFile.getName())
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, videoFile.getName())
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/3gp")
         values.put(MediaStore.Video.Media.DATE_TAKEN, takenTimestamp)
 
         values.put(MediaStore.Video.Media.DATE_MODIFIED, takenTimestamp)
         values.put(MediaStore.Video.Media.DATE_ADDED, takenTimestamp)
 
-        val absolutePath = imageFile.absolutePath
+        val absolutePath = videoFile.absolutePath
         values.put(MediaStore.Video.Media.DATA, absolutePath)
-        values.put(MediaStore.Video.Media.SIZE, imageFile.length())
+        values.put(MediaStore.Video.Media.SIZE, videoFile.length())
 
         return values
     }

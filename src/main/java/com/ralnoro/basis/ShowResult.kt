@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.ralnoro.weshow.study.R
 
 class ShowResult : Activity()  {
-    private val TAG = "FillDeliver";
+    private val TAG = "ShowResult";
     var ac: AppController = AppController.getInstance()
     var message:String? = null
     var result:String? = null
@@ -37,9 +37,8 @@ class ShowResult : Activity()  {
 
         findViewById<ImageView>(R.id.iv_left).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Result code 0 is RESULT_CANCELED. The launching intent is returned so the caller
-                // gets its own extras back.
-                setResult(0,intent);
+                // The launching intent is returned so the caller gets its own extras back.
+                setResult(RESULT_CANCELED,intent);
                 finish();
             }
         })

@@ -43,7 +43,7 @@ class MyChannelsActivity : Activity() {
         myChannelLayout = findViewById<LinearLayout>(R.id.myChannel)
 
         findViewById<ImageView>(R.id.iv_left).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 finish()
             }
 
@@ -100,8 +100,8 @@ class MyChannelsActivity : Activity() {
 
                     this@MyChannelsActivity.runOnUiThread(object : Runnable {
                         override fun run() {
-                            for (ite in responseSysValues!!) {
-                                addCheckBox(ite.name!!, ite.value!!)
+                            for (sysValue in responseSysValues!!) {
+                                addCheckBox(sysValue.name!!, sysValue.value!!)
                             }
                             findViewById<EditText>(R.id.editCat1).setText(user.cat1)
                         }
@@ -111,7 +111,7 @@ class MyChannelsActivity : Activity() {
         })
 
         findViewById<Button>(R.id.btnSaveProfile).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 if (action == ButtonAction.successQuit || action == ButtonAction.failQuit) {
                     finish()

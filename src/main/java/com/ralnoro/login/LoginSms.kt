@@ -22,7 +22,6 @@ import com.google.firebase.auth.PhoneAuthProvider
 import com.google.gson.Gson
 import com.ralnoro.basis.AppController
 import com.ralnoro.basis.GV
-import com.ralnoro.basis.MyLocation
 import com.ralnoro.basis.NetCall
 import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.getStringByName
@@ -42,10 +41,10 @@ class LoginSms : Activity(), View.OnClickListener {
     val ac = AppController.getInstance()
     val session = ac.session
     val model = ac.model
-    var countryCode=(model.loadLocation().value as MyLocation?)?.countryCode?: GV.default_country_code
-    var country=(model.loadLocation().value as MyLocation?)?.country?: GV.default_country
-    var city=(model.loadLocation().value as MyLocation?)?.city?: GV.default_city
-    var address=(model.loadLocation().value as MyLocation?)?.address?: GV.default_address
+    var countryCode=model.loadLocation().value?.countryCode?: GV.default_country_code
+    var country=model.loadLocation().value?.country?: GV.default_country
+    var city=model.loadLocation().value?.city?: GV.default_city
+    var address=model.loadLocation().value?.address?: GV.default_address
     var timer: Timer?=null
     var mobile = ""
     var secondsLeft=60
@@ -66,9 +65,9 @@ class LoginSms : Activity(), View.OnClickListener {
         }
 
         findViewById<TextView>(R.id.user_policy).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val intent = Intent()
-                intent.action = "android.intent.action.VIEW"
+                intent.action = Intent.ACTION_VIEW
                 intent.data = Uri.parse(GV.user_policy_url)
                 startActivity(intent)
             }
@@ -97,7 +96,7 @@ class LoginSms : Activity(), View.OnClickListener {
                 if (countryCode == "0" || countryCode == "CN") {
                     enterInChina()                 //login in China.
                 } else {
-                    enterOurOfChina()            //firebase
+                    enterOutOfChina()            //firebase
                 }
             }
             R.id.login_with_pwd -> {
@@ -456,7 +455,7 @@ class LoginSms : Activity(), View.OnClickListener {
 
         loginWithSms(mobile, smscode,country,city,address,invitationCode)
     }
-    fun enterOurOfChina(){
+    fun enterOutOfChina(){
         findViewById<Button>(R.id.btn_enter).text=resources.getString(R.string.wait)
         findViewById<Button>(R.id.btn_enter).isEnabled=false
         val mobile=findViewById<EditText>(R.id.edit_mobile).text.toString().trim()

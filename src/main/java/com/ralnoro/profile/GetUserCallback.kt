@@ -38,8 +38,8 @@ class GetUserCallback(private val activity: ProfileActivity) : Callback {
                     activity.session.logoutUser()
                     activity.finish()
                 } else {
-                    val stringId = activity.getStringByName(rd!!.message!!)
-                    Toast.makeText(activity, stringId, Toast.LENGTH_LONG).show()
+                    val text = activity.getStringByName(rd!!.message!!)
+                    Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
                     Log.d(activity.TAG, "get user return fail " + rd!!.message!!)
                 }
             }
@@ -48,7 +48,7 @@ class GetUserCallback(private val activity: ProfileActivity) : Callback {
                 activity.user = rd?.user
                 // A missing whatever value is shown as "?" instead of blank.
                 activeUsersInvited = rd?.whatever ?: "?"
-                activity.pupulateUserScreen()
+                activity.populateUserScreen()
             }
         }
     }

@@ -31,6 +31,18 @@ import okhttp3.Callback
 import okhttp3.Response
 
 /**
+ * Request codes must stay distinct so onActivityResult can tell them apart.
+ */
+val PICK_LOCAL_PHOTOS = 3
+
+/**
+ * Request code for the storage permission prompt.
+ */
+val MY_PERMISSIONS_REQUEST_READ_EXTERNAL = 100
+
+val UPLOAD_PRODUCT_PHOTOS = 4
+
+/**
  * Creates or edits the product attached to the Video passed in the "video" extra. A null product
  * means a new one is being created.
  */
@@ -235,11 +247,11 @@ class NewOrEditProduct : AppCompatActivity() {
                     val intent = Intent(this, UploadProductPhotos::class.java)
                     intent.putExtra("product", product!!)
                     intent.putStringArrayListExtra("photos", photos)
-                    startActivityForResult(intent, UPLOAD_HOUSE_PHOTOS)
+                    startActivityForResult(intent, UPLOAD_PRODUCT_PHOTOS)
                 }
             }
 
-            UPLOAD_HOUSE_PHOTOS -> {
+            UPLOAD_PRODUCT_PHOTOS -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // Hands the product with its photos back, as save-and-quit does.
                     video!!.product = data.getParcelableExtra<Product>("product")

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -37,7 +36,7 @@ import okhttp3.Response
 /**
  * Request code checked in onActivityResult to tell this result apart from others.
  */
-val EDIT_HOUSE : Int = 2
+val EDIT_PRODUCT : Int = 2
 
 class SaleProduct : AppCompatActivity() {
 
@@ -65,19 +64,19 @@ class SaleProduct : AppCompatActivity() {
         setupTopbarTransparentAndChangingWhenScroll()
 
         findViewById<ImageView>(R.id.left_back).setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 this@SaleProduct.finish()
             }
         })
 
         findViewById<ImageView>(R.id.left_back_alone).setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 this@SaleProduct.finish()
             }
         })
 
         findViewById<LinearLayout>(R.id.buy_it).setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(session.isLoggedIn()){
                     // product is lateinit and is only set once getProduct succeeds, so a tap
                     // before then does nothing.
@@ -162,9 +161,9 @@ class SaleProduct : AppCompatActivity() {
     }
 
     fun setupTopbarTransparentAndChangingWhenScroll() {
-        val lp = findViewById<View>(R.id.toolbar)
+        val toolbar = findViewById<View>(R.id.toolbar)
         // The toolbar starts fully transparent, and the scroll listener fades it in.
-        lp.setAlpha(0.0f)
+        toolbar.setAlpha(0.0f)
         findViewById<NestedScrollView>(R.id.scroll_content).setOnScrollChangeListener(object: NestedScrollView.OnScrollChangeListener{
             override fun onScrollChange(
                 v: NestedScrollView,
@@ -181,9 +180,9 @@ class SaleProduct : AppCompatActivity() {
                     var scrollY: Int = y
                     if(scrollY>=80 && scrollY<=150)
                         scrollY = 100
-                    (findViewById<View>(R.id.toolbar) as View).setAlpha(scrollY.toFloat()/100)
-                    (findViewById<ImageView>(R.id.left_back_alone) as ImageView).setAlpha(((100-scrollY).toFloat()/100))
-                    Log.d(TAG, "scrollY is $y alpha is ${(findViewById<View>(R.id.toolbar) as View).alpha} - ${(findViewById<ImageView>(R.id.left_back_alone) as ImageView).alpha}")
+                    findViewById<View>(R.id.toolbar).setAlpha(scrollY.toFloat()/100)
+                    findViewById<ImageView>(R.id.left_back_alone).setAlpha(((100-scrollY).toFloat()/100))
+                    Log.d(TAG, "scrollY is $y alpha is ${findViewById<View>(R.id.toolbar).alpha} - ${findViewById<ImageView>(R.id.left_back_alone).alpha}")
                 }
             }
 
@@ -241,7 +240,7 @@ class SaleProduct : AppCompatActivity() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            findViewById<LinearLayout>(R.id.image_list).addView(imageView, params as ViewGroup.LayoutParams)
+            findViewById<LinearLayout>(R.id.image_list).addView(imageView, params)
             val photofile = GV.cdn_url + GV.products_path + "/product" + product.id + "/" + "photo" + i + ".jpg"
             Picasso.get().load(photofile).into(imageView)
         }
@@ -249,9 +248,9 @@ class SaleProduct : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // EDIT_HOUSE is the request code whose RESULT_OK carries an updated Product. Only the
+        // EDIT_PRODUCT is the request code whose RESULT_OK carries an updated Product. Only the
         // product fields and photos are redrawn, not the reviews.
-        if(requestCode == EDIT_HOUSE) {
+        if(requestCode == EDIT_PRODUCT) {
 
             if(resultCode == RESULT_OK){
                 if(data != null){

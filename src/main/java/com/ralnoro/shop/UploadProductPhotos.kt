@@ -28,7 +28,7 @@ import okhttp3.Response
 
 class UploadProductPhotos : AppCompatActivity() {
 
-    val TAG = "UploadHousePhotos"
+    val TAG = "UploadProductPhotos"
     lateinit var photos: ArrayList<String>
     lateinit var product: Product
     var timer: Timer? = null
@@ -44,7 +44,7 @@ class UploadProductPhotos : AppCompatActivity() {
         })
         val confirm = findViewById<TextView>(R.id.text_confirm)
         confirm.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Hands the product back with RESULT_OK. text_confirm is made visible by the
                 // success branch.
                 intent.putExtra("product", product)
@@ -52,14 +52,14 @@ class UploadProductPhotos : AppCompatActivity() {
                 finish()
             }
         })
-        uploadHousePhotos()
+        uploadProductPhotos()
     }
 
     /**
      * Reads photo URIs and the product from the intent, writes rescaled JPEGs to app external
      * files and uploads them all in one call.
      */
-    fun uploadHousePhotos() {
+    fun uploadProductPhotos() {
         photos = intent.getStringArrayListExtra("photos") as ArrayList<String>
         product = intent.getParcelableExtra<Product>("product")
 
@@ -107,10 +107,10 @@ class UploadProductPhotos : AppCompatActivity() {
                             // this product to the caller.
                             product.numOfPhotos = photos.size
                             findViewById<ProgressBar>(R.id.progress_bar).setProgress(100)
-                            val text1 = findViewById<TextView>(R.id.text_explain)
-                            text1.visibility = View.GONE
-                            val text2 = findViewById<TextView>(R.id.text_confirm)
-                            text2.visibility = View.VISIBLE
+                            val explain = findViewById<TextView>(R.id.text_explain)
+                            explain.visibility = View.GONE
+                            val confirm = findViewById<TextView>(R.id.text_confirm)
+                            confirm.visibility = View.VISIBLE
                         }
                     })
                 }
