@@ -35,11 +35,11 @@ class DeleteVideoCallback(val fragment: PlayFragment) : Callback {
         } catch (e: Exception) {
             Log.e(fragment.TAG, e.toString())
             Log.e(fragment.TAG, json)
-            fragment.activity!!.runOnUiThread(DeleteVideoResponseRunnable1(this)); return
+            fragment.activity!!.runOnUiThread(DeleteVideoParseErrorRunnable(this)); return
         }
 
         if (r == null) {
-            fragment.activity!!.runOnUiThread(DeleteVideoResponseRunnable2(this))
+            fragment.activity!!.runOnUiThread(DeleteVideoNullReplyRunnable(this))
             return
         }
 

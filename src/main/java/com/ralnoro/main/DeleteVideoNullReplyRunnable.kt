@@ -2,9 +2,9 @@ package com.ralnoro.main
 
 import android.widget.Toast
 
-class DeleteVideoResponseRunnable1(private val callback: DeleteVideoCallback): Runnable {
+class DeleteVideoNullReplyRunnable(private val callback: DeleteVideoCallback): Runnable {
     override fun run() {
-        // Nothing is shown if the fragment is no longer attached to an activity.
+        // Skipped once the fragment has lost its activity; the Toast needs one.
         if (callback.fragment.activity == null) {
             return
         }

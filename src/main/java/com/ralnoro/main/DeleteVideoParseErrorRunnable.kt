@@ -2,9 +2,9 @@ package com.ralnoro.main
 
 import android.widget.Toast
 
-class DeleteVideoResponseRunnable2(private val callback: DeleteVideoCallback): Runnable {
+class DeleteVideoParseErrorRunnable(private val callback: DeleteVideoCallback): Runnable {
     override fun run() {
-        // Skipped once the fragment has lost its activity; the Toast needs one.
+        // Nothing is shown if the fragment is no longer attached to an activity.
         if (callback.fragment.activity == null) {
             return
         }
