@@ -225,7 +225,7 @@ class PlayFragment: Fragment() {
             Log.d(TAG, "player callbac study video yes yes count" )
             silentCallbackFor ="countVideoViews"
             val n = NetCall.getInstance()
-            n.countVideoViews(video!!.id.toString(), silientCallback)
+            n.countVideoViews(video!!.id.toString(), silentCallback)
             viewVideoCalled = true
         }
     }
@@ -597,7 +597,7 @@ class PlayFragment: Fragment() {
                     callPhone(video!!.user!!.phone!!)
                     silentCallbackFor = "callYou"
                     val n = NetCall.getInstance()
-                    n.callYou(video!!.id!!.toString(), silientCallback)
+                    n.callYou(video!!.id!!.toString(), silentCallback)
                 }
             })
             p += buttonGap
@@ -1197,7 +1197,7 @@ class PlayFragment: Fragment() {
     }
 
     private var auditVideoCallback : AuditVideoCallback? = AuditVideoCallback(this)
-    private var silientCallback : PlayFragmentSilentCallback? = PlayFragmentSilentCallback(this)
+    private var silentCallback : PlayFragmentSilentCallback? = PlayFragmentSilentCallback(this)
     internal var deleteVideoCallback : DeleteVideoCallback? = DeleteVideoCallback(this)
     private var generalMessageCallback : GeneralMessageCallback? = GeneralMessageCallback(this)
 
