@@ -832,8 +832,8 @@ class PlayFragment: Fragment() {
                 val scrollParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT)
-                scrollParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-                scrollParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                scrollParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+                scrollParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 
 
@@ -883,9 +883,9 @@ class PlayFragment: Fragment() {
                 val stayParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                stayParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-                stayParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-                stayParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                stayParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+                stayParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+                stayParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
                 val left =  TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 27f, resources.displayMetrics).toInt()
@@ -983,7 +983,7 @@ class PlayFragment: Fragment() {
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, scrollTextView!!.id);
                 layoutParams.setMarginEnd(right);
                 layoutParams.bottomMargin = bottom
@@ -1018,7 +1018,7 @@ class PlayFragment: Fragment() {
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, scrollTextView!!.id);
                 layoutParams.setMarginEnd(right);
                 layoutParams.bottomMargin = bottom
@@ -1071,8 +1071,8 @@ class PlayFragment: Fragment() {
                         resources.displayMetrics).toInt()
                 val layoutParams = RelativeLayout.LayoutParams(headSize, headSize);
 
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
                 layoutParams.setMarginEnd(marginEnd);
                 layoutParams.topMargin = marginTop
@@ -1101,8 +1101,8 @@ class PlayFragment: Fragment() {
                         resources.displayMetrics).toInt()
                 val layoutParams = RelativeLayout.LayoutParams(headSize, headSize);
 
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
                 layoutParams.setMarginStart(marginStart);
                 layoutParams.topMargin = marginTop
@@ -1233,9 +1233,9 @@ class PlayFragment: Fragment() {
         }
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-            // 3 is Player.STATE_READY. On reaching it the overlay is built (once, via loadAll) and
-            // the spinner is hidden.
-            if (playbackState == 3) {
+            // On reaching the ready state the overlay is built (once, via loadAll) and the spinner
+            // is hidden.
+            if (playbackState == Player.STATE_READY) {
                 loadAllImageButtonsAndTextAndTTS()
                 progressBar!!.visibility = GONE
             }
