@@ -824,7 +824,7 @@ class PlayFragment: Fragment() {
                 scrollTextView!!.setId(View.generateViewId());
                 scrollTextView!!.setTextColor(resources.getColor(R.color.colorGreyDark));
                 scrollTextView!!.setBackgroundColor(resources.getColor(R.color.colorWhite));
-                scrollTextView!!.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));
+                scrollTextView!!.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 scrollTextView!!.setSingleLine(true);
                 scrollTextView!!.setFocusableInTouchMode(true)
                 scrollTextView!!.setMarqueeRepeatLimit(10000)
