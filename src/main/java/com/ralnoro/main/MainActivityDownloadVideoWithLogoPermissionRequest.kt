@@ -20,7 +20,7 @@ internal class MainActivityDownloadVideoWithLogoPermissionRequest(target: MainAc
         ActivityCompat.requestPermissions(
                 target,
                 PERMISSION_DOWNLOADVIDEOWITHLOGO,
-                0
+                REQUEST_DOWNLOADVIDEOWITHLOGO
         )
     }
 

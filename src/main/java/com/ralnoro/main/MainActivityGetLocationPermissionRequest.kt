@@ -16,7 +16,7 @@ internal class MainActivityGetLocationPermissionRequest(target: MainActivity) : 
         ActivityCompat.requestPermissions(
                 target,
                 PERMISSION_GETLOCATION,
-                1
+                REQUEST_GETLOCATION
         )
     }
 

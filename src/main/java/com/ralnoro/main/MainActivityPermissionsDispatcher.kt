@@ -9,7 +9,7 @@ import permissions.dispatcher.PermissionUtils
 
 val PERMISSION_GETLOCATION = arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
 
-private val REQUEST_GETLOCATION = 1
+internal val REQUEST_GETLOCATION = 1
 
 fun MainActivity.getLocationWithPermissionCheck() {
         if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_GETLOCATION)) {
@@ -26,7 +26,7 @@ fun MainActivity.getLocationWithPermissionCheck() {
 /**
  * Request codes must stay distinct; the result handler tells the two flows apart by them.
  */
-private val REQUEST_DOWNLOADVIDEOWITHLOGO = 0
+internal val REQUEST_DOWNLOADVIDEOWITHLOGO = 0
 
 val PERMISSION_DOWNLOADVIDEOWITHLOGO = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
 
