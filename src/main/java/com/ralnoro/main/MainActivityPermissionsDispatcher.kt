@@ -2,12 +2,13 @@
 
 package com.ralnoro.main
 
+import android.Manifest
 import androidx.core.app.ActivityCompat
 import com.ralnoro.domain.Video
 import permissions.dispatcher.GrantableRequest
 import permissions.dispatcher.PermissionUtils
 
-val PERMISSION_GETLOCATION = arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
+val PERMISSION_GETLOCATION = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
 internal val REQUEST_GETLOCATION = 1
 
@@ -28,7 +29,7 @@ fun MainActivity.getLocationWithPermissionCheck() {
  */
 internal val REQUEST_DOWNLOADVIDEOWITHLOGO = 0
 
-val PERMISSION_DOWNLOADVIDEOWITHLOGO = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+val PERMISSION_DOWNLOADVIDEOWITHLOGO = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
 // Download request held until the permission result comes back
 private var PENDING_DOWNLOADVIDEOWITHLOGO: GrantableRequest? = null
