@@ -341,10 +341,10 @@ class PlayFragment: Fragment() {
         })
     }
 
-    private fun prepareNextSlide(index: Int, e: (Boolean) -> Unit) {
+    private fun prepareNextSlide(index: Int, onLoaded: (Boolean) -> Unit) {
         if (activity == null)  return
 
-        activity?.runOnUiThread(PlayFragmentPrepareNextSlideTask(this, index, e))
+        activity?.runOnUiThread(PlayFragmentPrepareNextSlideTask(this, index, onLoaded))
     }
 
     private fun prepareVideo() {

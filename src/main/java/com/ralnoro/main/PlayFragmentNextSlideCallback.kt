@@ -20,6 +20,6 @@ internal class PlayFragmentNextSlideCallback(
         this.task.fragment.slides.put(task.index, slide.element!!)
         this.slide.element!!.visibility = View.GONE
         this.slide.element!!.alpha = 0F
-        task.e(true)
+        task.onLoaded(true)
     }
 }

@@ -7,13 +7,13 @@ import com.squareup.picasso.Picasso
 import kotlin.jvm.internal.Ref
 
 /**
- * Loads slide `index` of the current video into a full-size ImageView. `e` receives true once the
+ * Loads slide `index` of the current video into a full-size ImageView. `onLoaded` receives true once the
  * image has loaded.
  */
 internal class PlayFragmentPrepareNextSlideTask(
         internal val fragment: PlayFragment,
         internal val index: Int,
-        internal val e: (Boolean) -> Unit): Runnable {
+        internal val onLoaded: (Boolean) -> Unit): Runnable {
     override fun run() {
         if (fragment.context == null) return
         if (fragment.video == null) return
