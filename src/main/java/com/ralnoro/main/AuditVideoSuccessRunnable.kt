@@ -8,14 +8,14 @@ class AuditVideoSuccessRunnable(private val callback: AuditVideoCallback): Runna
         if (callback.fragment.video == null) {
             return
         }
-        val vv = callback.fragment.video!!
+        val video = callback.fragment.video!!
         // A successful audit toggles the state: hlsDone becomes audited, audited goes back to
         // hlsDone, and any other status is left unchanged.
-        if (vv.status == Video.Status.hlsDone) {
-            vv.status = Video.Status.audited
+        if (video.status == Video.Status.hlsDone) {
+            video.status = Video.Status.audited
             if (callback.fragment.auditButton != null) callback.fragment.auditButton!!.setImageResource(R.drawable.audit_ok)
-        } else if (vv.status == Video.Status.audited) {
-            vv.status = Video.Status.hlsDone
+        } else if (video.status == Video.Status.audited) {
+            video.status = Video.Status.hlsDone
             if (callback.fragment.auditButton != null) callback.fragment.auditButton!!.setImageResource(R.drawable.audit_new)
         }
     }

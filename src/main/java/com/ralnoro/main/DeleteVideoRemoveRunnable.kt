@@ -10,14 +10,14 @@ class DeleteVideoRemoveRunnable(private val callback: DeleteVideoCallback, priva
     override fun run() {
         if (callback.fragment.activity != null && rd.element != null) {
             Toast.makeText(callback.fragment.activity, callback.fragment.activity?.let { it.getStringByName(rd.element!!.message!!) }, Toast.LENGTH_LONG).show()
-            val ddd = callback.fragment.activity as MainActivity
+            val mainActivity = callback.fragment.activity as MainActivity
             // Removes the video from the store and menu, then destroys its page in the vertical
             // pager.
             callback.fragment.ac.removeFromStore(callback.fragment.video!!, callback.fragment.mymenu)
-            val sliderAdapter = ddd.sliderAdapter!!
-            sliderAdapter.destroyItem(ddd.findViewById(R.id.vertical_viewpager), callback.fragment.myposition, callback.fragment)
+            val sliderAdapter = mainActivity.sliderAdapter!!
+            sliderAdapter.destroyItem(mainActivity.findViewById(R.id.vertical_viewpager), callback.fragment.myposition, callback.fragment)
             // Called after destroyItem so the adapter reports the changed data to the pager.
-            ddd.sliderAdapter!!.notifyDataSetChanged()
+            mainActivity.sliderAdapter!!.notifyDataSetChanged()
         }
     }
 }

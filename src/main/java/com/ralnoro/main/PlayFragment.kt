@@ -356,8 +356,8 @@ class PlayFragment: Fragment() {
                     Log.d(TAG, "prepareVideo quit coz no activity, video, context")
                     return
                 }
-                val aa:MainActivity = activity as MainActivity
-                val sliderAdapter = aa?.sliderAdapter
+                val mainActivity:MainActivity = activity as MainActivity
+                val sliderAdapter = mainActivity.sliderAdapter
                 viewModel = sliderAdapter?.viewModel ?: run{
                     Log.d(TAG, "prepareVideo quit coz no sliderAdapter?.viewModel" )
                     return
