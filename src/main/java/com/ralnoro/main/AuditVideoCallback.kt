@@ -11,24 +11,24 @@ import okhttp3.Response
 public class AuditVideoCallback(fragment: PlayFragment): Callback{
     internal val fragment = fragment
 
-    override fun onFailure(p0: Call?, p1: IOException?) {
-        Log.e(fragment.TAG, "auditVideoCallback " + p1)
+    override fun onFailure(call: Call?, e: IOException?) {
+        Log.e(fragment.TAG, "auditVideoCallback " + e)
     }
 
-    override fun onResponse(p0: Call?, p1: Response?) {
+    override fun onResponse(call: Call?, response: Response?) {
         // OkHttp runs this off the main thread; with a detached fragment or no loaded video there
         // is nothing to update.
         if (fragment.activity == null || fragment.context == null || fragment.video == null) {
             return
         }
-        val rdJsonObject = p1?.body()?.string()
+        val json = response?.body()?.string()
         var rd: ReplyData? = null
         try {
             // A parse error is logged along with the raw body, and the reply is dropped.
-            rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(rdJsonObject, ReplyData::class.java)
+            rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(json, ReplyData::class.java)
         } catch (e: Exception) {
             Log.e(fragment.TAG, e.toString())
-            Log.e(fragment.TAG, rdJsonObject)
+            Log.e(fragment.TAG, json)
             return
         }
         if (rd == null) return

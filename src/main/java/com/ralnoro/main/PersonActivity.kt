@@ -51,7 +51,7 @@ class PersonActivity : FragmentActivity() {
 
         val demoPersonAuth = findViewById(R.id.textPersonAuth) as TextView
         demoPersonAuth.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // whatPhoto is set on the shared controller before PhotoActivity starts, so it is
                 // already in place when that screen opens.
                 ac.whatPhoto = "person"
@@ -116,7 +116,7 @@ class PersonActivity : FragmentActivity() {
 
         // 正式保存
         (findViewById(R.id.btnSave) as Button).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The button label doubles as the save state: "稍等" means a request is in flight,
                 // so repeat taps are ignored until showMessage resets the label.
                 if ((findViewById(R.id.btnSave) as Button).text.toString().contains("稍等"))
@@ -209,8 +209,8 @@ class PersonActivity : FragmentActivity() {
 
     private fun setupEducationChekboxGroup() {
         val checkBoxOnClick = object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                val it = (p0 as CheckBox)
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+                val it = (buttonView as CheckBox)
                 // Only the newly checked box acts: it clears all five and then re-checks itself,
                 // so at most one degree stays selected. An uncheck does nothing, so all five boxes
                 // can end up unchecked.
@@ -234,8 +234,8 @@ class PersonActivity : FragmentActivity() {
 
     private fun setupSexChekboxGroup() {
         val onclick = object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                val it = (p0 as CheckBox)
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+                val it = (buttonView as CheckBox)
                 // This works the same way as the degree group: checking one box clears the other,
                 // and unchecking leaves both off.
                 if (it.isChecked) {

@@ -23,7 +23,7 @@ class PlayFragmentClickableSpan(
      */
     var clicked: Boolean = false
 
-    override fun onClick(p0: View?) {
+    override fun onClick(widget: View?) {
         val s = (this.text.element as SpannableString).subSequence(this.begin, this.end).toString()
         this.fragment.pauseAllIfAvailable()
         this.fragment.manualPausing = true
@@ -35,7 +35,7 @@ class PlayFragmentClickableSpan(
         val paint = TextPaint()
         this.clicked = true
         // Runs on the UI thread. Nothing happens if the fragment is no longer attached.
-        fragment.activity?.runOnUiThread(PlayFragmentClickableSpanClickTask(this, paint, p0))
+        fragment.activity?.runOnUiThread(PlayFragmentClickableSpanClickTask(this, paint, widget))
     }
 
     override fun updateDrawState(ds: TextPaint) {

@@ -6,8 +6,8 @@ internal class PlayFragmentPrepareSlideCallback(
     /**
      * A false result is ignored. Only the page at the pager's current position updates its UI.
      */
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(ready: Boolean) {
+        if (ready) {
             fragment.slideReady = true
             if(fragment.ac.getMyPosition() == fragment.myposition) {
                 fragment.activity?.runOnUiThread(PlayFragmentPrepareSlideRunnable(this))

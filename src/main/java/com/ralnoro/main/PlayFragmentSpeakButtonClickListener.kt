@@ -9,7 +9,7 @@ internal class PlayFragmentSpeakButtonClickListener(
      * A click while speaking stops the speech. Otherwise it pauses playback, marks a manual pause
      * so the pager won't autoplay, and speaks the intro.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
 
 
         if (this.task.fragment.tts!!.isSpeaking) {

@@ -4,7 +4,7 @@ package com.ralnoro.main
  * A result handler that ignores its argument, for callers that need no notice.
  */
 object PlayFragmentStartFlippingPhotosCallback : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(ready: Boolean) {
         // do nothing
     }
 }
