@@ -46,8 +46,8 @@ class PersonActivity : FragmentActivity() {
         backBtn.setOnClickListener { finish() }
 
         // 学历单选
-        setupEducationChekboxGroup()
-        setupSexChekboxGroup()
+        setupEducationCheckboxGroup()
+        setupSexCheckboxGroup()
 
         val demoPersonAuth = findViewById(R.id.textPersonAuth) as TextView
         demoPersonAuth.setOnClickListener(object : View.OnClickListener {
@@ -207,7 +207,7 @@ class PersonActivity : FragmentActivity() {
 
     }
 
-    private fun setupEducationChekboxGroup() {
+    private fun setupEducationCheckboxGroup() {
         val checkBoxOnClick = object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 val it = (buttonView as CheckBox)
@@ -232,7 +232,7 @@ class PersonActivity : FragmentActivity() {
         (findViewById(R.id.checkBoxBellow) as CheckBox).setOnCheckedChangeListener(checkBoxOnClick)
     }
 
-    private fun setupSexChekboxGroup() {
+    private fun setupSexCheckboxGroup() {
         val onclick = object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 val it = (buttonView as CheckBox)
