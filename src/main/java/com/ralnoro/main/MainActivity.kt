@@ -651,14 +651,14 @@ class MainActivity : FragmentActivity() {
     internal fun setDefaultLocation() {
         Log.d(TAG, "setDefaultLocation to " + GV.default_country)
 
-        val s = MyLocation()
-        s.countryCode = GV.default_country_code
-        s.country = GV.default_country
-        s.city = GV.default_city
-        s.address = GV.default_address
+        val defaultLocation = MyLocation()
+        defaultLocation.countryCode = GV.default_country_code
+        defaultLocation.country = GV.default_country
+        defaultLocation.city = GV.default_city
+        defaultLocation.address = GV.default_address
         // Saving fires the location observer in onCreate. If no request has been started yet, it
         // starts getInitialValues with these defaults.
-        model.saveLocation(s)
+        model.saveLocation(defaultLocation)
     }
 
     @NeedsPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
