@@ -1,6 +1,5 @@
 package com.ralnoro.main
 
-import android.app.Activity
 import android.widget.Toast
 import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.getStringByName
@@ -12,7 +11,7 @@ class AuditVideoFailRunnable(private val callback: AuditVideoCallback, private v
     override fun run() {
         // Skipped when the fragment has detached or no reply was parsed.
         if (callback.fragment.activity != null && rd != null) {
-            Toast.makeText(callback.fragment.activity, (callback.fragment.activity!! as Activity).getStringByName(rd.message!!), Toast.LENGTH_LONG).show()
+            Toast.makeText(callback.fragment.activity, callback.fragment.activity!!.getStringByName(rd.message!!), Toast.LENGTH_LONG).show()
         }
     }
 }

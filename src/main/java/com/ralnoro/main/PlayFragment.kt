@@ -8,11 +8,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.drawable.Drawable
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.speech.tts.TextToSpeech
 import android.text.Html
 import android.text.SpannableString
@@ -473,8 +471,7 @@ class PlayFragment: Fragment() {
         videoView = view.findViewById(R.id.video_view)
         item_layout = view.findViewById(R.id.item_layout)
         progressBar = view.findViewById(R.id.spin_kit)
-        val ddd: Drawable = ThreeBounce()
-        progressBar!!.setIndeterminateDrawable(ddd)
+        progressBar!!.setIndeterminateDrawable(ThreeBounce())
         return view
     }
 
@@ -721,7 +718,7 @@ class PlayFragment: Fragment() {
                 override fun onClick(view: View?) {
                     if (context ==null) return
                     val intent: Intent = Intent(context, VideoSettings::class.java)
-                    intent.putExtra("video", video!! as Parcelable)
+                    intent.putExtra("video", video!!)
                     intent.putExtra("uploading", false)
                     startActivity(intent)
                 }

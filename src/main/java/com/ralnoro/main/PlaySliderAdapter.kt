@@ -23,7 +23,7 @@ class PlaySliderAdapter(context: Context, fm: FragmentManager): FragmentStatePag
 
     override fun getItem(position: Int): Fragment {
         // Each fragment is bound to the menu that is current at the moment it is created.
-        return PlayFragment.newInstance(position, ac.currentMenu) as Fragment
+        return PlayFragment.newInstance(position, ac.currentMenu)
 }
 
     /**
