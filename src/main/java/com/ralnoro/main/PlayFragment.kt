@@ -222,8 +222,7 @@ class PlayFragment: Fragment() {
         if (!viewVideoCalled && video != null) {
             Log.d(TAG, "player callbac study video yes yes count" )
             silentCallbackFor ="countVideoViews"
-            val n = NetCall.getInstance()
-            n.countVideoViews(video!!.id.toString(), silentCallback)
+            NetCall.getInstance().countVideoViews(video!!.id.toString(), silentCallback)
             viewVideoCalled = true
         }
     }
@@ -593,8 +592,7 @@ class PlayFragment: Fragment() {
                     }
                     callPhone(video!!.user!!.phone!!)
                     silentCallbackFor = "callYou"
-                    val n = NetCall.getInstance()
-                    n.callYou(video!!.id!!.toString(), silentCallback)
+                    NetCall.getInstance().callYou(video!!.id!!.toString(), silentCallback)
                 }
             })
             p += buttonGap
@@ -628,8 +626,7 @@ class PlayFragment: Fragment() {
         if (user?.rights?.contains("hot") ?: false) {
             hotAddButton = loadRightImageButton(R.drawable.hot, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val n = NetCall.getInstance()
-                    n.hotChangeVideo(video!!.id!!.toString(), "add", generalMessageCallback)
+                    NetCall.getInstance().hotChangeVideo(video!!.id!!.toString(), "add", generalMessageCallback)
                 }
             })
             p += buttonGap
@@ -638,8 +635,7 @@ class PlayFragment: Fragment() {
         if (user?.rights?.contains("hot") ?: false) {
             hotDeductButton = loadRightImageButton(R.drawable.hot_not, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val n = NetCall.getInstance()
-                    n.hotChangeVideo(video!!.id!!.toString(), "deduct", generalMessageCallback)
+                    NetCall.getInstance().hotChangeVideo(video!!.id!!.toString(), "deduct", generalMessageCallback)
                 }
             })
             p += buttonGap
@@ -648,8 +644,7 @@ class PlayFragment: Fragment() {
         if (user?.rights?.contains("like") ?: false) {
             likesAddButton = loadRightImageButton(R.drawable.like_red, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val n = NetCall.getInstance()
-                    n.likesAddVideo(video!!.id!!.toString(), generalMessageCallback)
+                    NetCall.getInstance().likesAddVideo(video!!.id!!.toString(), generalMessageCallback)
                 }
             })
             p += buttonGap
@@ -658,15 +653,13 @@ class PlayFragment: Fragment() {
         if (user?.rights?.contains("videoBonus") ?: false) {
             bonusAddButton = loadRightImageButton(R.drawable.money_add, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val n = NetCall.getInstance()
-                    n.bonusChangeVideo(video!!.id!!.toString(), "add", generalMessageCallback)
+                    NetCall.getInstance().bonusChangeVideo(video!!.id!!.toString(), "add", generalMessageCallback)
                 }
             })
             p += buttonGap
             bonusDeductButton = loadRightImageButton(R.drawable.money_deduct, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val n = NetCall.getInstance()
-                    n.bonusChangeVideo(video!!.id!!.toString(), "deduct", generalMessageCallback)
+                    NetCall.getInstance().bonusChangeVideo(video!!.id!!.toString(), "deduct", generalMessageCallback)
                 }
             })
             p += buttonGap
@@ -676,16 +669,14 @@ class PlayFragment: Fragment() {
             if (video!!.status == Video.Status.hlsDone) {
                 auditButton = loadRightImageButton(R.drawable.audit_new, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                     override fun onClick(view: View?) {
-                        val n = NetCall.getInstance()
-                        n.auditVideo(video!!.id!!.toString(), auditVideoCallback)
+                        NetCall.getInstance().auditVideo(video!!.id!!.toString(), auditVideoCallback)
                     }
                 })
             }
             if (video!!.status == Video.Status.audited) {
                 auditButton = loadRightImageButton(R.drawable.audit_ok, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                     override fun onClick(view: View?) {
-                        val n = NetCall.getInstance()
-                        n.auditVideo(video!!.id!!.toString(), auditVideoCallback)
+                        NetCall.getInstance().auditVideo(video!!.id!!.toString(), auditVideoCallback)
                     }
                 })
             }
@@ -786,8 +777,7 @@ class PlayFragment: Fragment() {
     fun likeVideo() {
         // The like button stays disabled while the request is sent.
         likeView?.setEnabled(false);
-        val n = NetCall.getInstance()
-        n.likeVideo(video!!.id!!.toString(), LikeVideoCallback(this))
+        NetCall.getInstance().likeVideo(video!!.id!!.toString(), LikeVideoCallback(this))
     }
 
     fun loadScrollText() {
