@@ -41,7 +41,7 @@ open class BottomSheetBasis : BottomSheetDialogFragment() {
      * Longest local video accepted, in seconds. It is 60 when there is no current user or the user
      * has no seconds value.
      */
-    val seconds : Int = ac.currentUser?.seconds?.toString()?.toInt() ?: 60
+    val seconds : Int = ac.currentUser?.seconds ?: 60
 
     fun pickCloudVideo() {
         // When logged out, this starts login and returns. The picker does not open afterwards on

@@ -120,7 +120,7 @@ class MainActivity : FragmentActivity() {
                 getInitialValues(code, country, city, address)
 
             } else
-                Log.d(TAG, "location observe return because, location null ${if (myLocation == null) true else false} getInitialValuesDone $getInitialValuesDone ")
+                Log.d(TAG, "location observe return because, location null ${myLocation == null} getInitialValuesDone $getInitialValuesDone ")
 
         })
 
