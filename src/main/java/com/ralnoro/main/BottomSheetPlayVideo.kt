@@ -39,13 +39,13 @@ class BottomSheetPlayVideo: BottomSheetBasis() {
         val cUser = this.ac.currentUser
         // Falls back to "60" when there is no current user or the user has no seconds value.
         val  second = cUser?.seconds?.toString() ?: "60"
-        var btnText = view.findViewById<Button>(R.id.btnPickLocal)
-        val defaultText = btnText.text.toString()
+        var pickLocalButton = view.findViewById<Button>(R.id.btnPickLocal)
+        val defaultText = pickLocalButton.text.toString()
         // Swaps the literal "90" in the layout's label for the user's seconds, e.g. "90" becomes
         // "45". A label without "90" stays unchanged.
         val newText = defaultText.replace("90", second, false)
-        btnText.text = newText
-        btnText.setOnClickListener(object: View.OnClickListener {
+        pickLocalButton.text = newText
+        pickLocalButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 pickLocalVideoWithPermissionCheck()
             }

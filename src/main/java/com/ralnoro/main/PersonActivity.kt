@@ -49,8 +49,8 @@ class PersonActivity : FragmentActivity() {
         setupEducationCheckboxGroup()
         setupSexCheckboxGroup()
 
-        val demoPersonAuth = findViewById(R.id.textPersonAuth) as TextView
-        demoPersonAuth.setOnClickListener(object : View.OnClickListener {
+        val personAuthView = findViewById(R.id.textPersonAuth) as TextView
+        personAuthView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // whatPhoto is set on the shared controller before PhotoActivity starts, so it is
                 // already in place when that screen opens.
