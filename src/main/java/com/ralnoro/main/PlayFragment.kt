@@ -1198,8 +1198,8 @@ class PlayFragment: Fragment() {
 
     private var playerCallback = object: Player.EventListener {
         override fun onPlayerError(error: ExoPlaybackException) {
-            Log.e(TAG, "player error type is ${error?.type}, descp is${error?.cause}")
-            error?.printStackTrace()
+            Log.e(TAG, "player error type is ${error.type}, descp is${error.cause}")
+            error.printStackTrace()
             if (activity == null) {
                 Log.e(TAG, "player callback error, no activity or not visible ")
                 return
