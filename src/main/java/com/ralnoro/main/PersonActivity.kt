@@ -210,17 +210,17 @@ class PersonActivity : FragmentActivity() {
     private fun setupEducationCheckboxGroup() {
         val checkBoxOnClick = object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                val it = (buttonView as CheckBox)
+                val checkBox = (buttonView as CheckBox)
                 // Only the newly checked box acts: it clears all five and then re-checks itself,
                 // so at most one degree stays selected. An uncheck does nothing, so all five boxes
                 // can end up unchecked.
-                if (it.isChecked) {
+                if (checkBox.isChecked) {
                     (findViewById(R.id.checkBoxDoctor) as CheckBox).isChecked = false
                     (findViewById(R.id.checkBoxMaster) as CheckBox).isChecked = false
                     (findViewById(R.id.checkBoxBachelor) as CheckBox).isChecked = false
                     (findViewById(R.id.checkBoxCollege) as CheckBox).isChecked = false
                     (findViewById(R.id.checkBoxBellow) as CheckBox).isChecked = false
-                    (it).isChecked = true
+                    checkBox.isChecked = true
                 }
             }
         }
@@ -235,13 +235,13 @@ class PersonActivity : FragmentActivity() {
     private fun setupSexCheckboxGroup() {
         val onclick = object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                val it = (buttonView as CheckBox)
+                val checkBox = (buttonView as CheckBox)
                 // This works the same way as the degree group: checking one box clears the other,
                 // and unchecking leaves both off.
-                if (it.isChecked) {
+                if (checkBox.isChecked) {
                     (findViewById(R.id.checkBoxMale) as CheckBox).isChecked = false
                     (findViewById(R.id.checkBoxFemale) as CheckBox).isChecked = false
-                    (it).isChecked = true
+                    checkBox.isChecked = true
                 }
             }
         }
