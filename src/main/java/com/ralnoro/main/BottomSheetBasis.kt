@@ -30,6 +30,19 @@ import permissions.dispatcher.OnShowRationale
 import permissions.dispatcher.PermissionRequest
 import permissions.dispatcher.RuntimePermissions
 
+val MY_PERMISSIONS_REQUEST_READ_EXTERNAL = 100
+
+/**
+ * Request codes for onActivityResult; each must stay distinct.
+ */
+val PICK_LOCAL_VIDEO = 1
+val PICK_CLOUD_VIDEO = 2
+val PICK_LOCAL_PHOTOS = 3
+val PICK_MUSIC = 4
+val VIDEO_RECORD_AND_PREVIEW = 5
+val SLIDE_PREVIEW = 6
+val VIDEO_SETTINGS = 7
+
 @RuntimePermissions
 open class BottomSheetBasis : BottomSheetDialogFragment() {
 
@@ -41,7 +54,7 @@ open class BottomSheetBasis : BottomSheetDialogFragment() {
      * Longest local video accepted, in seconds. It is 60 when there is no current user or the user
      * has no seconds value.
      */
-    val seconds : Int = ac.currentUser?.seconds?.toString()?.toInt() ?: 60
+    val seconds : Int = ac.currentUser?.seconds ?: 60
 
     fun pickCloudVideo() {
         // When logged out, this starts login and returns. The picker does not open afterwards on

@@ -46,12 +46,12 @@ class PersonActivity : FragmentActivity() {
         backBtn.setOnClickListener { finish() }
 
         // 学历单选
-        setupEducationChekboxGroup()
-        setupSexChekboxGroup()
+        setupEducationCheckboxGroup()
+        setupSexCheckboxGroup()
 
-        val demoPersonAuth = findViewById(R.id.textPersonAuth) as TextView
-        demoPersonAuth.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+        val personAuthView = findViewById(R.id.textPersonAuth) as TextView
+        personAuthView.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
                 // whatPhoto is set on the shared controller before PhotoActivity starts, so it is
                 // already in place when that screen opens.
                 ac.whatPhoto = "person"
@@ -116,7 +116,7 @@ class PersonActivity : FragmentActivity() {
 
         // 正式保存
         (findViewById(R.id.btnSave) as Button).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The button label doubles as the save state: "稍等" means a request is in flight,
                 // so repeat taps are ignored until showMessage resets the label.
                 if ((findViewById(R.id.btnSave) as Button).text.toString().contains("稍等"))
@@ -207,20 +207,20 @@ class PersonActivity : FragmentActivity() {
 
     }
 
-    private fun setupEducationChekboxGroup() {
+    private fun setupEducationCheckboxGroup() {
         val checkBoxOnClick = object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                val it = (p0 as CheckBox)
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+                val checkBox = (buttonView as CheckBox)
                 // Only the newly checked box acts: it clears all five and then re-checks itself,
                 // so at most one degree stays selected. An uncheck does nothing, so all five boxes
                 // can end up unchecked.
-                if (it.isChecked) {
+                if (checkBox.isChecked) {
                     (findViewById(R.id.checkBoxDoctor) as CheckBox).isChecked = false
                     (findViewById(R.id.checkBoxMaster) as CheckBox).isChecked = false
                     (findViewById(R.id.checkBoxBachelor) as CheckBox).isChecked = false
                     (findViewById(R.id.checkBoxCollege) as CheckBox).isChecked = false
                     (findViewById(R.id.checkBoxBellow) as CheckBox).isChecked = false
-                    (it).isChecked = true
+                    checkBox.isChecked = true
                 }
             }
         }
@@ -232,16 +232,16 @@ class PersonActivity : FragmentActivity() {
         (findViewById(R.id.checkBoxBellow) as CheckBox).setOnCheckedChangeListener(checkBoxOnClick)
     }
 
-    private fun setupSexChekboxGroup() {
+    private fun setupSexCheckboxGroup() {
         val onclick = object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                val it = (p0 as CheckBox)
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+                val checkBox = (buttonView as CheckBox)
                 // This works the same way as the degree group: checking one box clears the other,
                 // and unchecking leaves both off.
-                if (it.isChecked) {
+                if (checkBox.isChecked) {
                     (findViewById(R.id.checkBoxMale) as CheckBox).isChecked = false
                     (findViewById(R.id.checkBoxFemale) as CheckBox).isChecked = false
-                    (it).isChecked = true
+                    checkBox.isChecked = true
                 }
             }
         }

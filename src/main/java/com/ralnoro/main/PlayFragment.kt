@@ -8,11 +8,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.drawable.Drawable
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.speech.tts.TextToSpeech
 import android.text.Html
 import android.text.SpannableString
@@ -224,8 +222,7 @@ class PlayFragment: Fragment() {
         if (!viewVideoCalled && video != null) {
             Log.d(TAG, "player callbac study video yes yes count" )
             silentCallbackFor ="countVideoViews"
-            val n = NetCall.getInstance()
-            n.countVideoViews(video!!.id.toString(), silientCallback)
+            NetCall.getInstance().countVideoViews(video!!.id.toString(), silentCallback)
             viewVideoCalled = true
         }
     }
@@ -341,10 +338,10 @@ class PlayFragment: Fragment() {
         })
     }
 
-    private fun prepareNextSlide(index: Int, e: (Boolean) -> Unit) {
+    private fun prepareNextSlide(index: Int, onLoaded: (Boolean) -> Unit) {
         if (activity == null)  return
 
-        activity?.runOnUiThread(PlayFragmentPrepareNextSlideTask(this, index, e))
+        activity?.runOnUiThread(PlayFragmentPrepareNextSlideTask(this, index, onLoaded))
     }
 
     private fun prepareVideo() {
@@ -356,8 +353,8 @@ class PlayFragment: Fragment() {
                     Log.d(TAG, "prepareVideo quit coz no activity, video, context")
                     return
                 }
-                val aa:MainActivity = activity as MainActivity
-                val sliderAdapter = aa?.sliderAdapter
+                val mainActivity:MainActivity = activity as MainActivity
+                val sliderAdapter = mainActivity.sliderAdapter
                 viewModel = sliderAdapter?.viewModel ?: run{
                     Log.d(TAG, "prepareVideo quit coz no sliderAdapter?.viewModel" )
                     return
@@ -473,8 +470,7 @@ class PlayFragment: Fragment() {
         videoView = view.findViewById(R.id.video_view)
         item_layout = view.findViewById(R.id.item_layout)
         progressBar = view.findViewById(R.id.spin_kit)
-        val ddd: Drawable = ThreeBounce()
-        progressBar!!.setIndeterminateDrawable(ddd)
+        progressBar!!.setIndeterminateDrawable(ThreeBounce())
         return view
     }
 
@@ -596,8 +592,7 @@ class PlayFragment: Fragment() {
                     }
                     callPhone(video!!.user!!.phone!!)
                     silentCallbackFor = "callYou"
-                    val n = NetCall.getInstance()
-                    n.callYou(video!!.id!!.toString(), silientCallback)
+                    NetCall.getInstance().callYou(video!!.id!!.toString(), silentCallback)
                 }
             })
             p += buttonGap
@@ -631,8 +626,7 @@ class PlayFragment: Fragment() {
         if (user?.rights?.contains("hot") ?: false) {
             hotAddButton = loadRightImageButton(R.drawable.hot, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val n = NetCall.getInstance()
-                    n.hotChangeVideo(video!!.id!!.toString(), "add", generalMessageCallback)
+                    NetCall.getInstance().hotChangeVideo(video!!.id!!.toString(), "add", generalMessageCallback)
                 }
             })
             p += buttonGap
@@ -641,8 +635,7 @@ class PlayFragment: Fragment() {
         if (user?.rights?.contains("hot") ?: false) {
             hotDeductButton = loadRightImageButton(R.drawable.hot_not, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val n = NetCall.getInstance()
-                    n.hotChangeVideo(video!!.id!!.toString(), "deduct", generalMessageCallback)
+                    NetCall.getInstance().hotChangeVideo(video!!.id!!.toString(), "deduct", generalMessageCallback)
                 }
             })
             p += buttonGap
@@ -651,8 +644,7 @@ class PlayFragment: Fragment() {
         if (user?.rights?.contains("like") ?: false) {
             likesAddButton = loadRightImageButton(R.drawable.like_red, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val n = NetCall.getInstance()
-                    n.likesAddVideo(video!!.id!!.toString(), generalMessageCallback)
+                    NetCall.getInstance().likesAddVideo(video!!.id!!.toString(), generalMessageCallback)
                 }
             })
             p += buttonGap
@@ -661,15 +653,13 @@ class PlayFragment: Fragment() {
         if (user?.rights?.contains("videoBonus") ?: false) {
             bonusAddButton = loadRightImageButton(R.drawable.money_add, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val n = NetCall.getInstance()
-                    n.bonusChangeVideo(video!!.id!!.toString(), "add", generalMessageCallback)
+                    NetCall.getInstance().bonusChangeVideo(video!!.id!!.toString(), "add", generalMessageCallback)
                 }
             })
             p += buttonGap
             bonusDeductButton = loadRightImageButton(R.drawable.money_deduct, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val n = NetCall.getInstance()
-                    n.bonusChangeVideo(video!!.id!!.toString(), "deduct", generalMessageCallback)
+                    NetCall.getInstance().bonusChangeVideo(video!!.id!!.toString(), "deduct", generalMessageCallback)
                 }
             })
             p += buttonGap
@@ -679,16 +669,14 @@ class PlayFragment: Fragment() {
             if (video!!.status == Video.Status.hlsDone) {
                 auditButton = loadRightImageButton(R.drawable.audit_new, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                     override fun onClick(view: View?) {
-                        val n = NetCall.getInstance()
-                        n.auditVideo(video!!.id!!.toString(), auditVideoCallback)
+                        NetCall.getInstance().auditVideo(video!!.id!!.toString(), auditVideoCallback)
                     }
                 })
             }
             if (video!!.status == Video.Status.audited) {
                 auditButton = loadRightImageButton(R.drawable.audit_ok, width * 6/100, height * p/100, 35, object: View.OnClickListener {
                     override fun onClick(view: View?) {
-                        val n = NetCall.getInstance()
-                        n.auditVideo(video!!.id!!.toString(), auditVideoCallback)
+                        NetCall.getInstance().auditVideo(video!!.id!!.toString(), auditVideoCallback)
                     }
                 })
             }
@@ -721,7 +709,7 @@ class PlayFragment: Fragment() {
                 override fun onClick(view: View?) {
                     if (context ==null) return
                     val intent: Intent = Intent(context, VideoSettings::class.java)
-                    intent.putExtra("video", video!! as Parcelable)
+                    intent.putExtra("video", video!!)
                     intent.putExtra("uploading", false)
                     startActivity(intent)
                 }
@@ -789,8 +777,7 @@ class PlayFragment: Fragment() {
     fun likeVideo() {
         // The like button stays disabled while the request is sent.
         likeView?.setEnabled(false);
-        val n = NetCall.getInstance()
-        n.likeVideo(video!!.id!!.toString(), LikeVideoCallback(this))
+        NetCall.getInstance().likeVideo(video!!.id!!.toString(), LikeVideoCallback(this))
     }
 
     fun loadScrollText() {
@@ -824,7 +811,7 @@ class PlayFragment: Fragment() {
                 scrollTextView!!.setId(View.generateViewId());
                 scrollTextView!!.setTextColor(resources.getColor(R.color.colorGreyDark));
                 scrollTextView!!.setBackgroundColor(resources.getColor(R.color.colorWhite));
-                scrollTextView!!.setEllipsize(TextUtils.TruncateAt.valueOf("MARQUEE"));
+                scrollTextView!!.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 scrollTextView!!.setSingleLine(true);
                 scrollTextView!!.setFocusableInTouchMode(true)
                 scrollTextView!!.setMarqueeRepeatLimit(10000)
@@ -832,8 +819,8 @@ class PlayFragment: Fragment() {
                 val scrollParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT)
-                scrollParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-                scrollParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                scrollParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+                scrollParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 
 
@@ -883,9 +870,9 @@ class PlayFragment: Fragment() {
                 val stayParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                stayParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-                stayParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-                stayParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                stayParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+                stayParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+                stayParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
                 val left =  TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 27f, resources.displayMetrics).toInt()
@@ -983,7 +970,7 @@ class PlayFragment: Fragment() {
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, scrollTextView!!.id);
                 layoutParams.setMarginEnd(right);
                 layoutParams.bottomMargin = bottom
@@ -1018,7 +1005,7 @@ class PlayFragment: Fragment() {
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, scrollTextView!!.id);
                 layoutParams.setMarginEnd(right);
                 layoutParams.bottomMargin = bottom
@@ -1071,8 +1058,8 @@ class PlayFragment: Fragment() {
                         resources.displayMetrics).toInt()
                 val layoutParams = RelativeLayout.LayoutParams(headSize, headSize);
 
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
                 layoutParams.setMarginEnd(marginEnd);
                 layoutParams.topMargin = marginTop
@@ -1101,8 +1088,8 @@ class PlayFragment: Fragment() {
                         resources.displayMetrics).toInt()
                 val layoutParams = RelativeLayout.LayoutParams(headSize, headSize);
 
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
                 layoutParams.setMarginStart(marginStart);
                 layoutParams.topMargin = marginTop
@@ -1197,7 +1184,7 @@ class PlayFragment: Fragment() {
     }
 
     private var auditVideoCallback : AuditVideoCallback? = AuditVideoCallback(this)
-    private var silientCallback : PlayFragmentSilentCallback? = PlayFragmentSilentCallback(this)
+    private var silentCallback : PlayFragmentSilentCallback? = PlayFragmentSilentCallback(this)
     internal var deleteVideoCallback : DeleteVideoCallback? = DeleteVideoCallback(this)
     private var generalMessageCallback : GeneralMessageCallback? = GeneralMessageCallback(this)
 
@@ -1211,8 +1198,8 @@ class PlayFragment: Fragment() {
 
     private var playerCallback = object: Player.EventListener {
         override fun onPlayerError(error: ExoPlaybackException) {
-            Log.e(TAG, "player error type is ${error?.type}, descp is${error?.cause}")
-            error?.printStackTrace()
+            Log.e(TAG, "player error type is ${error.type}, descp is${error.cause}")
+            error.printStackTrace()
             if (activity == null) {
                 Log.e(TAG, "player callback error, no activity or not visible ")
                 return
@@ -1233,9 +1220,9 @@ class PlayFragment: Fragment() {
         }
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-            // 3 is Player.STATE_READY. On reaching it the overlay is built (once, via loadAll) and
-            // the spinner is hidden.
-            if (playbackState == 3) {
+            // On reaching the ready state the overlay is built (once, via loadAll) and the spinner
+            // is hidden.
+            if (playbackState == Player.STATE_READY) {
                 loadAllImageButtonsAndTextAndTTS()
                 progressBar!!.visibility = GONE
             }
