@@ -30,7 +30,7 @@ class ReadyVideoCallback(val settings: VideoSettings): Callback {
         val responseString = response?.body()?.string()
 
         var rd: ReplyData? = null
-        // Any parse error goes to ReadyVideoParseFailed and ends handling; the raw reply is logged
+        // Any parse error goes to ReadyVideoParseErrorTask and ends handling; the raw reply is logged
         // with it.
         try {
             rd = Gson().newBuilder()
@@ -41,19 +41,19 @@ class ReadyVideoCallback(val settings: VideoSettings): Callback {
             Log.e(settings.TAG, e.toString())
             Log.e(settings.TAG, responseString)
 
-            settings.runOnUiThread(ReadyVideoTaskA(this))
+            settings.runOnUiThread(ReadyVideoParseErrorTask(this))
             return
         }
 
         // Gson returns null for a null or empty body, so that case lands here rather than in the
         // catch.
         if (rd == null) {
-            settings.runOnUiThread(ReadyVideoTaskB(this))
+            settings.runOnUiThread(ReadyVideoEmptyReplyTask(this))
             return
         }
 
         if (rd.status == ReplyData.Status.fail) {
-            settings.runOnUiThread(ReadyVideoTaskC(this, rd!!))
+            settings.runOnUiThread(ReadyVideoFailReplyTask(this, rd!!))
             return
         }
         // A status other than fail or success gets no UI update at all.

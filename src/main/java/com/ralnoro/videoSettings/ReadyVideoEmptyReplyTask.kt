@@ -4,7 +4,7 @@ import android.widget.Button
 import com.ralnoro.basis.ButtonAction
 import com.ralnoro.weshow.study.R
 
-class ReadyVideoTaskB(val callback: ReadyVideoCallback) : Runnable {
+class ReadyVideoEmptyReplyTask(val callback: ReadyVideoCallback) : Runnable {
 
     override fun run() {
         // As in the other failure tasks, the upload state ends and the timer is cancelled.

@@ -4,7 +4,7 @@ import android.widget.Button
 import com.ralnoro.basis.ButtonAction
 import com.ralnoro.weshow.study.R
 
-class ReadyVideoTaskA(val callback: ReadyVideoCallback) : Runnable {
+class ReadyVideoParseErrorTask(val callback: ReadyVideoCallback) : Runnable {
 
     override fun run() {
         // The upload is over, so the flag is cleared and progress ticks stop.

@@ -5,7 +5,7 @@ import com.ralnoro.basis.ButtonAction
 import com.ralnoro.basis.ReplyData
 import com.ralnoro.weshow.study.R
 
-class ReadyVideoTaskC(val callback: ReadyVideoCallback, val rd: ReplyData?) : Runnable {
+class ReadyVideoFailReplyTask(val callback: ReadyVideoCallback, val rd: ReplyData?) : Runnable {
 
     override fun run() {
         // A null reply does nothing: the timer keeps running and the button stays unchanged.
