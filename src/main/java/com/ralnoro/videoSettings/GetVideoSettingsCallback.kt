@@ -43,8 +43,7 @@ class GetVideoSettingsCallback(val settings: VideoSettings) : Callback {
             settings.runOnUiThread(GetVideoSettingsReplyFailRunnable(this, d))
             return
         }
-        // Parses as (d?.status ?: null) == success.
-        if (d?.status ?: null == ReplyData.Status.success) {
+        if (d?.status == ReplyData.Status.success) {
             settings.runOnUiThread(GetVideoSettingsLoadRunnable(this, d))
         }
 

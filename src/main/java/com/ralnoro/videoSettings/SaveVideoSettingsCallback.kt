@@ -51,7 +51,7 @@ class SaveVideoSettingsCallback(val settings: VideoSettings) : Callback {
             return
         }
         // Only a success reply stores the returned video and goes on; any other status stops here.
-        if (rd.status ?: false == ReplyData.Status.success) {
+        if (rd.status == ReplyData.Status.success) {
             settings.video = rd.video
             //判断是否需要上传图片或视频,如果不需要,直接返回
             if (settings.uploading) {

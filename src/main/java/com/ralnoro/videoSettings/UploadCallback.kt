@@ -41,7 +41,7 @@ class UploadCallback(val settings: VideoSettings) : Callback {
             Log.e(settings.TAG, "upload call back return fail " + rd.message!!)
             return
         }
-        if (rd.status ?: false == ReplyData.Status.success) {
+        if (rd.status == ReplyData.Status.success) {
             // The timer is cancelled before the success task is posted, so no more progress ticks
             // are scheduled.
             settings.timer?.cancel()
