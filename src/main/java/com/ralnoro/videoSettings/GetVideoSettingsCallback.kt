@@ -22,12 +22,12 @@ class GetVideoSettingsCallback(val settings: VideoSettings) : Callback {
     }
 
     override fun onResponse(call: Call?, response: Response?) {
-        // A null response or body leaves bodyStr null; Gson then yields null d.
+        // A null response or body leaves bodyStr null; Gson then yields null rd.
         val bodyStr = response?.body()?.string()
-        var d: ReplyData? = null
+        var rd: ReplyData? = null
         try {
             val gson: Gson = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create()
-            d = gson.fromJson(bodyStr, ReplyData::class.java)
+            rd = gson.fromJson(bodyStr, ReplyData::class.java)
 
         } catch (e: Exception) {
             Log.e(settings.TAG, bodyStr)
@@ -36,15 +36,15 @@ class GetVideoSettingsCallback(val settings: VideoSettings) : Callback {
             return
         }
 
-        // Null d matches neither status, so nothing is posted and the screen stays open.
-        if (d?.status == ReplyData.Status.fail) {
+        // Null rd matches neither status, so nothing is posted and the screen stays open.
+        if (rd?.status == ReplyData.Status.fail) {
             // A fail reply must carry a message, or !! throws.
-            Log.e(settings.TAG, "get video settings return fail " + d!!.message!!)
-            settings.runOnUiThread(GetVideoSettingsReplyFailRunnable(this, d))
+            Log.e(settings.TAG, "get video settings return fail " + rd!!.message!!)
+            settings.runOnUiThread(GetVideoSettingsReplyFailRunnable(this, rd))
             return
         }
-        if (d?.status == ReplyData.Status.success) {
-            settings.runOnUiThread(GetVideoSettingsLoadRunnable(this, d))
+        if (rd?.status == ReplyData.Status.success) {
+            settings.runOnUiThread(GetVideoSettingsLoadRunnable(this, rd))
         }
 
     }

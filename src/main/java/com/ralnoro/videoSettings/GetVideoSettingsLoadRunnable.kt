@@ -11,14 +11,14 @@ import com.ralnoro.weshow.study.R
 
 class GetVideoSettingsLoadRunnable(
     private val callback: GetVideoSettingsCallback,
-    private val d: ReplyData?
+    private val rd: ReplyData?
 ) : Runnable {
     override fun run() {
-        // d is non-null here: this is posted only on a success status.
-        val vs = d!!.video
+        // rd is non-null here: this is posted only on a success status.
+        val vs = rd!!.video
         // sysvalues must be present, and each entry needs a non-null name and value for the loop
         // below.
-        callback.settings!!.allChannels = d!!.sysvalues!!
+        callback.settings!!.allChannels = rd!!.sysvalues!!
         callback.settings!!.findViewById<EditText>(R.id.editIntro).setText(vs?.intro ?: "")
         callback.settings!!.findViewById<EditText>(R.id.editCat1).setText(vs?.cat1 ?: "")
         callback.settings!!.findViewById<EditText>(R.id.editCat2).setText(vs?.cat2 ?: "")

@@ -7,11 +7,11 @@ import com.ralnoro.basis.getStringByName
 
 class GetVideoSettingsReplyFailRunnable(
     private val callback: GetVideoSettingsCallback,
-    private val d: ReplyData?
+    private val rd: ReplyData?
 ) : Runnable {
     override fun run() {
         // message is a string resource name and must not be null; VS03 tags this path.
-        val msg = callback.settings.getStringByName(d?.message!!)
+        val msg = callback.settings.getStringByName(rd?.message!!)
         Toast.makeText(callback.settings, "VS03: " + msg, Toast.LENGTH_LONG).show()
         callback.settings.finish()
     }

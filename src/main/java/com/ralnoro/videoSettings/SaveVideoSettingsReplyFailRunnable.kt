@@ -10,11 +10,11 @@ import com.ralnoro.weshow.study.R
 
 class SaveVideoSettingsReplyFailRunnable(
     private val callback: SaveVideoSettingsCallback,
-    private val d: ReplyData?
+    private val rd: ReplyData?
 ) : Runnable {
     override fun run() {
         // message is a resource name and must not be null; VS04 tags this path.
-        val msg = callback.settings.getStringByName(d?.message!!)
+        val msg = callback.settings.getStringByName(rd?.message!!)
         Toast.makeText(callback.settings, "VS04: " + msg, Toast.LENGTH_LONG).show()
         callback.settings.findViewById<Button>(R.id.btnSaveVideoSettings).text =
             callback.settings.resources.getString(R.string.btn_fail_quit)
