@@ -18,27 +18,27 @@ class GetVideoSettingsLoadRunnable(
         val vs = rd!!.video
         // sysvalues must be present, and each entry needs a non-null name and value for the loop
         // below.
-        callback.settings!!.allChannels = rd!!.sysvalues!!
-        callback.settings!!.findViewById<EditText>(R.id.editIntro).setText(vs?.intro ?: "")
-        callback.settings!!.findViewById<EditText>(R.id.editCat1).setText(vs?.cat1 ?: "")
-        callback.settings!!.findViewById<EditText>(R.id.editCat2).setText(vs?.cat2 ?: "")
-        callback.settings!!.findViewById<EditText>(R.id.editProductCode)
+        callback.settings.allChannels = rd.sysvalues!!
+        callback.settings.findViewById<EditText>(R.id.editIntro).setText(vs?.intro ?: "")
+        callback.settings.findViewById<EditText>(R.id.editCat1).setText(vs?.cat1 ?: "")
+        callback.settings.findViewById<EditText>(R.id.editCat2).setText(vs?.cat2 ?: "")
+        callback.settings.findViewById<EditText>(R.id.editProductCode)
             .setText(vs?.productCode ?: "")
-        callback.settings!!.findViewById<CheckBox>(R.id.checkBoxSpeak).isChecked =
+        callback.settings.findViewById<CheckBox>(R.id.checkBoxSpeak).isChecked =
             vs?.speak ?: false
         // With no saved video, open defaults to checked; with one, a missing open counts as false.
         if (vs == null) {
-            callback.settings!!.findViewById<CheckBox>(R.id.checkBoxOpen).isChecked = true
+            callback.settings.findViewById<CheckBox>(R.id.checkBoxOpen).isChecked = true
         } else {
-            callback.settings!!.findViewById<CheckBox>(R.id.checkBoxOpen).isChecked =
+            callback.settings.findViewById<CheckBox>(R.id.checkBoxOpen).isChecked =
                 vs?.open ?: false
         }
         // Block visibility follows the checkbox state just set.
-        if (callback.settings!!.findViewById<CheckBox>(R.id.checkBoxOpen).isChecked) {
-            callback.settings!!.findViewById<LinearLayout>(R.id.block_settings).visibility =
+        if (callback.settings.findViewById<CheckBox>(R.id.checkBoxOpen).isChecked) {
+            callback.settings.findViewById<LinearLayout>(R.id.block_settings).visibility =
                 View.VISIBLE
         } else {
-            callback.settings!!.findViewById<LinearLayout>(R.id.block_settings).visibility =
+            callback.settings.findViewById<LinearLayout>(R.id.block_settings).visibility =
                 View.GONE
         }
         // The channel picker is filled only for app code 1001.
@@ -47,7 +47,7 @@ class GetVideoSettingsLoadRunnable(
             var selected_idx = -1
             val lst = ArrayList<String>()
 
-            for (vl in callback.settings!!.allChannels) {
+            for (vl in callback.settings.allChannels) {
                 lst.add(vl.name!!)
 
                 // the first "fun" channel is the default unless one was already chosen
@@ -63,12 +63,12 @@ class GetVideoSettingsLoadRunnable(
                 }
                 i++
             }
-            callback.settings!!.wheelPicker.setData(lst)
-            callback.settings!!.wheelPicker.setSelectedItemPosition(maxOf(selected_idx, 0))
-            callback.settings!!.wheelPicker.setVisibleItemCount(3)
-            callback.settings!!.wheelPicker.setSelectedItemTextColor(callback.settings!!.resources.getColor(R.color.font_black))
-            callback.settings!!.wheelPicker.setItemTextColor(callback.settings!!.resources.getColor(R.color.colorGrey))
-            callback.settings!!.wheelPicker.setItemTextSize(35)
+            callback.settings.wheelPicker.setData(lst)
+            callback.settings.wheelPicker.setSelectedItemPosition(maxOf(selected_idx, 0))
+            callback.settings.wheelPicker.setVisibleItemCount(3)
+            callback.settings.wheelPicker.setSelectedItemTextColor(callback.settings.resources.getColor(R.color.font_black))
+            callback.settings.wheelPicker.setItemTextColor(callback.settings.resources.getColor(R.color.colorGrey))
+            callback.settings.wheelPicker.setItemTextSize(35)
         }
     }
 }
