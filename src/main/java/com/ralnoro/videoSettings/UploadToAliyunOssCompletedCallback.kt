@@ -15,7 +15,7 @@ import java.io.File
 /**
  * One instance per uploaded file; filePath is the local file removed once its upload succeeds.
  */
-class UploadToAliyunOssTask(private val settings: VideoSettings, val filePath: String): OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
+class UploadToAliyunOssCompletedCallback(private val settings: VideoSettings, val filePath: String): OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
     override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
         File(filePath).delete()
 
