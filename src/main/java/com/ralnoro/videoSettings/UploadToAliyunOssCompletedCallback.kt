@@ -45,8 +45,8 @@ class UploadToAliyunOssCompletedCallback(private val settings: VideoSettings, va
         }
 
         // One failed upload cancels every other task in settings.tasks.
-        for (task1 in settings.tasks) {
-            task1.cancel()
+        for (task in settings.tasks) {
+            task.cancel()
         }
         settings.runOnUiThread(object : Runnable {
             override fun run() {
