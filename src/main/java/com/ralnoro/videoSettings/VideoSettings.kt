@@ -688,7 +688,7 @@ class VideoSettings : Activity() {
 
                 override fun onFailure(
                     request: PutObjectRequest?,
-                    clientExcepion: ClientException?,
+                    clientException: ClientException?,
                     serviceException: ServiceException?
                 ) {
                     // A failure also counts down, but it switches the button to failQuit at once,
@@ -698,9 +698,9 @@ class VideoSettings : Activity() {
                         uploadFailed = true
                     }
                     // 请求异常。
-                    if (clientExcepion != null) {
+                    if (clientException != null) {
                         Log.d(TAG, "upload file get a clientException")
-                        Log.d(TAG, "" + clientExcepion.toString())
+                        Log.d(TAG, "" + clientException.toString())
 
                         // 本地异常如网络异常等。
                     }
