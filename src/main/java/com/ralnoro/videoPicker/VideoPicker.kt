@@ -56,11 +56,10 @@ class VideoPicker : FragmentActivity() {
         val tvRight = findViewById<TextView>(R.id.tv_right)
         tvRight.text = "confirm"
 
-        val tvRight2 = findViewById<TextView>(R.id.tv_right)
-        tvRight2.visibility = View.VISIBLE
+        tvRight.visibility = View.VISIBLE
         // Confirm does nothing until a video has been picked. It then returns that video as the
         // "video" extra.
-        tvRight2.setOnClickListener {
+        tvRight.setOnClickListener {
             if (videoAttached != null) {
                 intent.putExtra("video", videoAttached!! as Parcelable)
                 setResult(RESULT_OK, intent)
