@@ -56,7 +56,7 @@ class MusicSelector : Activity() {
                 getMusics(findViewById<EditText>(R.id.editSearch).text.toString())
             }
         }
-        musicList = findViewById<View>(R.id.musicList) as RecyclerView
+        musicList = findViewById<RecyclerView>(R.id.musicList)
         musicList!!.layoutManager = LinearLayoutManager(this, OrientationHelper.VERTICAL, false)
         musicList!!.adapter = adapter
 

@@ -2,7 +2,6 @@ package com.ralnoro.videoPicker
 
 import android.graphics.Point
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -61,7 +60,7 @@ class VideoPicker : FragmentActivity() {
         // "video" extra.
         tvRight.setOnClickListener {
             if (videoAttached != null) {
-                intent.putExtra("video", videoAttached!! as Parcelable)
+                intent.putExtra("video", videoAttached!!)
                 setResult(RESULT_OK, intent)
                 finish()
             }

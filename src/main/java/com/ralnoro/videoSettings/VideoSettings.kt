@@ -516,7 +516,7 @@ class VideoSettings : Activity() {
             // result.
             if (action == ButtonAction.successQuit) {
                 Intent(this, MainActivity::class.java)
-                intent.putExtra("video", video!! as Parcelable)
+                intent.putExtra("video", video!!)
 
                 setResult(Activity.RESULT_OK, intent)
                 finish()
