@@ -140,7 +140,7 @@ class MusicSelector : Activity() {
                         // across searches.
                         musics = rd!!.musics!!
                         adapter.clear()
-                        for (m in musics!!){
+                        for (m in musics){
                             adapter.add(MusicItem(this@MusicSelector, m))
                         }
                         adapter.setOnItemClickListener { item, view ->

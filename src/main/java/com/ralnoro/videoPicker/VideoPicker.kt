@@ -87,8 +87,8 @@ class VideoPicker : FragmentActivity() {
                     jo = JSONObject(result)
                     // A reply whose code is the string "0" counts as an error. Its message is
                     // shown and the grid is not built.
-                    if (jo!!.get("code") == "0") {
-                        showMessage(jo!!.get("message").toString())
+                    if (jo.get("code") == "0") {
+                        showMessage(jo.get("message").toString())
                     } else {
                         // OkHttp calls back on a background thread, so parsing into views and
                         // setting the adapter must run on the UI thread.
@@ -107,7 +107,7 @@ class VideoPicker : FragmentActivity() {
                                 // Gives three equal columns that match the GridLayoutManager span.
                                 // A width of 1080 gives 360, and integer division floors 1081 to
                                 // 360 as well.
-                                val cellWidth = point!!.x / 3
+                                val cellWidth = point.x / 3
                                 for (video in videos) {
                                     adapter.add(VideoItem(video, cellWidth)) // 3 columns
                                 }
