@@ -245,13 +245,13 @@ class VideoSettings : Activity() {
 
     @Throws(IOException::class)
     fun processPhotos() {
-        var f1 = getExternalFilesDir(null)
+        var externalFilesDir = getExternalFilesDir(null)
         // Work files go under the external files dir in a folder named "video" plus the id, for
         // example video42 for id 42. Both this folder and the OSS keys use video!!.id, so video
         // must be set before this runs.
-        var f0 = File(f1, "video" + video!!.id)
-        if (!f0.exists()) {
-            f0.mkdirs();
+        var videoFolder = File(externalFilesDir, "video" + video!!.id)
+        if (!videoFolder.exists()) {
+            videoFolder.mkdirs();
         }
 
         var i = 1
@@ -262,7 +262,7 @@ class VideoSettings : Activity() {
             // Photos are numbered from 1 in list order: IMG1.jpg, IMG2.jpg, and so on. Each one is
             // passed through ImageHelp.reviseImage with 1024, 1024 and then written as JPEG at
             // quality 100.
-            var f = File(f0, "IMG" + i + ".jpg")
+            var f = File(videoFolder, "IMG" + i + ".jpg")
             var out = FileOutputStream(f)
             ImageHelp.reviseImage(bitmap, 1024, 1024)
                 .compress(Bitmap.CompressFormat.JPEG, 100, out)
@@ -272,7 +272,7 @@ class VideoSettings : Activity() {
         }
 
         // quit , goin for uploading
-        uploadFolderToAliyunOss(f0)
+        uploadFolderToAliyunOss(videoFolder)
     }
 
     fun processVideo() {
@@ -298,14 +298,14 @@ class VideoSettings : Activity() {
             return;
         }
 
-        var f1 = getExternalFilesDir(null)
-        var f0 = File(f1, "video" + video!!.id)
-        if (!f0.exists()) {
-            f0.mkdirs();
+        var externalFilesDir = getExternalFilesDir(null)
+        var videoFolder = File(externalFilesDir, "video" + video!!.id)
+        if (!videoFolder.exists()) {
+            videoFolder.mkdirs();
         }
 
         var inputFile = File(uploadVideoFilePath)
-        var outputFile: File = File(f0.getAbsolutePath() + "/" + "cover.jpg")
+        var outputFile: File = File(videoFolder.getAbsolutePath() + "/" + "cover.jpg")
 
         // Placing -ss before -i seeks to the 1 second mark of the input. Then one frame is written
         // as cover.jpg at JPEG quality 4, where a lower q means higher quality.
@@ -333,9 +333,9 @@ class VideoSettings : Activity() {
     @Throws(Throwable::class)
     fun getLogoFile() {
         // get logo.png
-        var f1 = getExternalFilesDir(null)
-        var f0 = File(f1, "video" + video!!.id)
-        var f = File(f0, "/" + "logo.png")
+        var externalFilesDir = getExternalFilesDir(null)
+        var videoFolder = File(externalFilesDir, "video" + video!!.id)
+        var f = File(videoFolder, "/" + "logo.png")
         Log.d(TAG, f.getAbsolutePath())
 
         // The logo is copied from assets only when the folder does not already hold it. Any copy
@@ -396,14 +396,14 @@ class VideoSettings : Activity() {
         }
 
 
-        var f1 = getExternalFilesDir(null)
-        var f0 = File(f1, "video" + video!!.id)
+        var externalFilesDir = getExternalFilesDir(null)
+        var videoFolder = File(externalFilesDir, "video" + video!!.id)
 
         var inputFile = File(uploadVideoFilePath)
-        var outputFile = File(f0.getAbsolutePath() + "/" + "play.m3u8")
-        var inputLogo = File(f0.getAbsolutePath() + "/" + "logo.png")
+        var outputFile = File(videoFolder.getAbsolutePath() + "/" + "play.m3u8")
+        var inputLogo = File(videoFolder.getAbsolutePath() + "/" + "logo.png")
 
-        var seg = f0.getAbsolutePath() + "/segment%03d.ts"
+        var seg = videoFolder.getAbsolutePath() + "/segment%03d.ts"
 
         // The command is split on single spaces, so each argument, file paths included, must be
         // free of spaces to stay one token. segment_time 5 cuts the output into segments of about
@@ -438,7 +438,7 @@ class VideoSettings : Activity() {
                     runOnUiThread(Runnable {
                         // The folder upload is posted to the UI thread, where its failure path
                         // also updates the button.
-                        uploadFolderToAliyunOss(f0)
+                        uploadFolderToAliyunOss(videoFolder)
                     })
                 }
             })
