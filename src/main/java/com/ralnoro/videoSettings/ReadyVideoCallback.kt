@@ -53,7 +53,7 @@ class ReadyVideoCallback(val settings: VideoSettings): Callback {
         }
 
         if (rd.status == ReplyData.Status.fail) {
-            settings.runOnUiThread(ReadyVideoFailReplyTask(this, rd!!))
+            settings.runOnUiThread(ReadyVideoFailReplyTask(this, rd))
             return
         }
         // A status other than fail or success gets no UI update at all.
