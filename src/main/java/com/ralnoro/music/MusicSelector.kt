@@ -56,7 +56,7 @@ class MusicSelector : Activity() {
                 getMusics(findViewById<EditText>(R.id.editSearch).text.toString())
             }
         }
-        musicList = findViewById<View>(R.id.musicList) as RecyclerView
+        musicList = findViewById<RecyclerView>(R.id.musicList)
         musicList!!.layoutManager = LinearLayoutManager(this, OrientationHelper.VERTICAL, false)
         musicList!!.adapter = adapter
 
@@ -140,7 +140,7 @@ class MusicSelector : Activity() {
                         // across searches.
                         musics = rd!!.musics!!
                         adapter.clear()
-                        for (m in musics!!){
+                        for (m in musics){
                             adapter.add(MusicItem(this@MusicSelector, m))
                         }
                         adapter.setOnItemClickListener { item, view ->

@@ -2,7 +2,6 @@ package com.ralnoro.videoPicker
 
 import android.graphics.Point
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -56,13 +55,12 @@ class VideoPicker : FragmentActivity() {
         val tvRight = findViewById<TextView>(R.id.tv_right)
         tvRight.text = "confirm"
 
-        val tvRight2 = findViewById<TextView>(R.id.tv_right)
-        tvRight2.visibility = View.VISIBLE
+        tvRight.visibility = View.VISIBLE
         // Confirm does nothing until a video has been picked. It then returns that video as the
         // "video" extra.
-        tvRight2.setOnClickListener {
+        tvRight.setOnClickListener {
             if (videoAttached != null) {
-                intent.putExtra("video", videoAttached!! as Parcelable)
+                intent.putExtra("video", videoAttached!!)
                 setResult(RESULT_OK, intent)
                 finish()
             }
@@ -89,8 +87,8 @@ class VideoPicker : FragmentActivity() {
                     jo = JSONObject(result)
                     // A reply whose code is the string "0" counts as an error. Its message is
                     // shown and the grid is not built.
-                    if (jo!!.get("code") == "0") {
-                        showMessage(jo!!.get("message").toString())
+                    if (jo.get("code") == "0") {
+                        showMessage(jo.get("message").toString())
                     } else {
                         // OkHttp calls back on a background thread, so parsing into views and
                         // setting the adapter must run on the UI thread.
@@ -109,7 +107,7 @@ class VideoPicker : FragmentActivity() {
                                 // Gives three equal columns that match the GridLayoutManager span.
                                 // A width of 1080 gives 360, and integer division floors 1081 to
                                 // 360 as well.
-                                val cellWidth = point!!.x / 3
+                                val cellWidth = point.x / 3
                                 for (video in videos) {
                                     adapter.add(VideoItem(video, cellWidth)) // 3 columns
                                 }

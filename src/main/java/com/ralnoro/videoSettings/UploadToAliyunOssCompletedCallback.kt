@@ -15,7 +15,7 @@ import java.io.File
 /**
  * One instance per uploaded file; filePath is the local file removed once its upload succeeds.
  */
-class UploadToAliyunOssTask(private val settings: VideoSettings, val filePath: String): OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
+class UploadToAliyunOssCompletedCallback(private val settings: VideoSettings, val filePath: String): OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
     override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
         File(filePath).delete()
 
@@ -45,8 +45,8 @@ class UploadToAliyunOssTask(private val settings: VideoSettings, val filePath: S
         }
 
         // One failed upload cancels every other task in settings.tasks.
-        for (task1 in settings.tasks) {
-            task1.cancel()
+        for (task in settings.tasks) {
+            task.cancel()
         }
         settings.runOnUiThread(object : Runnable {
             override fun run() {
