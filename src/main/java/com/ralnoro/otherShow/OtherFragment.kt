@@ -867,7 +867,7 @@ class OtherFragment :  Fragment() {
             v?.let{
                 it.setImageResource(R.drawable.message)
                 // Opens MessengerList with the video, after login.
-                it.setOnClickListener(OtherFragmentLoadMessageView11(OtherFragmentLoadMessageView1(this@OtherFragment, Ref.ObjectRef())))
+                it.setOnClickListener(MessageClickListener(MessageViewRunnable(this@OtherFragment, Ref.ObjectRef())))
                 val px = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 35f, resources
                         .displayMetrics).toInt()

@@ -7,7 +7,7 @@ import com.ralnoro.weshow.study.R
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlin.jvm.internal.Ref
 
-class OtherFragmentLoadLikeView1(
+class MessageViewRunnable(
     internal val fragment: OtherFragment,
     private val imageView: Ref.ObjectRef<ImageView?>
 ) : Runnable {
@@ -17,22 +17,16 @@ class OtherFragmentLoadLikeView1(
     override fun run() {
         if (fragment.activity == null || fragment.context == null || fragment.video == null) return
         imageView.element = CircleImageView(fragment.context!!)
-        // iLike is read only when logged in, because && short-circuits, and it must be non-null
-        // then.
-        val btRes =
-            if (fragment.session.isLoggedIn && fragment.video!!.iLike!!) R.drawable.like_red else R.drawable.like_white
-        imageView.element!!.setImageResource(btRes)
-        // Sizes are dp converted to pixels, so at density 2.0 this 25dp icon is 50px.
+        imageView.element!!.setImageResource(R.drawable.message)
         val newSize =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, fragment.resources.displayMetrics)
                 .toInt()
-        val newRightMargin = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP,
-            27f,
-            fragment.resources.displayMetrics
-        ).toInt()
-        // A negative bottom margin with ALIGN_BOTTOM moves the icon 2dp below scrollTextView's
-        // bottom edge.
+        // The like icon fills 27 to 52dp from the right edge, so a 75dp end margin leaves a 23dp
+        // gap before this icon.
+        val newRightMargin =
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75f, fragment.resources.displayMetrics)
+                .toInt()
+        // Same -2dp as the like icon, so both bottoms line up below scrollTextView.
         val newBottomMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             -2f,
@@ -46,7 +40,7 @@ class OtherFragmentLoadLikeView1(
         rl.bottomMargin = newBottomMargin
         fragment.item_layout.addView(imageView.element!!, rl)
         imageView.element!!.setOnClickListener(
-            OtherFragmentLoadLikeView11(
+            MessageClickListener(
                 this
             )
         )

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import android.view.View
 import com.ralnoro.videoSettings.VideoSettings
 
-internal class OtherFragmentLoadSettingsView11(private val parent: OtherFragmentLoadSettingsView1) :
+internal class SettingsClickListener(private val parent: SettingsViewRunnable) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // There is no login check here, unlike the like and message buttons.

@@ -7,40 +7,41 @@ import com.ralnoro.weshow.study.R
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlin.jvm.internal.Ref
 
-class OtherFragmentLoadMessageView1(
+class SettingsViewRunnable(
     internal val fragment: OtherFragment,
     private val imageView: Ref.ObjectRef<ImageView?>
 ) : Runnable {
-    /**
-     * Does nothing when the fragment has no activity, no context or no video.
-     */
     override fun run() {
+        // Does nothing when the fragment has no activity, no context or no video.
         if (fragment.activity == null || fragment.context == null || fragment.video == null) return
         imageView.element = CircleImageView(fragment.context!!)
-        imageView.element!!.setImageResource(R.drawable.message)
+        imageView.element!!.setImageResource(R.drawable.settings)
+        // 35dp is larger than the 25dp icons on the right side, and the -5dp bottom margin keeps
+        // it lower to match.
         val newSize =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, fragment.resources.displayMetrics)
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35f, fragment.resources.displayMetrics)
                 .toInt()
-        // The like icon fills 27 to 52dp from the right edge, so a 75dp end margin leaves a 23dp
-        // gap before this icon.
-        val newRightMargin =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75f, fragment.resources.displayMetrics)
-                .toInt()
-        // Same -2dp as the like icon, so both bottoms line up below scrollTextView.
+        val newLeftMargin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            27f,
+            fragment.resources.displayMetrics
+        ).toInt()
         val newBottomMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            -2f,
+            -5f,
             fragment.resources.displayMetrics
         ).toInt()
         val rl = RelativeLayout.LayoutParams(newSize, newSize)
-        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1)
+        // Sits on the left edge, and its 27dp start margin mirrors the like icon's 27dp end
+        // margin.
+        rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1)
         // scrollTextView must already exist and have an id.
         rl.addRule(RelativeLayout.ALIGN_BOTTOM, fragment.scrollTextView!!.id)
-        rl.marginEnd = newRightMargin
+        rl.marginStart = newLeftMargin
         rl.bottomMargin = newBottomMargin
         fragment.item_layout.addView(imageView.element!!, rl)
         imageView.element!!.setOnClickListener(
-            OtherFragmentLoadMessageView11(
+            SettingsClickListener(
                 this
             )
         )

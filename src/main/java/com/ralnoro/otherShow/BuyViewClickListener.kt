@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 
-internal class OtherFragmentLoadBuyView11(private val parent: OtherFragmentLoadBuyView1) :
+internal class BuyViewClickListener(private val parent: BuyViewRunnable) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         //add label to the clipboard and boot the app if the app installed or boot the website if not installed

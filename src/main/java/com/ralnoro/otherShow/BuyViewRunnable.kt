@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Builds the buy label and adds it to the fragment's layout; the created view is passed back
  * through the shared reference.
  */
-class OtherFragmentLoadBuyView1(
+class BuyViewRunnable(
     internal val fragment: OtherFragment,
     private val view: Ref.ObjectRef<TextView?>
 ) : Runnable {
@@ -49,7 +49,7 @@ class OtherFragmentLoadBuyView1(
         rl.bottomMargin = spacingBottom
         fragment.item_layout.addView(view.element!!, rl)
         view.element!!.setOnClickListener(
-            OtherFragmentLoadBuyView11(
+            BuyViewClickListener(
                 this
             )
         )

@@ -7,41 +7,46 @@ import com.ralnoro.weshow.study.R
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlin.jvm.internal.Ref
 
-class OtherFragmentLoadSettingsView1(
+class LikeViewRunnable(
     internal val fragment: OtherFragment,
     private val imageView: Ref.ObjectRef<ImageView?>
 ) : Runnable {
+    /**
+     * Does nothing when the fragment has no activity, no context or no video.
+     */
     override fun run() {
-        // Does nothing when the fragment has no activity, no context or no video.
         if (fragment.activity == null || fragment.context == null || fragment.video == null) return
         imageView.element = CircleImageView(fragment.context!!)
-        imageView.element!!.setImageResource(R.drawable.settings)
-        // 35dp is larger than the 25dp icons on the right side, and the -5dp bottom margin keeps
-        // it lower to match.
+        // iLike is read only when logged in, because && short-circuits, and it must be non-null
+        // then.
+        val btRes =
+            if (fragment.session.isLoggedIn && fragment.video!!.iLike!!) R.drawable.like_red else R.drawable.like_white
+        imageView.element!!.setImageResource(btRes)
+        // Sizes are dp converted to pixels, so at density 2.0 this 25dp icon is 50px.
         val newSize =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35f, fragment.resources.displayMetrics)
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, fragment.resources.displayMetrics)
                 .toInt()
-        val newLeftMargin = TypedValue.applyDimension(
+        val newRightMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             27f,
             fragment.resources.displayMetrics
         ).toInt()
+        // A negative bottom margin with ALIGN_BOTTOM moves the icon 2dp below scrollTextView's
+        // bottom edge.
         val newBottomMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            -5f,
+            -2f,
             fragment.resources.displayMetrics
         ).toInt()
         val rl = RelativeLayout.LayoutParams(newSize, newSize)
-        // Sits on the left edge, and its 27dp start margin mirrors the like icon's 27dp end
-        // margin.
-        rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1)
+        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1)
         // scrollTextView must already exist and have an id.
         rl.addRule(RelativeLayout.ALIGN_BOTTOM, fragment.scrollTextView!!.id)
-        rl.marginStart = newLeftMargin
+        rl.marginEnd = newRightMargin
         rl.bottomMargin = newBottomMargin
         fragment.item_layout.addView(imageView.element!!, rl)
         imageView.element!!.setOnClickListener(
-            OtherFragmentLoadSettingsView11(
+            LikeClickListener(
                 this
             )
         )

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import android.view.View
 import com.ralnoro.message.MessengerList
 
-internal class OtherFragmentLoadMessageView11(private val parent: OtherFragmentLoadMessageView1) :
+internal class MessageClickListener(private val parent: MessageViewRunnable) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // A logged-out user is sent to login instead of the message list.

@@ -2,7 +2,7 @@ package com.ralnoro.otherShow
 
 import android.view.View
 
-internal class OtherFragmentLoadShareView11(private val parent: OtherFragmentLoadShareView1) :
+internal class ShareClickListener(private val parent: ShareViewRunnable) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // Returns when detached; otherwise the activity must be an OtherActivity or the cast

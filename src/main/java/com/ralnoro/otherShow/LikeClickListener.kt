@@ -2,7 +2,7 @@ package com.ralnoro.otherShow
 
 import android.view.View
 
-internal class OtherFragmentLoadLikeView11(private val parent: OtherFragmentLoadLikeView1) :
+internal class LikeClickListener(private val parent: LikeViewRunnable) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // A logged-out user is sent to login instead, and no like is recorded.

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Click listener with an empty body, so clicking its view has no effect.
  */
-internal object OtherFragmentLoadHeadView11 : View.OnClickListener {
+internal object HeadViewClickListener : View.OnClickListener {
     override fun onClick(view: View?) {
     }
 
