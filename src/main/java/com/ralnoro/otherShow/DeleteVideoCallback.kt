@@ -12,7 +12,7 @@ import okhttp3.Response
 class DeleteVideoCallback(val fragment: OtherFragment): Callback{
     override fun onFailure(call: Call?, e: IOException?) {
         Log.e(fragment.TAG,"deleteVideoCallback failure" + e)
-        fragment.activity?.runOnUiThread(DeleteVideoFailureToast(this))
+        fragment.activity?.runOnUiThread(DeleteVideoFailRunnable(this))
     }
 
     override fun onResponse(call: Call?, response: Response?) {
@@ -37,11 +37,11 @@ class DeleteVideoCallback(val fragment: OtherFragment): Callback{
         // A parse error, a null reply and a fail status each post their own runnable to the UI
         // thread. A status that is neither fail nor success posts nothing.
         if(reply.status == ReplyData.Status.fail){
-            fragment.activity!!.runOnUiThread(DeleteVideoReplyToast(this,Ref.ObjectRef<ReplyData?>().apply { element = reply }))
+            fragment.activity!!.runOnUiThread(DeleteVideoMessageRunnable(this,Ref.ObjectRef<ReplyData?>().apply { element = reply }))
             return
         }
         if(reply.status == ReplyData.Status.success){
-            fragment.activity!!.runOnUiThread(DeleteVideoReplyAndRemove(this,Ref.ObjectRef<ReplyData?>().apply { element = reply }))
+            fragment.activity!!.runOnUiThread(DeleteVideoRemoveRunnable(this,Ref.ObjectRef<ReplyData?>().apply { element = reply }))
         }
 
     }

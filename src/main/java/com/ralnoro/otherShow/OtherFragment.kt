@@ -635,7 +635,7 @@ class OtherFragment :  Fragment() {
 
     /**
      * Lists objects under the prefix in bucket "my-hangzhou" and hands the result to
-     * DeleteFolderCallback. With no OSS client nothing is sent.
+     * DeleteFolderTask. With no OSS client nothing is sent.
      */
     fun deleteFolderFromAliyunOss(prefix:String) {
         val oss = ac.ossClient
@@ -648,7 +648,7 @@ class OtherFragment :  Fragment() {
 
 
         if (oss!= null) {
-            delFolderTask = oss.asyncListObjects(listObjects, DeleteFolderCallback(this))
+            delFolderTask = oss.asyncListObjects(listObjects, DeleteFolderTask(this))
         }
 
         // Blocks the calling thread until the listing finishes, so callers run this off the main
@@ -668,7 +668,7 @@ class OtherFragment :  Fragment() {
         Log.d(TAG, "objectKey is $objectKey")
         oss.asyncDeleteObject(
                 DeleteObjectRequest("my-hangzhou", objectKey),
-                DeleteTaskCallback(this)
+                DeleteFromOssTask(this)
         )
 
     }
@@ -1524,8 +1524,8 @@ class OtherFragment :  Fragment() {
                 if (!slides.containsKey(oldIndex))return@Runnable
                 val a2 = slides[oldIndex]!!
 
-                // CrossFadeToNextSlideListener receives the view that is fading out.
-                a2.animate().alpha(0f).setDuration(1000).setListener(CrossFadeToNextSlideListener(a2) as Animator.AnimatorListener)
+                // CrossFadeAnimatorListener receives the view that is fading out.
+                a2.animate().alpha(0f).setDuration(1000).setListener(CrossFadeAnimatorListener(a2) as Animator.AnimatorListener)
 
             })
 

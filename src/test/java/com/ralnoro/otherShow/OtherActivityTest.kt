@@ -369,7 +369,7 @@ class OtherActivityTest {
         screen.pause().stop().destroy()
         assertEquals(null, frag.activity)
         frag.deleteVideoCallback.onFailure(null, IOException("offline"))
-        DeleteFolderCallback(frag).onFailure(null, ClientException("offline"), null)
-        DeleteTaskCallback(frag).onFailure(null, ClientException("offline"), null)
+        DeleteFolderTask(frag).onFailure(null, ClientException("offline"), null)
+        DeleteFromOssTask(frag).onFailure(null, ClientException("offline"), null)
     }
 }

@@ -10,7 +10,7 @@ import me.kaelaela.verticalviewpager.VerticalViewPager
 /**
  * Shows the reply message, then removes the video from the store and its page from the slider.
  */
-class DeleteVideoReplyAndRemove(private val callback: DeleteVideoCallback, private val rd: Ref.ObjectRef<ReplyData?>): Runnable {
+class DeleteVideoRemoveRunnable(private val callback: DeleteVideoCallback, private val rd: Ref.ObjectRef<ReplyData?>): Runnable {
 
     override fun run() {
         if (callback.fragment.activity == null || rd.element == null) {

@@ -12,7 +12,7 @@ import com.ralnoro.basis.NetCall
 /**
  * Completion callback for a single OSS object delete.
  */
-class DeleteTaskCallback(private val fragment: OtherFragment) : OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult> {
+class DeleteFromOssTask(private val fragment: OtherFragment) : OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult> {
 
     override fun onSuccess(request: DeleteObjectRequest?, result: DeleteObjectResult?) {
         // Locked on the fragment because delete completions may arrive on different threads. The

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.ralnoro.weshow.study.R
 
-class OtherFragmentLoadAllImageButtons11(internal val fragment: OtherFragment) :
+class DeleteClickListener(internal val fragment: OtherFragment) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // Returns without showing anything when the fragment is detached, because the dialog needs

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * rd is read when run, not when built; its message must be non-null.
  */
-class DeleteVideoReplyToast (private val callback: DeleteVideoCallback, private val rd: Ref.ObjectRef<ReplyData?>): Runnable {
+class DeleteVideoMessageRunnable (private val callback: DeleteVideoCallback, private val rd: Ref.ObjectRef<ReplyData?>): Runnable {
 
     override fun run() {
             if (callback.fragment.activity == null || rd.element == null) {

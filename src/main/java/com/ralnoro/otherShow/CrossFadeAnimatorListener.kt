@@ -8,7 +8,7 @@ import android.widget.ImageView
 /**
  * Hides the outgoing slide when the fade ends, so it no longer draws or takes layout space.
  */
-class CrossFadeToNextSlideListener(private val slideHide: ImageView) : AnimatorListenerAdapter() {
+class CrossFadeAnimatorListener(private val slideHide: ImageView) : AnimatorListenerAdapter() {
 
     override fun onAnimationEnd(animation: Animator?) {
         super.onAnimationEnd(animation)

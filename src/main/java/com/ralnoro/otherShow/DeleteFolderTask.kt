@@ -13,12 +13,12 @@ import com.ralnoro.basis.NetCall
  * Lists a video's objects on OSS and starts one delete per object, counting pending deletes in
  * delcount.
  */
-class DeleteFolderCallback(private val fragment: OtherFragment) : OSSCompletedCallback<ListObjectsRequest, ListObjectsResult> {
+class DeleteFolderTask(private val fragment: OtherFragment) : OSSCompletedCallback<ListObjectsRequest, ListObjectsResult> {
 
     override fun onSuccess(request: ListObjectsRequest?, result: ListObjectsResult?) {
         // The count this listing held since it was sent goes, and every listed object is counted
         // before the first delete starts, so a delete that finishes early cannot bring the count
-        // to zero while objects of this or another listing remain. DeleteTaskCallback decrements
+        // to zero while objects of this or another listing remain. DeleteFromOssTask decrements
         // this per finished delete and deletes the DB record at zero.
         val left = synchronized(fragment) {
             fragment.delcount += (result?.objectSummaries?.size ?: 0) - 1

@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * Shows nothing once the fragment has lost its activity.
  */
-class DeleteVideoFailureToast(private val callback: DeleteVideoCallback): Runnable {
+class DeleteVideoFailRunnable(private val callback: DeleteVideoCallback): Runnable {
 
     override fun run() {
         if (callback.fragment.activity == null) {
