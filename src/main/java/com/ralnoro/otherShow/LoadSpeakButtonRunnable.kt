@@ -46,7 +46,7 @@ internal class LoadSpeakButtonRunnable( private val owner: OtherFragment) : Runn
             owner.item_layout.addView(owner.speakButtonView,params)
 
             // The listener is given this runnable, not the fragment.
-            owner.speakButtonView!!.setOnClickListener(OtherFragmentLoadSpeakButton1Lambda1(this))
+            owner.speakButtonView!!.setOnClickListener(SpeakButtonClickListener(this))
         }
     }
 }

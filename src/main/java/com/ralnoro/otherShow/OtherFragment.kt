@@ -825,7 +825,7 @@ class OtherFragment :  Fragment() {
                 it.text = "read"
                 it.id = View.generateViewId()
                 it.setTextColor(resources.getColor(R.color.colorBlue))
-                it.setOnClickListener(OtherFragmentLoadSpeakButton1Lambda1(LoadSpeakButtonRunnable(this@OtherFragment)))
+                it.setOnClickListener(SpeakButtonClickListener(LoadSpeakButtonRunnable(this@OtherFragment)))
 
                 it.textSize = 60f
                 val params = RelativeLayout.LayoutParams(
@@ -1459,8 +1459,8 @@ class OtherFragment :  Fragment() {
             }
         })
 
-        // Only slide 1 is prepared here. PrepareSlideLambda then decides about starting.
-        prepareNextSlide(slideIndex, PrepareSlideLambda(this))
+        // Only slide 1 is prepared here. PrepareSlideCallback then decides about starting.
+        prepareNextSlide(slideIndex, PrepareSlideCallback(this))
 
     }
 

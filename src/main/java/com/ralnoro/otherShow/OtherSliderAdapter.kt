@@ -36,7 +36,7 @@ class OtherSliderAdapter( context: Context, fm: FragmentManager) : FragmentState
 
 
         // This is called repeatedly. Playback resumes only for a page with a view that is neither
-        // hidden nor manually paused. The recorded position is what PrepareSlideLambda compares
+        // hidden nor manually paused. The recorded position is what PrepareSlideCallback compares
         // against.
         if (  !fragment.screenHided && !fragment.manualPausing && fragment.view!=null ){
             ac.otherPosition = position

@@ -2,7 +2,7 @@ package com.ralnoro.otherShow
 
 import android.view.View
 
-internal class PrepareSlideRunnable(private val owner: PrepareSlideLambda) :
+internal class PrepareSlideRunnable(private val owner: PrepareSlideCallback) :
     Runnable {
         /**
          * The spinner is replaced by the play button. Either view may still be null.

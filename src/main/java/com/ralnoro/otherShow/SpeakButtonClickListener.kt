@@ -4,7 +4,7 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import java.util.HashMap
 
-internal class OtherFragmentLoadSpeakButton1Lambda1(private val parent: LoadSpeakButtonRunnable) :
+internal class SpeakButtonClickListener(private val parent: LoadSpeakButtonRunnable) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // A tap while speech is playing stops it; otherwise it pauses playback and reads the

@@ -1,6 +1,6 @@
 package com.ralnoro.otherShow
 
-internal class PrepareSlideLambda( val fragment: OtherFragment) : (Boolean) -> Unit {
+internal class PrepareSlideCallback( val fragment: OtherFragment) : (Boolean) -> Unit {
 
     override fun invoke(isReady: Boolean) {
         if (isReady) {
