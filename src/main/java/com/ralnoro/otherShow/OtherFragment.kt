@@ -73,7 +73,7 @@ class OtherFragment :  Fragment() {
 
     val TAG = "OtherFragment"
     /**
-     * One SilientCallback instance serves several requests, so this is set just before each call
+     * One SilentCallback instance serves several requests, so this is set just before each call
      * to say which request the reply belongs to.
      */
     var silentCallbackFor = "none"
@@ -146,7 +146,7 @@ class OtherFragment :  Fragment() {
     var delcount = 0
 
 
-    private var silientCallback:Callback  = SilientCallback(this)
+    private var silentCallback:Callback  = SilentCallback(this)
     var deleteVideoCallback : Callback = DeleteVideoCallback(this)
     private var generalMessageCallback : Callback = GeneralMessageCallback(this)
     private var auditVideoCallback : Callback = AuditVideoCallback(this)
@@ -309,7 +309,7 @@ class OtherFragment :  Fragment() {
         if (video != null && video?.user?.id.toString() == session.id)return //don't add view if myself
         if (!viewVideoCalled && video != null) {
             silentCallbackFor = "countVideoViews"
-            NetCall.getInstance().countVideoViews(video!!.id.toString(), silientCallback)
+            NetCall.getInstance().countVideoViews(video!!.id.toString(), silentCallback)
             viewVideoCalled = true
         }
 
@@ -468,7 +468,7 @@ class OtherFragment :  Fragment() {
                 // server is told about the call.
                 callPhone(video!!.user!!.phone!!)
                 silentCallbackFor = "callYou"
-                NetCall.getInstance().callYou(video!!.id!!.toString(), silientCallback)
+                NetCall.getInstance().callYou(video!!.id!!.toString(), silentCallback)
 
             }
             i += buttonGap

@@ -5,7 +5,7 @@ import com.ralnoro.basis.ReplyData
 import com.ralnoro.basis.getStringByName
 import kotlin.jvm.internal.Ref
 
-internal class SilientCallbackRunnable(private val owner:SilientCallback,private val rd:Ref.ObjectRef<ReplyData?> ) :
+internal class SilentCallbackRunnable(private val owner:SilentCallback,private val rd:Ref.ObjectRef<ReplyData?> ) :
     Runnable {
         override fun run() {
             // A toast needs an attached activity, and only a parsed reply has a message.

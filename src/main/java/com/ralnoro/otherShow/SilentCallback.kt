@@ -12,7 +12,7 @@ import okhttp3.Response
 /**
  * Network failures are only logged. The user sees a toast only when the server replies with fail.
  */
-class SilientCallback(val fragment: OtherFragment) : Callback {
+class SilentCallback(val fragment: OtherFragment) : Callback {
 
     override fun onFailure( call: Call?, e: IOException?) {
         Log.e(fragment.TAG, "${fragment.silentCallbackFor} : $e")
@@ -46,7 +46,7 @@ class SilientCallback(val fragment: OtherFragment) : Callback {
         //error occured
         if (rd?.status == ReplyData.Status.fail ){
             // The reply is wrapped so the runnable can read it later.
-            fragment.activity?.runOnUiThread(SilientCallbackRunnable(this,Ref.ObjectRef<ReplyData?>().apply {element = rd}))
+            fragment.activity?.runOnUiThread(SilentCallbackRunnable(this,Ref.ObjectRef<ReplyData?>().apply {element = rd}))
             return
         }
 
