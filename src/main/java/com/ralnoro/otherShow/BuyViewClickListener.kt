@@ -6,19 +6,19 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 
-internal class BuyViewClickListener(private val parent: BuyViewRunnable) :
+internal class BuyViewClickListener(private val runnable: BuyViewRunnable) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         //add label to the clipboard and boot the app if the app installed or boot the website if not installed
         val clipboard =
-            parent.fragment.activity?.getSystemService("clipboard") as ClipboardManager
+            runnable.fragment.activity?.getSystemService("clipboard") as ClipboardManager
         // The product code is copied first, so it is already on the clipboard when the shop app or
         // store page opens.
-        val clip = ClipData.newPlainText("Label", parent.fragment.video!!.productCode)
+        val clip = ClipData.newPlainText("Label", runnable.fragment.video!!.productCode)
         clipboard.setPrimaryClip(clip)
         val packageName: String? =
             "com.ralnoro.myshop"
-        var intent = parent.fragment.activity!!.packageManager.getLaunchIntentForPackage(
+        var intent = runnable.fragment.activity!!.packageManager.getLaunchIntentForPackage(
             (packageName)!!
         )
         // A null launch intent means the shop app is not installed, so its store listing opens
@@ -30,7 +30,7 @@ internal class BuyViewClickListener(private val parent: BuyViewRunnable) :
         }
         // Starts the target in its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        parent.fragment.activity!!.startActivity(intent)
+        runnable.fragment.activity!!.startActivity(intent)
     }
 
 }

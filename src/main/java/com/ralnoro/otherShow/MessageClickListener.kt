@@ -5,18 +5,18 @@ import android.os.Parcelable
 import android.view.View
 import com.ralnoro.message.MessengerList
 
-internal class MessageClickListener(private val parent: MessageViewRunnable) :
+internal class MessageClickListener(private val runnable: MessageViewRunnable) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // A logged-out user is sent to login instead of the message list.
-        if (!parent.fragment.session.isLoggedIn) {
-            parent.fragment.session.login()
+        if (!runnable.fragment.session.isLoggedIn) {
+            runnable.fragment.session.login()
             return
         }
-        val i = Intent(parent.fragment.context, MessengerList::class.java)
+        val i = Intent(runnable.fragment.context, MessengerList::class.java)
         // The cast selects the Parcelable overload of putExtra, under the key "video".
-        i.putExtra("video", parent.fragment.video!! as Parcelable)
-        parent.fragment.startActivity(i)
+        i.putExtra("video", runnable.fragment.video!! as Parcelable)
+        runnable.fragment.startActivity(i)
     }
 
 }
