@@ -2,6 +2,7 @@ package com.ralnoro.otherShow
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -11,7 +12,7 @@ internal class BuyViewClickListener(private val runnable: BuyViewRunnable) :
     override fun onClick(view: View?) {
         //add label to the clipboard and boot the app if the app installed or boot the website if not installed
         val clipboard =
-            runnable.fragment.activity?.getSystemService("clipboard") as ClipboardManager
+            runnable.fragment.activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The product code is copied first, so it is already on the clipboard when the shop app or
         // store page opens.
         val clip = ClipData.newPlainText("Label", runnable.fragment.video!!.productCode)

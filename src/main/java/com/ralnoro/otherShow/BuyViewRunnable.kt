@@ -21,8 +21,7 @@ class BuyViewRunnable(
         view.element!!.background =
             fragment.resources.getDrawable(R.drawable.round_shop_bg)
         view.element!!.setTextColor(fragment.resources.getColor(R.color.font_white))
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text follows the user's font size setting.
-        view.element!!.setTextSize(2, 16f)
+        view.element!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         view.element!!.setPadding(20, 5, 20, 5)
         view.element!!.text = "Take It Home!"
         val newHeight =
@@ -42,9 +41,8 @@ class BuyViewRunnable(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
         )
-        // -1 equals RelativeLayout.TRUE, which pins the label to the parent's start and bottom.
-        rl.addRule(RelativeLayout.ALIGN_PARENT_START, -1)
-        rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1)
+        rl.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE)
+        rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
         rl.marginStart = spacingSize
         rl.bottomMargin = spacingBottom
         fragment.item_layout.addView(view.element!!, rl)

@@ -39,7 +39,7 @@ class LikeViewRunnable(
             fragment.resources.displayMetrics
         ).toInt()
         val rl = RelativeLayout.LayoutParams(newSize, newSize)
-        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1)
+        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
         // scrollTextView must already exist and have an id.
         rl.addRule(RelativeLayout.ALIGN_BOTTOM, fragment.scrollTextView!!.id)
         rl.marginEnd = newRightMargin

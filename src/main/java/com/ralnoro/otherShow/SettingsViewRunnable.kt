@@ -34,7 +34,7 @@ class SettingsViewRunnable(
         val rl = RelativeLayout.LayoutParams(newSize, newSize)
         // Sits on the left edge, and its 27dp start margin mirrors the like icon's 27dp end
         // margin.
-        rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1)
+        rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
         // scrollTextView must already exist and have an id.
         rl.addRule(RelativeLayout.ALIGN_BOTTOM, fragment.scrollTextView!!.id)
         rl.marginStart = newLeftMargin
