@@ -17,10 +17,8 @@ internal class BuyViewClickListener(private val runnable: BuyViewRunnable) :
         // store page opens.
         val clip = ClipData.newPlainText("Label", runnable.fragment.video!!.productCode)
         clipboard.setPrimaryClip(clip)
-        val packageName: String? =
-            "com.ralnoro.myshop"
         var intent = runnable.fragment.activity!!.packageManager.getLaunchIntentForPackage(
-            (packageName)!!
+            "com.ralnoro.myshop"
         )
         // A null launch intent means the shop app is not installed, so its store listing opens
         // instead.

@@ -24,9 +24,6 @@ class BuyViewRunnable(
         view.element!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         view.element!!.setPadding(20, 5, 20, 5)
         view.element!!.text = "Take It Home!"
-        val newHeight =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, fragment.resources.displayMetrics)
-                .toInt()
         val spacingSize =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, fragment.resources.displayMetrics)
                 .toInt()
