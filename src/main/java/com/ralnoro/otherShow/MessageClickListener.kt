@@ -1,7 +1,6 @@
 package com.ralnoro.otherShow
 
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import com.ralnoro.message.MessengerList
 
@@ -14,8 +13,7 @@ internal class MessageClickListener(private val runnable: MessageViewRunnable) :
             return
         }
         val i = Intent(runnable.fragment.context, MessengerList::class.java)
-        // The cast selects the Parcelable overload of putExtra, under the key "video".
-        i.putExtra("video", runnable.fragment.video!! as Parcelable)
+        i.putExtra("video", runnable.fragment.video!!)
         runnable.fragment.startActivity(i)
     }
 

@@ -1,6 +1,5 @@
 package com.ralnoro.otherShow
 
-import android.animation.Animator
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.ClipData
@@ -1525,7 +1524,7 @@ class OtherFragment :  Fragment() {
                 val a2 = slides[oldIndex]!!
 
                 // CrossFadeAnimatorListener receives the view that is fading out.
-                a2.animate().alpha(0f).setDuration(1000).setListener(CrossFadeAnimatorListener(a2) as Animator.AnimatorListener)
+                a2.animate().alpha(0f).setDuration(1000).setListener(CrossFadeAnimatorListener(a2))
 
             })
 
@@ -1622,7 +1621,7 @@ class OtherFragment :  Fragment() {
                 Intent.EXTRA_TEXT,
                 Html.fromHtml(("<p>Hi there, <BR><BR> About the following information <BR><BR> " + video!!.intro) + "</p> <BR><BR><BR> Thanks! <BR><BR>")
         )
-        startActivity(Intent.createChooser(intent, "select email client" as CharSequence))
+        startActivity(Intent.createChooser(intent, "select email client"))
 
     }
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 
 import androidx.fragment.app.DialogFragment
 
@@ -27,7 +26,7 @@ class PurchasePayMoneyFragment : DialogFragment() {
         // Pay leads into FillDeliver and ChoosePayment, which need the product.
         if (product != null) builder.setPositiveButton(R.string.other_buy_pay) { _, _ ->
                     val intent = Intent(activity, FillDeliver::class.java)
-                    intent.putExtra("product", product as Parcelable)
+                    intent.putExtra("product", product)
                     startActivity(intent)
                 }
         return builder.setNegativeButton(R.string.dialog_cancel, null).create()
