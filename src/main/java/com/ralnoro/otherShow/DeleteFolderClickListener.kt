@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.ralnoro.basis.GV
 
 class DeleteFolderClickListener(val owner: DeleteClickListener): DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         // The path ends in "/playlist" + id + "/", so id 42 gives ".../playlist42/".
         // The listing counts in delcount until it has listed (see DeleteFolderTask), and it
         // waits for the network, so it runs off the main thread.

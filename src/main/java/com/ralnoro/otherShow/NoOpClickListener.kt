@@ -6,5 +6,5 @@ import android.content.DialogInterface
  * A shared stateless listener for dialog buttons that only need to close the dialog.
  */
 object NoOpClickListener: DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {}
+    override fun onClick(dialog: DialogInterface?, which: Int) {}
 }

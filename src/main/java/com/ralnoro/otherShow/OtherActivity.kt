@@ -157,7 +157,7 @@ class OtherActivity : FragmentActivity() {
         AlertDialog.Builder(this)
                 .setPositiveButton(R.string.dialog_ok,
                         object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 finish()
                             }
                         })

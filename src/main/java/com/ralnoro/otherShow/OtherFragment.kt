@@ -1453,7 +1453,7 @@ class OtherFragment :  Fragment() {
 
 
         audioPlayer!!.setOnPreparedListener(object : MediaPlayer.OnPreparedListener{
-            override fun onPrepared(p0: MediaPlayer?) {
+            override fun onPrepared(mp: MediaPlayer?) {
                 audioPlayerReady = true
             }
         })
@@ -1535,12 +1535,12 @@ class OtherFragment :  Fragment() {
     //put all imageviews to slides list
     private fun prepareNextSlide(
             index: Int,
-            e: (Boolean) -> Unit
+            onReady: (Boolean) -> Unit
     ) {
         if (activity != null)
-            // Slide views are created on the UI thread. e reports with a Boolean whether the slide
-            // was prepared.
-            activity!!.runOnUiThread(PrepareNextSlideRunnable(this, index, e))
+            // Slide views are created on the UI thread. onReady reports with a Boolean whether the
+            // slide was prepared.
+            activity!!.runOnUiThread(PrepareNextSlideRunnable(this, index, onReady))
     }
 
 

@@ -30,7 +30,7 @@ internal class PrepareNextSlideCallback(private val owner: PrepareNextSlideRunna
         owner.fragment.slides[owner.index] = slide.element
         slide.element.visibility = View.GONE
         slide.element.alpha = 0f
-        owner.e.invoke(true)
+        owner.onReady.invoke(true)
     }
 
 }

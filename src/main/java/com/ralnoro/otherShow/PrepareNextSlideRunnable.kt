@@ -6,7 +6,7 @@ import com.ralnoro.basis.GV
 import com.squareup.picasso.Picasso
 import kotlin.jvm.internal.Ref
 
-internal class PrepareNextSlideRunnable( val fragment: OtherFragment, val index:Int, val e:(Boolean)->Unit) :
+internal class PrepareNextSlideRunnable( val fragment: OtherFragment, val index:Int, val onReady:(Boolean)->Unit) :
     Runnable {
     override fun run() {
         if (   fragment.context != null && fragment.video != null && fragment.activity != null ) {
