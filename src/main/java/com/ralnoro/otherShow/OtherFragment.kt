@@ -718,7 +718,7 @@ class OtherFragment :  Fragment() {
                 it.text = leftItem + " " + (video?.intro ?: "")+ ((if (video?.music != null) " music:" + video!!.music!!.singer + "-" + video!!.music!!.name  else ""))
                 it.id = View.generateViewId()
                 it.setTextColor(resources.getColor(R.color.colorGrey))
-                it.ellipsize= TextUtils.TruncateAt.valueOf("MARQUEE")
+                it.ellipsize= TextUtils.TruncateAt.MARQUEE
                 it.isSingleLine = true
                 it.isFocusableInTouchMode = true
                 it.marqueeRepeatLimit = 10000
