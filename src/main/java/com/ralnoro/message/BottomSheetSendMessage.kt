@@ -130,12 +130,12 @@ class BottomSheetSendMessage : BottomSheetBasis() {
 
     fun insertPhotoToEditText(video: Video){
         var icon = ""
-        if(video!!.media == Video.Media.video){
+        if(video.media == Video.Media.video){
             // Videos use cover.jpg as their thumbnail and other media use IMG1.jpg. For example,
             // id 42 gives cdn_url + videos_path + "/playlist42/cover.jpg".
-            icon = GV.cdn_url + GV.videos_path+"/playlist"+video!!.id+"/cover.jpg"
+            icon = GV.cdn_url + GV.videos_path+"/playlist"+video.id+"/cover.jpg"
         }else{
-            icon = GV.cdn_url + GV.videos_path+"/playlist"+video!!.id+"/IMG1.jpg"
+            icon = GV.cdn_url + GV.videos_path+"/playlist"+video.id+"/IMG1.jpg"
         }
         Log.d(TAG,icon)
         tagPath = "<img src=\""+icon+"\"/>"
@@ -199,7 +199,7 @@ class BottomSheetSendMessage : BottomSheetBasis() {
                 var wishListObj: JSONObject? =null
                 val responseBody = response?.body()
                 if(response!=null && responseBody!=null){
-                    str= responseBody!!.string()
+                    str= responseBody.string()
                 }
                 try {
                     // A missing body leaves str null, which makes the constructor throw and sends

@@ -1,6 +1,5 @@
 package com.ralnoro.message
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -163,26 +162,26 @@ class MessageAdapter: RecyclerView.Adapter<MessageViewHolder>() {
                                     rd = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(str, ReplyData::class.java)
                                     // successfully parsed
                                 } catch (e: Exception) {
-                                    ((context as Activity).runOnUiThread(object : Runnable {
+                                    context.runOnUiThread(object : Runnable {
                                         override fun run() {
                                             Toast.makeText(context, "MAD01: "+context.resources?.getString(R.string.try_again), Toast.LENGTH_LONG).show()
                                         }
-                                    }))
+                                    })
                                     Log.e(TAG, e.toString())
                                     return
                                 }
                                 if(rd?.status==ReplyData.Status.fail) {
-                                    ((context as Activity).runOnUiThread(object : Runnable {
+                                    context.runOnUiThread(object : Runnable {
                                         override fun run() {
                                             // On failure the server's message is a string resource
                                             // name, looked up by name.
-                                            Toast.makeText(context, "MAD02: "+(context as Activity).getStringByName(rd!!.message!!), Toast.LENGTH_LONG).show()
+                                            Toast.makeText(context, "MAD02: "+context.getStringByName(rd!!.message!!), Toast.LENGTH_LONG).show()
                                         }
-                                    }))
+                                    })
                                     return
                                 }
                                 if(rd?.status==ReplyData.Status.success) {
-                                    ((context as Activity).runOnUiThread(object : Runnable {
+                                    context.runOnUiThread(object : Runnable {
                                         override fun run() {
                                             context.runOnUiThread(object : Runnable {
                                                 override fun run() {
@@ -203,7 +202,7 @@ class MessageAdapter: RecyclerView.Adapter<MessageViewHolder>() {
                                                 }
                                             })
                                         }
-                                    }))
+                                    })
                                 }
                             }
                         })
