@@ -196,7 +196,7 @@ class BottomSheetSendMessage : BottomSheetBasis() {
 
             override fun onResponse(call: Call?, response: Response?) {
                 var str:String? =null
-                var wishListObj: JSONObject? =null
+                var replyJson: JSONObject? =null
                 val responseBody = response?.body()
                 if(response!=null && responseBody!=null){
                     str= responseBody.string()
@@ -204,11 +204,11 @@ class BottomSheetSendMessage : BottomSheetBasis() {
                 try {
                     // A missing body leaves str null, which makes the constructor throw and sends
                     // control to the catch branch.
-                    wishListObj = JSONObject(str)
+                    replyJson = JSONObject(str)
                     // The "code" value is compared as the string "0". In that case the server's
                     // message is shown, the button is restored, and the draft is kept.
-                    if (wishListObj!!.get("code")=="0") {
-                        showMessage(wishListObj!!.get("message").toString())
+                    if (replyJson!!.get("code")=="0") {
+                        showMessage(replyJson!!.get("message").toString())
                         if(activity!=null){
                             activity!!.runOnUiThread(object :Runnable{
                                 override fun run() {
@@ -238,7 +238,7 @@ class BottomSheetSendMessage : BottomSheetBasis() {
                             // HH is the 24-hour field.
                             val gsonBuilder = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm")
                             val gson = gsonBuilder.create()
-                            val rd = gson.fromJson<ReplyData>(wishListObj!!.toString(), ReplyData::class.java)
+                            val rd = gson.fromJson<ReplyData>(replyJson!!.toString(), ReplyData::class.java)
                             messageList?.runOnUiThread(object:Runnable{
                                 override fun run() {
                                     view!!.findViewById<EditText>(R.id.txtMessage).setText("")

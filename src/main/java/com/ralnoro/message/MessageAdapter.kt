@@ -55,7 +55,7 @@ class MessageAdapter: RecyclerView.Adapter<MessageViewHolder>() {
         return msgs.count()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, vewType: Int): MessageViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
         var v = LayoutInflater.from(parent.context).inflate(R.layout.message_row, parent, false)
         return MessageViewHolder(v)
     }
