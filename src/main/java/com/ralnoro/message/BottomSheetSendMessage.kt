@@ -140,8 +140,8 @@ class BottomSheetSendMessage : BottomSheetBasis() {
         Log.d(TAG,icon)
         tagPath = "<img src=\""+icon+"\"/>"
         val string = SpannableString(tagPath)
-        // The thumbnail is scaled to 130 by 230 pixels (230.1 truncates to 230).
-        Picasso.get().load(icon).resize(130,(230.1).toInt()).into(object: Target {
+        // The thumbnail is scaled to 130 by 230 pixels.
+        Picasso.get().load(icon).resize(130, 230).into(object: Target {
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                 // The fragment may have been detached by the time the bitmap arrives.
                 if(activity == null) return
