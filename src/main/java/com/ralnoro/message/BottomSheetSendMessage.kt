@@ -130,18 +130,18 @@ class BottomSheetSendMessage : BottomSheetBasis() {
 
     fun insertPhotoToEditText(video: Video){
         var icon = ""
-        if(video!!.media == Video.Media.video){
+        if(video.media == Video.Media.video){
             // Videos use cover.jpg as their thumbnail and other media use IMG1.jpg. For example,
             // id 42 gives cdn_url + videos_path + "/playlist42/cover.jpg".
-            icon = GV.cdn_url + GV.videos_path+"/playlist"+video!!.id+"/cover.jpg"
+            icon = GV.cdn_url + GV.videos_path+"/playlist"+video.id+"/cover.jpg"
         }else{
-            icon = GV.cdn_url + GV.videos_path+"/playlist"+video!!.id+"/IMG1.jpg"
+            icon = GV.cdn_url + GV.videos_path+"/playlist"+video.id+"/IMG1.jpg"
         }
         Log.d(TAG,icon)
         tagPath = "<img src=\""+icon+"\"/>"
         val string = SpannableString(tagPath)
-        // The thumbnail is scaled to 130 by 230 pixels (230.1 truncates to 230).
-        Picasso.get().load(icon).resize(130,(230.1).toInt()).into(object: Target {
+        // The thumbnail is scaled to 130 by 230 pixels.
+        Picasso.get().load(icon).resize(130, 230).into(object: Target {
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                 // The fragment may have been detached by the time the bitmap arrives.
                 if(activity == null) return
@@ -196,19 +196,19 @@ class BottomSheetSendMessage : BottomSheetBasis() {
 
             override fun onResponse(call: Call?, response: Response?) {
                 var str:String? =null
-                var wishListObj: JSONObject? =null
+                var replyJson: JSONObject? =null
                 val responseBody = response?.body()
                 if(response!=null && responseBody!=null){
-                    str= responseBody!!.string()
+                    str= responseBody.string()
                 }
                 try {
                     // A missing body leaves str null, which makes the constructor throw and sends
                     // control to the catch branch.
-                    wishListObj = JSONObject(str)
+                    replyJson = JSONObject(str)
                     // The "code" value is compared as the string "0". In that case the server's
                     // message is shown, the button is restored, and the draft is kept.
-                    if (wishListObj!!.get("code")=="0") {
-                        showMessage(wishListObj!!.get("message").toString())
+                    if (replyJson!!.get("code")=="0") {
+                        showMessage(replyJson!!.get("message").toString())
                         if(activity!=null){
                             activity!!.runOnUiThread(object :Runnable{
                                 override fun run() {
@@ -238,7 +238,7 @@ class BottomSheetSendMessage : BottomSheetBasis() {
                             // HH is the 24-hour field.
                             val gsonBuilder = Gson().newBuilder().setDateFormat("yyyy-MM-dd HH:mm")
                             val gson = gsonBuilder.create()
-                            val rd = gson.fromJson<ReplyData>(wishListObj!!.toString(), ReplyData::class.java)
+                            val rd = gson.fromJson<ReplyData>(replyJson!!.toString(), ReplyData::class.java)
                             messageList?.runOnUiThread(object:Runnable{
                                 override fun run() {
                                     view!!.findViewById<EditText>(R.id.txtMessage).setText("")

@@ -1,6 +1,5 @@
 package com.ralnoro.otherShow
 
-import android.animation.Animator
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.ClipData
@@ -73,7 +72,7 @@ class OtherFragment :  Fragment() {
 
     val TAG = "OtherFragment"
     /**
-     * One SilientCallback instance serves several requests, so this is set just before each call
+     * One SilentCallback instance serves several requests, so this is set just before each call
      * to say which request the reply belongs to.
      */
     var silentCallbackFor = "none"
@@ -146,7 +145,7 @@ class OtherFragment :  Fragment() {
     var delcount = 0
 
 
-    private var silientCallback:Callback  = SilientCallback(this)
+    private var silentCallback:Callback  = SilentCallback(this)
     var deleteVideoCallback : Callback = DeleteVideoCallback(this)
     private var generalMessageCallback : Callback = GeneralMessageCallback(this)
     private var auditVideoCallback : Callback = AuditVideoCallback(this)
@@ -309,7 +308,7 @@ class OtherFragment :  Fragment() {
         if (video != null && video?.user?.id.toString() == session.id)return //don't add view if myself
         if (!viewVideoCalled && video != null) {
             silentCallbackFor = "countVideoViews"
-            NetCall.getInstance().countVideoViews(video!!.id.toString(), silientCallback)
+            NetCall.getInstance().countVideoViews(video!!.id.toString(), silentCallback)
             viewVideoCalled = true
         }
 
@@ -468,7 +467,7 @@ class OtherFragment :  Fragment() {
                 // server is told about the call.
                 callPhone(video!!.user!!.phone!!)
                 silentCallbackFor = "callYou"
-                NetCall.getInstance().callYou(video!!.id!!.toString(), silientCallback)
+                NetCall.getInstance().callYou(video!!.id!!.toString(), silentCallback)
 
             }
             i += buttonGap
@@ -635,7 +634,7 @@ class OtherFragment :  Fragment() {
 
     /**
      * Lists objects under the prefix in bucket "my-hangzhou" and hands the result to
-     * DeleteFolderCallback. With no OSS client nothing is sent.
+     * DeleteFolderTask. With no OSS client nothing is sent.
      */
     fun deleteFolderFromAliyunOss(prefix:String) {
         val oss = ac.ossClient
@@ -648,7 +647,7 @@ class OtherFragment :  Fragment() {
 
 
         if (oss!= null) {
-            delFolderTask = oss.asyncListObjects(listObjects, DeleteFolderCallback(this))
+            delFolderTask = oss.asyncListObjects(listObjects, DeleteFolderTask(this))
         }
 
         // Blocks the calling thread until the listing finishes, so callers run this off the main
@@ -668,7 +667,7 @@ class OtherFragment :  Fragment() {
         Log.d(TAG, "objectKey is $objectKey")
         oss.asyncDeleteObject(
                 DeleteObjectRequest("my-hangzhou", objectKey),
-                DeleteTaskCallback(this)
+                DeleteFromOssTask(this)
         )
 
     }
@@ -719,7 +718,7 @@ class OtherFragment :  Fragment() {
                 it.text = leftItem + " " + (video?.intro ?: "")+ ((if (video?.music != null) " music:" + video!!.music!!.singer + "-" + video!!.music!!.name  else ""))
                 it.id = View.generateViewId()
                 it.setTextColor(resources.getColor(R.color.colorGrey))
-                it.ellipsize= TextUtils.TruncateAt.valueOf("MARQUEE")
+                it.ellipsize= TextUtils.TruncateAt.MARQUEE
                 it.isSingleLine = true
                 it.isFocusableInTouchMode = true
                 it.marqueeRepeatLimit = 10000
@@ -825,7 +824,7 @@ class OtherFragment :  Fragment() {
                 it.text = "read"
                 it.id = View.generateViewId()
                 it.setTextColor(resources.getColor(R.color.colorBlue))
-                it.setOnClickListener(OtherFragmentLoadSpeakButton1Lambda1(LoadSpeakButtonRunnable(this@OtherFragment)))
+                it.setOnClickListener(SpeakButtonClickListener(LoadSpeakButtonRunnable(this@OtherFragment)))
 
                 it.textSize = 60f
                 val params = RelativeLayout.LayoutParams(
@@ -867,7 +866,7 @@ class OtherFragment :  Fragment() {
             v?.let{
                 it.setImageResource(R.drawable.message)
                 // Opens MessengerList with the video, after login.
-                it.setOnClickListener(OtherFragmentLoadMessageView11(OtherFragmentLoadMessageView1(this@OtherFragment, Ref.ObjectRef())))
+                it.setOnClickListener(MessageClickListener(MessageViewRunnable(this@OtherFragment, Ref.ObjectRef())))
                 val px = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 35f, resources
                         .displayMetrics).toInt()
@@ -1454,13 +1453,13 @@ class OtherFragment :  Fragment() {
 
 
         audioPlayer!!.setOnPreparedListener(object : MediaPlayer.OnPreparedListener{
-            override fun onPrepared(p0: MediaPlayer?) {
+            override fun onPrepared(mp: MediaPlayer?) {
                 audioPlayerReady = true
             }
         })
 
-        // Only slide 1 is prepared here. PrepareSlideLambda then decides about starting.
-        prepareNextSlide(slideIndex, PrepareSlideLambda(this))
+        // Only slide 1 is prepared here. PrepareSlideCallback then decides about starting.
+        prepareNextSlide(slideIndex, PrepareSlideCallback(this))
 
     }
 
@@ -1524,8 +1523,8 @@ class OtherFragment :  Fragment() {
                 if (!slides.containsKey(oldIndex))return@Runnable
                 val a2 = slides[oldIndex]!!
 
-                // CrossFadeToNextSlideListener receives the view that is fading out.
-                a2.animate().alpha(0f).setDuration(1000).setListener(CrossFadeToNextSlideListener(a2) as Animator.AnimatorListener)
+                // CrossFadeAnimatorListener receives the view that is fading out.
+                a2.animate().alpha(0f).setDuration(1000).setListener(CrossFadeAnimatorListener(a2))
 
             })
 
@@ -1536,12 +1535,12 @@ class OtherFragment :  Fragment() {
     //put all imageviews to slides list
     private fun prepareNextSlide(
             index: Int,
-            e: (Boolean) -> Unit
+            onReady: (Boolean) -> Unit
     ) {
         if (activity != null)
-            // Slide views are created on the UI thread. e reports with a Boolean whether the slide
-            // was prepared.
-            activity!!.runOnUiThread(PrepareNextSlideRunnable(this, index, e))
+            // Slide views are created on the UI thread. onReady reports with a Boolean whether the
+            // slide was prepared.
+            activity!!.runOnUiThread(PrepareNextSlideRunnable(this, index, onReady))
     }
 
 
@@ -1622,7 +1621,7 @@ class OtherFragment :  Fragment() {
                 Intent.EXTRA_TEXT,
                 Html.fromHtml(("<p>Hi there, <BR><BR> About the following information <BR><BR> " + video!!.intro) + "</p> <BR><BR><BR> Thanks! <BR><BR>")
         )
-        startActivity(Intent.createChooser(intent, "select email client" as CharSequence))
+        startActivity(Intent.createChooser(intent, "select email client"))
 
     }
 

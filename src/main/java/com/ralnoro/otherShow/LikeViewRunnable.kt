@@ -7,7 +7,7 @@ import com.ralnoro.weshow.study.R
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlin.jvm.internal.Ref
 
-class OtherFragmentLoadLikeView1(
+class LikeViewRunnable(
     internal val fragment: OtherFragment,
     private val imageView: Ref.ObjectRef<ImageView?>
 ) : Runnable {
@@ -39,14 +39,14 @@ class OtherFragmentLoadLikeView1(
             fragment.resources.displayMetrics
         ).toInt()
         val rl = RelativeLayout.LayoutParams(newSize, newSize)
-        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1)
+        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
         // scrollTextView must already exist and have an id.
         rl.addRule(RelativeLayout.ALIGN_BOTTOM, fragment.scrollTextView!!.id)
         rl.marginEnd = newRightMargin
         rl.bottomMargin = newBottomMargin
         fragment.item_layout.addView(imageView.element!!, rl)
         imageView.element!!.setOnClickListener(
-            OtherFragmentLoadLikeView11(
+            LikeClickListener(
                 this
             )
         )

@@ -7,7 +7,7 @@ import com.ralnoro.weshow.study.R
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlin.jvm.internal.Ref
 
-class OtherFragmentLoadSettingsView1(
+class SettingsViewRunnable(
     internal val fragment: OtherFragment,
     private val imageView: Ref.ObjectRef<ImageView?>
 ) : Runnable {
@@ -34,14 +34,14 @@ class OtherFragmentLoadSettingsView1(
         val rl = RelativeLayout.LayoutParams(newSize, newSize)
         // Sits on the left edge, and its 27dp start margin mirrors the like icon's 27dp end
         // margin.
-        rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1)
+        rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
         // scrollTextView must already exist and have an id.
         rl.addRule(RelativeLayout.ALIGN_BOTTOM, fragment.scrollTextView!!.id)
         rl.marginStart = newLeftMargin
         rl.bottomMargin = newBottomMargin
         fragment.item_layout.addView(imageView.element!!, rl)
         imageView.element!!.setOnClickListener(
-            OtherFragmentLoadSettingsView11(
+            SettingsClickListener(
                 this
             )
         )

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Builds the buy label and adds it to the fragment's layout; the created view is passed back
  * through the shared reference.
  */
-class OtherFragmentLoadBuyView1(
+class BuyViewRunnable(
     internal val fragment: OtherFragment,
     private val view: Ref.ObjectRef<TextView?>
 ) : Runnable {
@@ -21,13 +21,9 @@ class OtherFragmentLoadBuyView1(
         view.element!!.background =
             fragment.resources.getDrawable(R.drawable.round_shop_bg)
         view.element!!.setTextColor(fragment.resources.getColor(R.color.font_white))
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text follows the user's font size setting.
-        view.element!!.setTextSize(2, 16f)
+        view.element!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         view.element!!.setPadding(20, 5, 20, 5)
         view.element!!.text = "Take It Home!"
-        val newHeight =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, fragment.resources.displayMetrics)
-                .toInt()
         val spacingSize =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, fragment.resources.displayMetrics)
                 .toInt()
@@ -42,14 +38,13 @@ class OtherFragmentLoadBuyView1(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
         )
-        // -1 equals RelativeLayout.TRUE, which pins the label to the parent's start and bottom.
-        rl.addRule(RelativeLayout.ALIGN_PARENT_START, -1)
-        rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1)
+        rl.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE)
+        rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
         rl.marginStart = spacingSize
         rl.bottomMargin = spacingBottom
         fragment.item_layout.addView(view.element!!, rl)
         view.element!!.setOnClickListener(
-            OtherFragmentLoadBuyView11(
+            BuyViewClickListener(
                 this
             )
         )
