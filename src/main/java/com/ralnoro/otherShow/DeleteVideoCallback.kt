@@ -27,11 +27,11 @@ class DeleteVideoCallback(val fragment: OtherFragment): Callback{
         }catch (e:Exception){
             Log.e(fragment.TAG,e.toString())
             Log.e(fragment.TAG,s)
-            fragment.activity!!.runOnUiThread(DeleteVideoResponseToast(this))
+            fragment.activity!!.runOnUiThread(DeleteVideoParseErrorRunnable(this))
             return
         }
         if(reply==null){
-            fragment.activity!!.runOnUiThread(DeleteVideoResponseSecondToast(this))
+            fragment.activity!!.runOnUiThread(DeleteVideoNullReplyRunnable(this))
             return
         }
         // A parse error, a null reply and a fail status each post their own runnable to the UI
