@@ -1510,10 +1510,10 @@ class OtherFragment :  Fragment() {
             activity!!.runOnUiThread(Runnable {
 
                 //fade index in
-                val a1 = slides[index]!!
-                a1.visibility = View.VISIBLE
-                a1.alpha = 0f
-                a1.animate().alpha(1f).setDuration(1000).setListener(null)
+                val fadingIn = slides[index]!!
+                fadingIn.visibility = View.VISIBLE
+                fadingIn.alpha = 0f
+                fadingIn.animate().alpha(1f).setDuration(1000).setListener(null)
 
                 //fade index-1 out
                 var oldIndex = index - 1
@@ -1521,10 +1521,10 @@ class OtherFragment :  Fragment() {
                 if (oldIndex == 0) oldIndex = video!!.numOfPictures!!
                 if (video!!.numOfPictures == 1) return@Runnable
                 if (!slides.containsKey(oldIndex))return@Runnable
-                val a2 = slides[oldIndex]!!
+                val fadingOut = slides[oldIndex]!!
 
                 // CrossFadeAnimatorListener receives the view that is fading out.
-                a2.animate().alpha(0f).setDuration(1000).setListener(CrossFadeAnimatorListener(a2))
+                fadingOut.animate().alpha(0f).setDuration(1000).setListener(CrossFadeAnimatorListener(fadingOut))
 
             })
 
